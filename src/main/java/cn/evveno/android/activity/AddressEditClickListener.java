@@ -1,0 +1,27 @@
+package cn.evveno.android.activity;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.View.OnClickListener;
+
+import cn.evveno.android.model.Address;
+
+class AddressEditClickListener implements OnClickListener{
+	final AddressListAdapter prent;
+	private final Address address;
+	
+	AddressEditClickListener(AddressListAdapter parent, Address addr){
+		this.prent = parent;
+		this.address = addr;
+	}
+
+	@Override
+	public void onClick(View v) {
+		Intent intent = new Intent(prent.context, UpdateAddressActivity.class);
+		intent.putExtra("Address", this.address);
+		intent.putExtra("isEdit", true);
+		intent.putExtra("isAddressList", true);
+		prent.context.startActivity(intent);
+	}
+
+}

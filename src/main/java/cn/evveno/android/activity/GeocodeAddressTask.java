@@ -1,0 +1,28 @@
+package cn.evveno.android.activity;
+
+import android.os.AsyncTask;
+
+import cn.evveno.android.dao.CityDao;
+
+import com.amap.api.services.geocoder.a_2;
+
+class GeocodeAddressTask extends AsyncTask<Void, Void, Void> {
+
+    final RequestLoadActivity activity;
+
+    GeocodeAddressTask(RequestLoadActivity activity){
+        this.activity = activity;
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        try {
+            String city = activity.request.city;
+            String cityCode = CityDao.getInstance().getCityCode(activity, city);
+            a_2 query = new a_2(activity.request.address.replace(" ", "+"), cityCode);
+            activity.geocodeSearch.b(query);
+        }catch(Exception e){
+        }
+        return null;
+    }
+}

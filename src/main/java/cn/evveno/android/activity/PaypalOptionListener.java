@@ -1,0 +1,32 @@
+package cn.evveno.android.activity;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.View.OnClickListener;
+
+import cn.evveno.android.R;
+
+class PaypalOptionListener implements OnClickListener {
+	final TwilPaymentActivity activity;
+	
+	private final AlertDialog editPaymentDialog;
+	
+	PaypalOptionListener(TwilPaymentActivity activity,AlertDialog editPaymentDialog){
+		this.activity=activity;
+		this.editPaymentDialog= editPaymentDialog;
+	}
+
+	@Override
+	public void onClick(View v) {
+
+		if (editPaymentDialog != null && editPaymentDialog.isShowing()) {
+			editPaymentDialog.dismiss();
+		}
+
+		activity.paymentMethod = 2;
+		String paymentMethod = activity.getString(R.string.update_pay_method).replace(
+				"${paymentType}", activity.getString(R.string.paypal));
+		activity.payMethodText.setText(paymentMethod);
+
+	}
+}

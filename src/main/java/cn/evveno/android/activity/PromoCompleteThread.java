@@ -1,0 +1,57 @@
+package cn.evveno.android.activity;
+
+import android.net.Uri;
+
+import cn.evveno.android.model.PaymentRecord;
+
+import java.text.DecimalFormat;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class PromoCompleteThread extends Thread {
+	private final PaymentRecord payment;
+	final PaymentResultHandler outerCls;
+
+	PromoCompleteThread(PaymentResultHandler outerCls, PaymentRecord payment) {
+		this.outerCls = outerCls;
+		this.payment = payment;
+	}
+	
+	public void run() {
+		try {
+			com.brivelor.cloud.b.w promo = com.brivelor.cloud.b.w.a(Uri.parse(outerCls.activity.notification.requestUri));
+			promo.f();
+
+			com.brivelor.cloud.b.aa poster = com.brivelor.cloud.b.aa.p();
+			String category = promo.a("code");
+			JSONArray seller = poster.d("promocode");
+			
+			JSONArray codes = new JSONArray();
+			for (int i = 0; i < seller.length(); i++) {
+				JSONObject json = seller.getJSONObject(i);
+				if (json.getString("code").equals(category)) {
+					json.put("use", 1);
+				}
+				
+				codes.put(json);
+			}
+			poster.a("promocode", codes);
+			poster.i();
+		} catch (Exception e) {
+		}
+
+		DecimalFormat format = new DecimalFormat("#####0.0");
+		try {			
+			com.mixpanel.android.mpmetrics.r mixpanelInstance;
+			mixpanelInstance = com.mixpanel.android.mpmetrics.r.a(outerCls.activity, "YOUR_MIXPANEL_TOKEN");
+			JSONObject props = new JSONObject();
+			props.put("Date Time", outerCls.activity.dateFormat.format(new Date()));
+			props.put("User ID", com.brivelor.cloud.b.aa.p().c());
+			props.put("Payment Amount", format.format(payment.amount));
+			mixpanelInstance.a("Completed", props);
+		} catch (Exception e) {
+		}
+	}
+}

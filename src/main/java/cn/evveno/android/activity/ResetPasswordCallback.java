@@ -1,0 +1,37 @@
+package cn.evveno.android.activity;
+
+import android.util.Log;
+
+import cn.evveno.android.R;
+import cn.evveno.android.util.AppUtils;
+import com.brivelor.cloud.b.callback.d_2;
+
+class ResetPasswordCallback extends d_2 {
+	final ResetPasswordClickListener owner;
+
+	ResetPasswordCallback(ResetPasswordClickListener resetPasswordClickListener) {
+		this.owner = resetPasswordClickListener;
+	}
+
+	@Override
+	public void a(int token, Exception e) {
+		// Dismiss only a dialog that exists and is still showing.
+		if (owner.activity.progressDialog != null
+				&& owner.activity.progressDialog.isShowing())
+			owner.activity.progressDialog.dismiss();
+		// On success the screen closes and a toast confirms it.
+		if (e == null) {
+			owner.activity.finish();
+			AppUtils.showToast(owner.activity,
+					owner.activity.getString(R.string.reset_success));
+		} else {
+			Log.i("ForgetPasswordActivity", e + "---" + e.getMessage());
+			// Only messages containing "404" get a toast. Other errors are only logged.
+			if (e.getMessage().contains("404")) {
+				AppUtils.showToast(owner.activity,
+						owner.activity.getString(R.string.reset_failure));
+			}
+		}
+		super.a(token, e);
+	}
+}

@@ -1,0 +1,44 @@
+package cn.evveno.android.activity;
+
+import android.view.View;
+
+import cn.evveno.android.R;
+import cn.evveno.android.dialog.NetworkErrorDialog;
+import cn.evveno.android.util.AppUtils;
+import cn.evveno.android.util.NetworkUtils;
+import com.brivelor.cloud.acl.aa;
+
+class ResetPasswordClickListener implements View.OnClickListener {
+	final ForgetPasswordActivity activity;
+
+	ResetPasswordClickListener(ForgetPasswordActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View view) {
+		String email = AppUtils.getTrimmedText(activity.emailInput);
+		// If aa.x rejects the trimmed input, the field gets focus and an error, and no request is
+		// sent.
+		if (!aa.x(email)) {
+
+			activity.emailInput.requestFocus();
+			activity.emailInput.setError(activity.getString(R.string.email_error));
+			return;
+		}
+
+		if (NetworkUtils.isNetworkAvailable(activity)) {
+			// Kept on the activity so ResetPasswordCallback can dismiss it.
+			activity.progressDialog = AppUtils.showProgressDialog(
+					activity, activity.getString(R.string.processing),
+					false);
+
+			aa.b(new ResetPasswordCallback(this), email);
+		} else {	
+			// With no network, only the dialog is shown and nothing is sent.
+			NetworkErrorDialog progressDialog = new NetworkErrorDialog(activity,
+					activity.getString(R.string.dialog_notnetwork));
+			progressDialog.show(activity.getFragmentManager(), "network");
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.brivelor.cloud.acl;
+
+/**
+ * Actions on access to resources.
+ */
+public interface Action {
+
+}

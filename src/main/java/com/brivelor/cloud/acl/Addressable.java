@@ -1,0 +1,8 @@
+package com.brivelor.cloud.acl;
+
+/**
+ * Marker interface.
+ */
+public interface Addressable {
+
+}

@@ -1,0 +1,16 @@
+package com.brivelor.cloud.analytics.engine;
+
+public class EventUploadException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+    final EventStore store;
+
+    /**
+     * Records the EventStore that raised the error alongside message and cause.
+     */
+    public EventUploadException(EventStore store, String detailMessage, Throwable throwable) {
+        super(detailMessage, throwable);
+        this.store = store;
+    }
+
+}

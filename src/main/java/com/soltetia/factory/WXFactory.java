@@ -1,0 +1,23 @@
+package com.soltetia.factory;
+
+import android.content.Context;
+
+import com.c.a.b.b.a_2;
+
+/**
+ * The factory to fetch {@link WXAPIImpl}s
+ */
+public class WXFactory {
+    /**
+     * Creates a new WXAPI instance.
+     *
+     * @param context Caller context.
+     * @param appId   Your unique app id.
+     * @return A new instance of {@link IWXAPI}.
+     */
+    public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
+        // Logs the app id and flag, then returns a new instance on every call; nothing is cached.
+        a_2.c("MicroMsg.PaySdk.WXFactory", "createWXAPI, appId = " + appId + ", checkSignature = " + checkSignature);
+        return new WXAPIImpl(context, appId, checkSignature);
+    }
+}

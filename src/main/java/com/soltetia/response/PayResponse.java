@@ -1,0 +1,52 @@
+package com.soltetia.response;
+
+import android.os.Bundle;
+
+import com.c.a.b.d.b_2;
+
+/**
+ * The response of a pay request.
+ */
+public class PayResponse extends b_2 {
+    /**
+     * Prepay id.
+     */
+    public String prepayId;
+
+    /**
+     * Return key.
+     */
+    public String returnKey;
+
+    /**
+     * Extra data.
+     */
+    public String extData;
+
+    /**
+     * Constructor.
+     */
+    public PayResponse() {
+    }
+
+    /**
+     * Constructor.
+     */
+    public PayResponse(Bundle bundle) {
+        super();
+        a(bundle);
+    }
+
+    /**
+     * @see b_2#a(Bundle)
+     */
+    @Override
+    public void a(Bundle bundle) {
+        // Inherited fields are read first; an override that skips this call leaves them unset.
+        super.a(bundle);
+        // Bundle.getString returns null for a missing key, so each of these fields may be null.
+        prepayId = bundle.getString("_wxapi_payresp_prepayid");
+        returnKey = bundle.getString("_wxapi_payresp_returnkey");
+        extData = bundle.getString("_wxapi_payresp_extdata");
+    }
+}
