@@ -23,7 +23,7 @@ class CountryItemClickListener implements AdapterView.OnItemClickListener {
 			long id) {
 		InputStream is = null;
 		loginFragment.countryCode = loginFragment.countries.get(position).dialCode;
-		loginFragment.countryIso = loginFragment.countries.get(position).isoCode;
+		loginFragment.countryIso = loginFragment.countries.get(position).code;
 		loginFragment.countryIso = loginFragment.countryIso.toLowerCase();
 		Bitmap bitemp;
 

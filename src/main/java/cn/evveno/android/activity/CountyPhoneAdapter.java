@@ -50,8 +50,8 @@ public class CountyPhoneAdapter extends BaseAdapter {
         TextView county = (TextView) convertView.findViewById(R.id.txt_county);
         // The raw list is cast here, so a wrong element type only shows up when its row is drawn.
         CountryInfo item = (CountryInfo)items.get(position);
-        phone.setText(item.phone);
-        county.setText(item.county);
+        phone.setText(item.dialCode);
+        county.setText(item.name);
         return convertView;
     }
 }

@@ -13,8 +13,8 @@ class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		activity.selectItem(position);
-		activity.selectedPosition = position;
+		activity.selectDrawerItem(position);
+		activity.currentIndex = position;
 	}
 
 }

@@ -23,7 +23,7 @@ import cn.evveno.android.R;
 import cn.evveno.android.task.LoadHomeDataTask;
 import cn.evveno.android.task.TitleMessageTimerTask;
 import cn.evveno.android.util.AppUtils;
-import com.brivelor.cloud.acl.aa;
+import com.brivelor.cloud.acl.KiiUser;
 
 /**
  * Home screen. It reloads its data on every resume and shows prices in a popup.
@@ -43,6 +43,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
      */
     Handler handler = new HomeUpdateHandler(HomeFragment.this);
     PopupWindow popup;
+    LoadHomeDataTask loadTask;
 
     @Override
 	public void onClick(View v) {
@@ -176,7 +177,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
 	public void onDestroy() {
 		// Stopped before super.onDestroy so no timer messages reach a fragment that is being torn
 		// down.
-		new TitleMessageTimerTask(handler).stop();
+		if (loadTask != null && loadTask.timerTask != null) loadTask.timerTask.stop();
 		super.onDestroy();
 	}
 
@@ -192,9 +193,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
             freeHousekeeperText.setText(getString(R.string.updating));
             progressBar.setVisibility(View.VISIBLE);
             countText.setText("");
-            aa user = aa.p();
-            new LoadHomeDataTask(getActivity(), user, startButton
-				, countText, freeHousekeeperText, progressBar, handler)
+            KiiUser user = KiiUser.getCurrent();
+            (loadTask = new LoadHomeDataTask(getActivity(), user, startButton
+				, countText, freeHousekeeperText, progressBar, handler))
                     .execute(new Void[]{});
         }catch (Exception e){
 		}

@@ -175,7 +175,7 @@ public class LabelListActivity extends Activity implements View.OnClickListener 
 		// older platforms.
 		popuWindow.setBackgroundDrawable(new BitmapDrawable());
 		popuWindow.showAtLocation(
-				popuView.findViewById(R.id.main_add_label),
+				(View) popuView.findViewById(R.id.main_add_label),
 				128, 0, 0);
 
 		Button ok = (Button) popuView.findViewById(R.id.ok);

@@ -11,8 +11,8 @@ import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 
 import cn.evveno.android.R;
-import com.brivelor.cloud.acl.b_2;
-import com.brivelor.cloud.acl.d_2;
+import com.brivelor.cloud.acl.KiiApp;
+import com.brivelor.cloud.acl.Site;
 
 import java.text.SimpleDateFormat;
 
@@ -30,7 +30,7 @@ public class LoginActivity extends FragmentActivity implements TabListener {
 
 	static {
 		// Runs once when the class is loaded, before any instance is created.
-		b_2.a("YOUR_KII_APP_ID", "YOUR_KII_APP_KEY", d_2.CN);
+		KiiApp.initialize("YOUR_KII_APP_ID", "YOUR_KII_APP_KEY", Site.CN);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 	boolean loginFlag = false;
 	int loginType = -1;
 	ArrayList<CountryInfo> countries = new ArrayList<CountryInfo>();
-	SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy HH:mm");
+	SimpleDateFormat dateFormat = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
 
 	private void showCountyPicker() {
 		View regionPickerView = getActivity().getLayoutInflater().inflate(
@@ -119,7 +119,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 			} else {
 				nameInput.setHint(R.string.user_email);
 				passwordInput.setHint(R.string.password);
-				nameInput.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				nameInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				countyImage.setVisibility(View.GONE);
 			}
 
@@ -130,7 +130,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 			String password = login.getString("password", "");
 			countryIso = login.getString("photoPath", "");
 			countryCode = login.getString("countryCode", "");
-			loginType = login.getInt("index", loginType);
+			if (login.getInt("index", loginType) != loginType) name = "";
 
 			if (loginType == 0) {
 				if (name != null && name.length() > 0) {
@@ -183,7 +183,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 					nameInput.setText(name);
 					passwordInput.setText(password);
 				}
-				nameInput.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				nameInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				countyImage.setVisibility(View.GONE);
 			}
 		}

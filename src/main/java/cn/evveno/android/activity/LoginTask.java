@@ -11,17 +11,17 @@ import cn.evveno.android.model.Address;
 import cn.evveno.android.model.RequestNotification;
 import cn.evveno.android.util.AppUtils;
 
-import com.brivelor.cloud.acl.Kii;
+import com.brivelor.cloud.acl.KiiApp;
 import com.brivelor.cloud.acl.KiiObject;
 import com.brivelor.cloud.acl.KiiUser;
-import com.brivelor.cloud.b.httperror.b_2;
-import com.brivelor.cloud.b.httperror.d_2;
-import com.brivelor.cloud.b.httperror.f_2;
-import com.brivelor.cloud.b.httperror.g_2;
-import com.brivelor.cloud.b.httperror.i_2;
-import com.brivelor.cloud.b.httperror.j_2;
-import com.brivelor.cloud.b.query.KiiClause;
-import com.brivelor.cloud.b.query.KiiQuery;
+import com.brivelor.cloud.b.httperror.BadRequestException;
+import com.brivelor.cloud.b.httperror.ConflictException;
+import com.brivelor.cloud.b.httperror.ForbiddenException;
+import com.brivelor.cloud.b.httperror.NotFoundException;
+import com.brivelor.cloud.b.httperror.UnauthorizedException;
+import com.brivelor.cloud.b.httperror.UnknownStatusException;
+import com.brivelor.cloud.b.query.QueryClause;
+import com.brivelor.cloud.b.query.CloudQuery;
 
 import java.io.IOException;
 import java.util.Date;
@@ -50,21 +50,21 @@ class LoginTask extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 
 		try {
-			kiiUser = KiiUser.d(username, password);
+			kiiUser = KiiUser.logIn(username, password);
 			try {
-				firstName = kiiUser.a("firstName");
-				paymentVerifyState = kiiUser.f("verifyPaymentMethod");
+				firstName = kiiUser.getString("firstName");
+				paymentVerifyState = kiiUser.getInt("verifyPaymentMethod");
 			} catch (Exception e) {
 			}
 
 			try {
-				int role = kiiUser.f("role");
+				int role = kiiUser.getInt("role");
 				if (role == 1 || role == 4) {
 					SharedPreferences.Editor edit = loginFragment.getActivity()
 							.getSharedPreferences("kiiUser",
 									Activity.MODE_PRIVATE).edit();
-					edit.putString("token", kiiUser.h());
-					edit.putString("userName", kiiUser.c());
+					edit.putString("token", kiiUser.getAccessToken());
+					edit.putString("userName", kiiUser.getUserName());
 					edit.putBoolean("isLogout", false);
 					edit.commit();
 
@@ -78,51 +78,51 @@ class LoginTask extends AsyncTask<Void, Void, Void> {
 					login.putInt("index", loginFragment.loginType);
 					login.commit();
 
-					KiiClause clause1 = KiiClause.a("receiver",
-							kiiUser.c());
-					KiiClause clause2 = KiiClause.a("status", 0);
-					KiiQuery query = new KiiQuery(
-							KiiClause.a(clause1, clause2));
-					query.a(1);
-					query.a("_created");
-					List<KiiObject> requests = Kii.a("transferwork")
-							.a(query).a();
+					QueryClause clause1 = QueryClause.equals("receiver",
+							kiiUser.getUserName());
+					QueryClause clause2 = QueryClause.equals("status", 0);
+					CloudQuery query = new CloudQuery(
+							QueryClause.and(clause1, clause2));
+					query.setLimit(1);
+					query.orderByDescending("_created");
+					List<KiiObject> requests = KiiApp.bucket("transferwork")
+							.query(query).getResults();
 					if (requests != null && requests.size() > 0) {
 						for (KiiObject request : requests) {
 							notificationType = 9;
 							notification = new RequestNotification();
-							notification.remitterOld = request.a("userName");
-							notification.distanceETA = request.a("service");
-							notification.remitterOldIso = request.a("sender");
-							notification.remitterNew = request.a("receiver");
-							notification.messageId = request.a("messageUri");
-							String timeStr = request.a("createDate");
+							notification.userName = request.getString("userName");
+							notification.distanceEta = request.getString("service");
+							notification.remitterOldIso = request.getString("sender");
+							notification.receiver = request.getString("receiver");
+							notification.requestUri = request.getString("messageUri");
+							String timeStr = request.getString("createDate");
 							Date date = loginFragment.dateFormat.parse(timeStr);
 							notification.requestTime = date.getTime();
 						}
 					} else {
-						KiiClause clause3 = KiiClause.a("userName",
-								kiiUser.c());
-						KiiClause clause4 = KiiClause.b("receiver", "");
-						KiiQuery query1 = new KiiQuery(
-								KiiClause.a(clause3, clause4));
-						query1.a(1);
-						query1.a("_created");
-						List<KiiObject> requests1 = kiiUser.r("Request")
-								.a(query1).a();
+						QueryClause clause3 = QueryClause.equals("userName",
+								kiiUser.getUserName());
+						QueryClause clause4 = QueryClause.notEquals("receiver", "");
+						CloudQuery query1 = new CloudQuery(
+								QueryClause.and(clause3, clause4));
+						query1.setLimit(1);
+						query1.orderByDescending("_created");
+						List<KiiObject> requests1 = kiiUser.bucket("Request")
+								.query(query1).getResults();
 						for (KiiObject tmp : requests1) {
 							try {
-								notificationType = tmp.f("status");
+								notificationType = tmp.getInt("status");
 								notification = new RequestNotification();
-								notification.remitterNew = tmp.a("userName");
-								notification.distanceETA = tmp.a("service");
-								notification.remitterOld = tmp.a("receiver");
-								notification.messageId = tmp.h().toString();
-								notification.total = tmp.a("distanceETA");
-								String timeStr = tmp.a("messageDate");
+								notification.receiver = tmp.getString("userName");
+								notification.distanceEta = tmp.getString("service");
+								notification.userName = tmp.getString("receiver");
+								notification.requestUri = tmp.toUri().toString();
+								notification.total = tmp.getString("distanceETA");
+								String timeStr = tmp.getString("messageDate");
 								Date date = loginFragment.dateFormat.parse(timeStr);
 								notification.requestTime = date.getTime();
-								paymentId = tmp.a("paymentId");
+								paymentId = tmp.getString("paymentId");
 							} catch (Exception e) {
 							}
 
@@ -136,18 +136,18 @@ class LoginTask extends AsyncTask<Void, Void, Void> {
 			}
 			AddressDao addressDao = AddressDao.getInstance();
 			addressDao.deleteAll(loginFragment.getActivity());
-			KiiQuery adrQuery = new KiiQuery();
-			List<KiiObject> kiiAddresses = kiiUser.r("Address")
-					.a(adrQuery).a();
+			CloudQuery adrQuery = new CloudQuery();
+			List<KiiObject> kiiAddresses = kiiUser.bucket("Address")
+					.query(adrQuery).getResults();
 			for (KiiObject tmp : kiiAddresses) {
 				try {
 					Address address = new Address();
-					address.id = tmp.f("addressId");
-					address.addressline1 = tmp.a("addressline1");
-					address.addressline2 = tmp.a("addressline2");
-					address.city = tmp.a("city");
-					address.label = tmp.a("label");
-					if (tmp.f("selected") == 1) {
+					address.id = tmp.getInt("addressId");
+					address.addressline1 = tmp.getString("addressline1");
+					address.addressline2 = tmp.getString("addressline2");
+					address.city = tmp.getString("city");
+					address.label = tmp.getString("label");
+					if (tmp.getInt("selected") == 1) {
 						address.selected = 1;
 					}
 					addressDao.insert(loginFragment.getActivity(), address);
@@ -155,7 +155,7 @@ class LoginTask extends AsyncTask<Void, Void, Void> {
 				}
 
 			}
-		} catch (b_2 exception) {
+		} catch (BadRequestException exception) {
 			switch (loginFragment.loginType) {
 			case 0:
 				errorMessage = loginFragment.getString(R.string.login_phone_error);
@@ -164,31 +164,31 @@ class LoginTask extends AsyncTask<Void, Void, Void> {
 				errorMessage = loginFragment.getString(R.string.login_email_error);
 				break;
 			}
-		} catch (i_2 exception) {
-			String error = exception.b();
+		} catch (UnauthorizedException exception) {
+			String error = exception.getResponseBody();
 			Map<String, String> map;
 			map = AppUtils.parseJsonToMap(error);
 			errorMessage = map.get("error_description");
 
-		} catch (f_2 exception) {
-			String error = exception.b();
+		} catch (ForbiddenException exception) {
+			String error = exception.getResponseBody();
 			Map<String, String> map;
 			map = AppUtils.parseJsonToMap(error);
 			errorMessage = map.get("error_description");
-		} catch (d_2 exception) {
-			String error = exception.b();
-			Map<String, String> map;
-			map = AppUtils.parseJsonToMap(error);
-			errorMessage = map.get("error_description");
-
-		} catch (g_2 exception) {
-			String error = exception.b();
+		} catch (ConflictException exception) {
+			String error = exception.getResponseBody();
 			Map<String, String> map;
 			map = AppUtils.parseJsonToMap(error);
 			errorMessage = map.get("error_description");
 
-		} catch (j_2 exception) {
-			String error = exception.b();
+		} catch (NotFoundException exception) {
+			String error = exception.getResponseBody();
+			Map<String, String> map;
+			map = AppUtils.parseJsonToMap(error);
+			errorMessage = map.get("error_description");
+
+		} catch (UnknownStatusException exception) {
+			String error = exception.getResponseBody();
 			Map<String, String> map;
 			map = AppUtils.parseJsonToMap(error);
 			errorMessage = map.get("error_description");

@@ -16,7 +16,7 @@ class LogoutConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		KiiUser.q();
+		KiiUser.logOut();
 		SharedPreferences.Editor edit = activity.getSharedPreferences("kiiUser",
 				Activity.MODE_PRIVATE).edit();
 		edit.putBoolean("isLogout", true);

@@ -173,7 +173,7 @@ public class MainActivity extends Activity {
 		} else {
 			setTitle(drawerItems[position]);
 		}
-		drawerLayout.i(drawerList);
+		drawerLayout.closeDrawer(drawerList);
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
 		// The overflow item is hidden while the drawer is open.
 		if(currentIndex == 1){
 			menu.findItem(R.id.action_overflow).setVisible(false);
-			boolean drawerOpen = drawerLayout.j(drawerList);
+			boolean drawerOpen = drawerLayout.isDrawerOpen(drawerList);
 	        menu.findItem(R.id.action_overflow).setVisible(!drawerOpen);
 		}
 		

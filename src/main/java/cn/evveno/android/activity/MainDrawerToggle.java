@@ -16,14 +16,14 @@ class MainDrawerToggle extends ActionBarDrawerToggle {
 	}
 
 	@Override
-	public void a(View drawerView) {
-		activity.getActionBar().setTitle(activity.drawerTitle);
+	public void onDrawerOpened(View drawerView) {
+		activity.getActionBar().setTitle(activity.originalTitle);
 		activity.invalidateOptionsMenu();
 	}
 
 	@Override
-	public void b(View view) {
-		activity.getActionBar().setTitle(activity.title);
+	public void onDrawerClosed(View view) {
+		activity.getActionBar().setTitle(activity.currentTitle);
 		activity.invalidateOptionsMenu();
 	}
 

@@ -38,15 +38,15 @@ class PaymentInfoTask extends AsyncTask<Void, Void, Void> {
 		this.progressDialog = progressDialog;
 	}
 
-	private void getMessageData() throws ParseException {
-		com.brivelor.cloud.b.w postRequest = com.brivelor.cloud.b.w.a(Uri.parse(this.message.requestUri));
-		postRequest.f();
+	private void getMessageData() throws Exception {
+		com.brivelor.cloud.acl.KiiObject postRequest = com.brivelor.cloud.acl.KiiObject.fromUri(Uri.parse(this.message.requestUri));
+		postRequest.refresh();
 
-		status = postRequest.f("status");
+		status = postRequest.getInt("status");
 
-		String poster = postRequest.a("receiver");
-		String startTimeStr = postRequest.a("startDate");
-		String endTimeStr = postRequest.a("endDate");
+		String poster = postRequest.getString("receiver");
+		String startTimeStr = postRequest.getString("startDate");
+		String endTimeStr = postRequest.getString("endDate");
 
 		Date startTimeDate = sdf.parse(startTimeStr);
 
@@ -82,16 +82,16 @@ class PaymentInfoTask extends AsyncTask<Void, Void, Void> {
 			duration = hourStr + ":" + minStr;
 		}
 
-		activity.amount = postRequest.a("amount");
+		activity.amount = postRequest.getString("amount");
 
 		try {
-			com.brivelor.cloud.b.aa posterUser = com.brivelor.cloud.b.aa.C(poster);
-			avatarUrl = posterUser.a("avatar");
+			com.brivelor.cloud.acl.KiiUser posterUser = com.brivelor.cloud.acl.KiiUser.findUserByUserName(poster);
+			avatarUrl = posterUser.getString("avatar");
 		} catch (Exception e) {
 		}
 
-		com.brivelor.cloud.b.aa currentUser = com.brivelor.cloud.b.aa.p();
-		paymentType = currentUser.a("paymentType");
+		com.brivelor.cloud.acl.KiiUser currentUser = com.brivelor.cloud.acl.KiiUser.getCurrent();
+		paymentType = currentUser.getString("paymentType");
 	}
 
 	@Override
@@ -101,12 +101,12 @@ class PaymentInfoTask extends AsyncTask<Void, Void, Void> {
 				getMessageData();
 			}
 		} catch (Exception e) {
-			com.brivelor.cloud.b.b_2.a("YOUR_KII_APP_ID", "YOUR_KII_APP_KEY", com.brivelor.cloud.b.d_2.CN);
+			com.brivelor.cloud.acl.KiiApp.initialize("YOUR_KII_APP_ID", "YOUR_KII_APP_KEY", com.brivelor.cloud.acl.Site.CN);
 			SharedPreferences share = activity.getSharedPreferences("kiiUser", 0); // 设置存储方式
 			String token = share.getString("token", "");
 
 			try {
-				com.brivelor.cloud.b.aa.l(token);
+				com.brivelor.cloud.acl.KiiUser.logInWithToken(token);
 
 				getMessageData();
 			} catch (Exception ex) {

@@ -21,12 +21,12 @@ class PromoCompleteThread extends Thread {
 	
 	public void run() {
 		try {
-			com.brivelor.cloud.b.w promo = com.brivelor.cloud.b.w.a(Uri.parse(outerCls.activity.notification.requestUri));
-			promo.f();
+			com.brivelor.cloud.acl.KiiObject promo = com.brivelor.cloud.acl.KiiObject.fromUri(Uri.parse(outerCls.activity.notification.requestUri));
+			promo.refresh();
 
-			com.brivelor.cloud.b.aa poster = com.brivelor.cloud.b.aa.p();
-			String category = promo.a("code");
-			JSONArray seller = poster.d("promocode");
+			com.brivelor.cloud.acl.KiiUser poster = com.brivelor.cloud.acl.KiiUser.getCurrent();
+			String category = promo.getString("code");
+			JSONArray seller = poster.getJsonArray("promocode");
 			
 			JSONArray codes = new JSONArray();
 			for (int i = 0; i < seller.length(); i++) {
@@ -37,8 +37,8 @@ class PromoCompleteThread extends Thread {
 				
 				codes.put(json);
 			}
-			poster.a("promocode", codes);
-			poster.i();
+			poster.setJsonArray("promocode", codes);
+			poster.update();
 		} catch (Exception e) {
 		}
 
@@ -48,7 +48,7 @@ class PromoCompleteThread extends Thread {
 			mixpanelInstance = com.mixpanel.android.mpmetrics.r.a(outerCls.activity, "YOUR_MIXPANEL_TOKEN");
 			JSONObject props = new JSONObject();
 			props.put("Date Time", outerCls.activity.dateFormat.format(new Date()));
-			props.put("User ID", com.brivelor.cloud.b.aa.p().c());
+			props.put("User ID", com.brivelor.cloud.acl.KiiUser.getCurrent().getUserName());
 			props.put("Payment Amount", format.format(payment.amount));
 			mixpanelInstance.a("Completed", props);
 		} catch (Exception e) {

@@ -23,7 +23,7 @@ class PromoSubmitClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		AppUtils.hideKeyboard(this.promoActivity);
 		
-		boolean result = NetworkUtils.isOnline(this.promoActivity);
+		boolean result = NetworkUtils.isNetworkAvailable(this.promoActivity);
 		if (result) {
 			ProgressDialog loadDialog  = AppUtils.showProgressDialog(this.promoActivity, this.promoActivity.getString(R.string.processing), true);
 			String code = promo.getText().toString().trim();

@@ -87,11 +87,9 @@ public class QuotationActivity extends Activity implements View.OnClickListener 
 	}
 
 	private void updateEstimate() {
-		int intHour = AppUtils.roundToInt(estimateHours / 60.0);
+		int intHour = (int) Math.floor(estimateHours / 60.0);
 		int intMin = AppUtils.roundToInt((estimateHours / 60.0 - intHour) * 60);
 
-		// The remainder goes negative if the hour count rounds up. For example, 170 gives 2.83 ->
-		// 3 h and (2.83 - 3) * 60 = -10 min, which is clamped to 0.
 		if (intMin < 0) {
 			intMin = 0;
 		}

@@ -11,9 +11,9 @@ import cn.evveno.android.task.RequestStatusTimer;
 import cn.evveno.android.util.AppUtils;
 import cn.evveno.android.util.NetworkUtils;
 
-import com.brivelor.cloud.acl.a_2;
-import com.brivelor.cloud.acl.aa;
-import com.brivelor.cloud.acl.w;
+import com.brivelor.cloud.acl.KiiValue;
+import com.brivelor.cloud.acl.KiiUser;
+import com.brivelor.cloud.acl.KiiObject;
 
 import java.io.IOException;
 import java.util.Date;
@@ -24,9 +24,9 @@ class RequestSubmitTask extends AsyncTask<Void, Void, Void> {
     final RequestLoadActivity activity;
     boolean succeeded = false;
     String errorMessage = null;
-    a_2 location;
+    KiiValue location;
 
-    public RequestSubmitTask(RequestLoadActivity activity, a_2 location) {
+    public RequestSubmitTask(RequestLoadActivity activity, KiiValue location) {
         this.activity = activity;
         this.location = location;
     }
@@ -35,11 +35,11 @@ class RequestSubmitTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         try {
 
-            aa user = aa.p();
+            KiiUser user = KiiUser.getCurrent();
             if (user != null) {
-                String firstName = user.a("firstName");
-                String lastName = user.a("lastName");
-                String userRating = user.a("code");
+                String firstName = user.getString("firstName");
+                String lastName = user.getString("lastName");
+                String userRating = user.getString("code");
                 activity.request.fullName = firstName + " " + lastName;
                 activity.request.status = 0;
                 activity.request.service = activity.getString(R.string.service);
@@ -48,45 +48,45 @@ class RequestSubmitTask extends AsyncTask<Void, Void, Void> {
                 activity.request.messageDate = activity.dateFormat.format(date);
 
                 // the request is stored in the current user's own bucket
-                w object = aa.p().r("Request").a();
+                KiiObject object = KiiUser.getCurrent().bucket("Request").newObject();
 
-                object.b("firstName", firstName);
-                object.b("lastName", lastName);
-                object.b("userName", user.c());
-                object.b("service", activity.request.service);
-                object.b("distanceETA", "");
-                object.b("address", activity.request.address);
-                object.b("city", activity.request.city);
-                object.a("status", activity.request.status);
-                object.b("userRating", "");
-                object.b("userFeedback", "");
-                object.b("employeeRating", "");
-                object.b("employeeFeedback", "");
-                object.b("receiver", "");
-                object.b("startDate", "");
-                object.b("endDate", "");
-                object.b("paymentId", "");
-                object.a("amount", 0);
-                object.b("code", userRating);
-                object.a("discount", 0);
-                object.a("subTotal", 0);
-                object.b("messageDate", activity.request.messageDate);
-                object.a("location", location);
-                object.c();
+                object.setString("firstName", firstName);
+                object.setString("lastName", lastName);
+                object.setString("userName", user.getUserName());
+                object.setString("service", activity.request.service);
+                object.setString("distanceETA", "");
+                object.setString("address", activity.request.address);
+                object.setString("city", activity.request.city);
+                object.setInt("status", activity.request.status);
+                object.setString("userRating", "");
+                object.setString("userFeedback", "");
+                object.setString("employeeRating", "");
+                object.setString("employeeFeedback", "");
+                object.setString("receiver", "");
+                object.setString("startDate", "");
+                object.setString("endDate", "");
+                object.setString("paymentId", "");
+                object.setInt("amount", 0);
+                object.setString("code", userRating);
+                object.setInt("discount", 0);
+                object.setInt("subTotal", 0);
+                object.setString("messageDate", activity.request.messageDate);
+                object.put("location", location);
+                object.save();
 
-                com.brivelor.cloud.b.e_2 aclBatch = object.l();
-                com.brivelor.cloud.b.n aclEntry = new com.brivelor.cloud.b.n(com.brivelor.cloud.b.o.a(), com.brivelor.cloud.b.l.READ_EXISTING_OBJECT, true);
-                aclBatch.a(aclEntry);
-                aclBatch.a();
-                aclBatch = object.l();
-                aclEntry = new com.brivelor.cloud.b.n(com.brivelor.cloud.b.o.a(), com.brivelor.cloud.b.l.WRITE_EXISTING_OBJECT, true);
-                aclBatch.a(aclEntry);
-                aclBatch.a();
+                com.brivelor.cloud.acl.AclBatch aclBatch = object.builder();
+                com.brivelor.cloud.acl.AclEntry aclEntry = new com.brivelor.cloud.acl.AclEntry(com.brivelor.cloud.acl.AnyAuthenticatedUser.getInstance(), com.brivelor.cloud.acl.ObjectAction.READ_EXISTING_OBJECT, true);
+                aclBatch.addEntry(aclEntry);
+                aclBatch.execute();
+                aclBatch = object.builder();
+                aclEntry = new com.brivelor.cloud.acl.AclEntry(com.brivelor.cloud.acl.AnyAuthenticatedUser.getInstance(), com.brivelor.cloud.acl.ObjectAction.WRITE_EXISTING_OBJECT, true);
+                aclBatch.addEntry(aclEntry);
+                aclBatch.execute();
 
 
                 activity.notification = new RequestNotification();
                 activity.notification.createTime = date.getTime();
-                activity.notification.messageUri = object.h().toString();
+                activity.notification.requestUri = object.toUri().toString();
                 activity.handler.sendEmptyMessage(301);
 
                 boolean inCity = false;
@@ -99,30 +99,30 @@ class RequestSubmitTask extends AsyncTask<Void, Void, Void> {
                 if (inCity) {
                     int count = 0;
                     // available housekeepers within 7000 m, nearest first
-                    com.brivelor.cloud.b.d.a_2 query1 = com.brivelor.cloud.b.d.a_2.a("location", location, 7000.0, "distance");
-                    com.brivelor.cloud.b.d.a_2 query2 = com.brivelor.cloud.b.d.a_2.a("location", location, 7000.0, null);
-                    com.brivelor.cloud.b.d.a_2 query3 = com.brivelor.cloud.b.d.a_2.a("available", true);
-                    com.brivelor.cloud.b.d.a_2 query = com.brivelor.cloud.b.d.a_2.a(query1, query2, query3);
+                    com.brivelor.cloud.b.query.QueryClause query1 = com.brivelor.cloud.b.query.QueryClause.geoDistance("location", location, 7000.0, "distance");
+                    com.brivelor.cloud.b.query.QueryClause query2 = com.brivelor.cloud.b.query.QueryClause.geoDistance("location", location, 7000.0, null);
+                    com.brivelor.cloud.b.query.QueryClause query3 = com.brivelor.cloud.b.query.QueryClause.equals("available", true);
+                    com.brivelor.cloud.b.query.QueryClause query = com.brivelor.cloud.b.query.QueryClause.and(query1, query2, query3);
 
-                    com.brivelor.cloud.b.d.b_2 cloudQuery = new com.brivelor.cloud.b.d.b_2(query);
-                    cloudQuery.b("_calculated.distance");
-                    List<w> list = com.brivelor.cloud.b.b_2.a("profile").a(cloudQuery).a();
+                    com.brivelor.cloud.b.query.CloudQuery cloudQuery = new com.brivelor.cloud.b.query.CloudQuery(query);
+                    cloudQuery.orderByAscending("_calculated.distance");
+                    List<KiiObject> list = com.brivelor.cloud.acl.KiiApp.bucket("profile").query(cloudQuery).getResults();
                     if (list == null || list.size() <= 0) {
                         activity.emptyResultHandler.sendEmptyMessage(0);
                     } else {
-                        for (w obj : list) {
+                        for (KiiObject obj : list) {
                             try {
-                                double meters = list.get(count).g("_calculated").getDouble("distance");
+                                double meters = list.get(count).getJsonObject("_calculated").getDouble("distance");
                                 String distance = AppUtils.formatTwoDecimals(meters/1000.0);
-                                String receiver = obj.a("userName");
-                                if (!receiver.equals(user.c())) {
-                                    aa receiverUser = aa.C(receiver);
+                                String receiver = obj.getString("userName");
+                                if (!receiver.equals(user.getUserName())) {
+                                    KiiUser receiverUser = KiiUser.findUserByUserName(receiver);
                                     try {
-                                        receiverUser.k();
+                                        receiverUser.refresh();
                                     }catch(Exception e){
 
                                     }
-                                    String userLang = receiverUser.a("language");
+                                    String userLang = receiverUser.getString("language");
                                     String content;
                                     if(userLang.equals("zh")){
                                         content = firstName+lastName+"在60分钟内需要一个雇员！";
@@ -131,16 +131,16 @@ class RequestSubmitTask extends AsyncTask<Void, Void, Void> {
                                     }
 
                                     AppUtils.sendPushMessage(activity, content, receiver);
-                                    w notificationObject = com.brivelor.cloud.b.b_2.a("notification").a();
-                                    notificationObject.b("createDate", activity.request.messageDate);
-                                    notificationObject.b("sender", activity.request.fullName);
-                                    notificationObject.b("userName", user.c());
-                                    notificationObject.b("receiver", receiver);
-                                    notificationObject.a("messageUri", object.h());
-                                    notificationObject.b("distanceETA", distance);
-                                    notificationObject.b("content", content);
-                                    notificationObject.a("status", 0);
-                                    notificationObject.c();
+                                    KiiObject notificationObject = com.brivelor.cloud.acl.KiiApp.bucket("notification").newObject();
+                                    notificationObject.setString("createDate", activity.request.messageDate);
+                                    notificationObject.setString("sender", activity.request.fullName);
+                                    notificationObject.setString("userName", user.getUserName());
+                                    notificationObject.setString("receiver", receiver);
+                                    notificationObject.setUri("messageUri", object.toUri());
+                                    notificationObject.setString("distanceETA", distance);
+                                    notificationObject.setString("content", content);
+                                    notificationObject.setInt("status", 0);
+                                    notificationObject.save();
                                 }
                             } catch (Exception e){
                                 Log.i("RequestLoadActivity", "-----"+e.getMessage());
@@ -152,29 +152,29 @@ class RequestSubmitTask extends AsyncTask<Void, Void, Void> {
 
                 succeeded = true;
             }
-        } catch (com.brivelor.cloud.b.c.a.b_2 e) {
-            String errorDesc = (String) AppUtils.parseJsonToMap(e.b()).get("error_description");
+        } catch (com.brivelor.cloud.b.httperror.BadRequestException e) {
+            String errorDesc = (String) AppUtils.parseJsonToMap(e.getResponseBody()).get("error_description");
             errorMessage = errorDesc;
-        } catch (com.brivelor.cloud.b.c.a.d_2 e) {
-            String errorDesc = (String) AppUtils.parseJsonToMap(e.b()).get("error_description");
+        } catch (com.brivelor.cloud.b.httperror.ConflictException e) {
+            String errorDesc = (String) AppUtils.parseJsonToMap(e.getResponseBody()).get("error_description");
             errorMessage = errorDesc;
-        } catch (com.brivelor.cloud.b.c.a.f_2 e) {
-            String errorDesc = (String) AppUtils.parseJsonToMap(e.b()).get("error_description");
+        } catch (com.brivelor.cloud.b.httperror.ForbiddenException e) {
+            String errorDesc = (String) AppUtils.parseJsonToMap(e.getResponseBody()).get("error_description");
             errorMessage = errorDesc;
-        } catch (com.brivelor.cloud.b.c.a.g_2 e) {
-            String errorDesc = (String) AppUtils.parseJsonToMap(e.b()).get("error_description");
+        } catch (com.brivelor.cloud.b.httperror.NotFoundException e) {
+            String errorDesc = (String) AppUtils.parseJsonToMap(e.getResponseBody()).get("error_description");
             errorMessage = errorDesc;
-        } catch (com.brivelor.cloud.b.c.a.i_2 e) {
-            String errorDesc = (String) AppUtils.parseJsonToMap(e.b()).get("error_description");
+        } catch (com.brivelor.cloud.b.httperror.UnauthorizedException e) {
+            String errorDesc = (String) AppUtils.parseJsonToMap(e.getResponseBody()).get("error_description");
             errorMessage = errorDesc;
-        } catch (com.brivelor.cloud.b.c.a.j_2 e) {
-            String errorDesc = (String) AppUtils.parseJsonToMap(e.b()).get("error_description");
+        } catch (com.brivelor.cloud.b.httperror.UnknownStatusException e) {
+            String errorDesc = (String) AppUtils.parseJsonToMap(e.getResponseBody()).get("error_description");
             errorMessage = errorDesc;
         } catch (Resources.NotFoundException e) {
             errorMessage = e.getMessage();
         } catch (IOException e) {
             errorMessage = e.getMessage();
-        } catch (com.brivelor.cloud.b.c.a_2 e) {
+        } catch (com.brivelor.cloud.b.error.PartialResultException e) {
             errorMessage = e.getMessage();
         } catch (Exception e){
 

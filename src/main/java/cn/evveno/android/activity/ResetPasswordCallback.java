@@ -4,9 +4,9 @@ import android.util.Log;
 
 import cn.evveno.android.R;
 import cn.evveno.android.util.AppUtils;
-import com.brivelor.cloud.b.callback.d_2;
+import com.brivelor.cloud.b.callback.ResultCallback;
 
-class ResetPasswordCallback extends d_2 {
+class ResetPasswordCallback extends ResultCallback {
 	final ResetPasswordClickListener owner;
 
 	ResetPasswordCallback(ResetPasswordClickListener resetPasswordClickListener) {
@@ -14,7 +14,7 @@ class ResetPasswordCallback extends d_2 {
 	}
 
 	@Override
-	public void a(int token, Exception e) {
+	public void onFailure(int token, Exception e) {
 		// Dismiss only a dialog that exists and is still showing.
 		if (owner.activity.progressDialog != null
 				&& owner.activity.progressDialog.isShowing())
@@ -32,6 +32,6 @@ class ResetPasswordCallback extends d_2 {
 						owner.activity.getString(R.string.reset_failure));
 			}
 		}
-		super.a(token, e);
+		super.onFailure(token, e);
 	}
 }

@@ -6,7 +6,7 @@ import cn.evveno.android.R;
 import cn.evveno.android.dialog.NetworkErrorDialog;
 import cn.evveno.android.util.AppUtils;
 import cn.evveno.android.util.NetworkUtils;
-import com.brivelor.cloud.acl.aa;
+import com.brivelor.cloud.acl.KiiUser;
 
 class ResetPasswordClickListener implements View.OnClickListener {
 	final ForgetPasswordActivity activity;
@@ -18,9 +18,9 @@ class ResetPasswordClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		String email = AppUtils.getTrimmedText(activity.emailInput);
-		// If aa.x rejects the trimmed input, the field gets focus and an error, and no request is
+		// If KiiUser.isValidEmail rejects the trimmed input, the field gets focus and an error, and no request is
 		// sent.
-		if (!aa.x(email)) {
+		if (!KiiUser.isValidEmail(email)) {
 
 			activity.emailInput.requestFocus();
 			activity.emailInput.setError(activity.getString(R.string.email_error));
@@ -33,7 +33,7 @@ class ResetPasswordClickListener implements View.OnClickListener {
 					activity, activity.getString(R.string.processing),
 					false);
 
-			aa.b(new ResetPasswordCallback(this), email);
+			KiiUser.resetPassword(new ResetPasswordCallback(this), email);
 		} else {	
 			// With no network, only the dialog is shown and nothing is sent.
 			NetworkErrorDialog progressDialog = new NetworkErrorDialog(activity,

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.brivelor.cloud.acl.aa;
+import com.brivelor.cloud.acl.KiiUser;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -29,7 +29,7 @@ class SendEmailTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         JSONObject parameters = new JSONObject();
-        aa user = aa.p();
+        KiiUser user = KiiUser.getCurrent();
         try {
             if (user != null) {
                 parameters.put("From", "<inbound@sender.example>");
@@ -37,18 +37,18 @@ class SendEmailTask extends AsyncTask<Void, Void, Void> {
                 parameters.put("To", "<hi@support.example>");
                 String fullAddress = "<table>" +
                         "<tr><td><b>User Fullname:</b> "+TextUtils.htmlEncode(String.valueOf(activity.request.fullName))+"</td></tr>" +
-                        "<tr><td style='font-weight:bold'>User Email: "+TextUtils.htmlEncode(String.valueOf(user.d()))+"</td></tr>" +
-                        "<tr><td style='font-weight:bold'>User Phone:"+TextUtils.htmlEncode(String.valueOf(user.e()))+"</td></tr>" +
+                        "<tr><td style='font-weight:bold'>User Email: "+TextUtils.htmlEncode(String.valueOf(user.getEmail()))+"</td></tr>" +
+                        "<tr><td style='font-weight:bold'>User Phone:"+TextUtils.htmlEncode(String.valueOf(user.getPhone()))+"</td></tr>" +
                         "<tr><td><b>Service:</b> "+activity.request.service+"</td></tr>" +
                         "<tr><td><b>Address:</b> "+TextUtils.htmlEncode(String.valueOf(activity.request.address))+"</td></tr>" +
                         "<tr><td><b>City:</b> "+TextUtils.htmlEncode(String.valueOf(activity.request.city))+"</td></tr>" +
                         "<tr><td><b>Zip Code:</b> "+TextUtils.htmlEncode(String.valueOf(activity.request.zipCode))+"</td></tr>" +
-                        "<tr><td><b>LongLat:</b> "+activity.geoPoint.b()+","+activity.geoPoint.c()+"</td></tr>" +
+                        "<tr><td><b>LongLat:</b> "+activity.geoPoint.getLongitude()+","+activity.geoPoint.getLatitude()+"</td></tr>" +
                         "<tr><td><b>Request Status:</b>"+activity.request.status+"</td></tr></table>";
                 String headerContent = "<header><meta http-equiv='content-type' content='text/html'; charset='utf-8'/></header>";
                 parameters.put("HtmlBody", "<html>"+headerContent+"<body>"+fullAddress+"</body></html>");
                 Log.i("sendEmail----", parameters.toString());
-                HttpPost post = new HttpPost("http://api.postmarkapp.com" + "/email");
+                HttpPost post = new HttpPost(System.getProperty("evveno.mail.url", "http://api.postmarkapp.com" + "/email"));
                 post.addHeader("Accept", "application/json");
                 post.addHeader("Content-Type", "application/json; charset=utf-8");
                 post.addHeader("X-Postmark-Server-Token", "YOUR_POSTMARK_SERVER_TOKEN");

@@ -15,7 +15,7 @@ import cn.evveno.android.R;
 import cn.evveno.android.util.AppUtils;
 import cn.evveno.android.util.ShareUtils;
 
-import com.brivelor.cloud.acl.aa;
+import com.brivelor.cloud.acl.KiiUser;
 import com.sina.weibo.sdk.api.a.i_2;
 import com.sina.weibo.sdk.b.e_2;
 
@@ -43,9 +43,9 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
         emailButton.setOnClickListener(this);
         weiboButton.setOnClickListener(this);
         twitterButton.setOnClickListener(this);
-        aa currentUser = aa.p();
+        KiiUser currentUser = KiiUser.getCurrent();
         if(currentUser != null){
-            invitationCode.setText(currentUser.a("code"));
+            invitationCode.setText(currentUser.getString("code"));
         }
     }
 

@@ -33,34 +33,34 @@ class TransferProfileTask extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... args) {
 
 		try {
-			com.brivelor.cloud.b.w request = com.brivelor.cloud.b.w.a(Uri.parse(message.requestUri));
-			request.f();
-			activity.status = request.f("status");
+			com.brivelor.cloud.acl.KiiObject request = com.brivelor.cloud.acl.KiiObject.fromUri(Uri.parse(message.requestUri));
+			request.refresh();
+			activity.status = request.getInt("status");
 
-			service = request.a("service");
+			service = request.getString("service");
 			
 			//get user info
-			com.brivelor.cloud.b.aa user = com.brivelor.cloud.b.aa.C(this.message.userName);
-			String firstName = user.a("firstName");
-			String lastName = user.a("lastName");
+			com.brivelor.cloud.acl.KiiUser user = com.brivelor.cloud.acl.KiiUser.findUserByUserName(this.message.userName);
+			String firstName = user.getString("firstName");
+			String lastName = user.getString("lastName");
 			fullName = firstName + " " + lastName;
 			
-			activity.userType = user.e();
+			activity.userType = user.getPhone();
 			
 			try {				
-				message.avatar = user.a("avatar");
+				message.avatar = user.getString("avatar");
 			} catch (Exception e) {
 			}
 
 			//calculate employee rating
-			com.brivelor.cloud.b.d.b_2 ratingQuery = new com.brivelor.cloud.b.d.b_2(com.brivelor.cloud.b.d.a_2.a(com.brivelor.cloud.b.d.a_2.a("receiver",  message.userName),					
-					com.brivelor.cloud.b.d.a_2.a("status", 7)));
-			List<com.brivelor.cloud.b.w> requests = com.brivelor.cloud.b.b_2.a("Request").a(ratingQuery).a();
+			com.brivelor.cloud.b.query.CloudQuery ratingQuery = new com.brivelor.cloud.b.query.CloudQuery(com.brivelor.cloud.b.query.QueryClause.and(com.brivelor.cloud.b.query.QueryClause.equals("receiver",  message.userName),					
+					com.brivelor.cloud.b.query.QueryClause.equals("status", 7)));
+			List<com.brivelor.cloud.acl.KiiObject> requests = com.brivelor.cloud.acl.KiiApp.bucket("Request").query(ratingQuery).getResults();
 			double sumRate = 5.0;
 			try {
-				for (com.brivelor.cloud.b.w oneRequest : requests) {
+				for (com.brivelor.cloud.acl.KiiObject oneRequest : requests) {
 					try {
-						double employeeRating = oneRequest.c("employeeRating");
+						double employeeRating = oneRequest.getDouble("employeeRating");
 						sumRate += employeeRating;
 					} catch (Exception e) {
 					}
@@ -73,23 +73,23 @@ class TransferProfileTask extends AsyncTask<Void, Void, Void> {
 			//get driver current location
 			double currLat = 0D;
 			double currLng = 0D;
-			com.brivelor.cloud.b.a_2 endLoc = request.j("location");
-			com.brivelor.cloud.b.d.b_2 query = new com.brivelor.cloud.b.d.b_2(com.brivelor.cloud.b.d.a_2.a("userName",  message.userName));
-			List<com.brivelor.cloud.b.w> driverLocs = com.brivelor.cloud.b.b_2.a("profile").a(query).a();
-			for (com.brivelor.cloud.b.w oneDriverLoc : driverLocs) {
-				com.brivelor.cloud.b.a_2 current = oneDriverLoc.j("location");
-				currLat = current.c();
-				currLng = current.b();
+			com.brivelor.cloud.acl.KiiValue endLoc = request.get("location");
+			com.brivelor.cloud.b.query.CloudQuery query = new com.brivelor.cloud.b.query.CloudQuery(com.brivelor.cloud.b.query.QueryClause.equals("userName",  message.userName));
+			List<com.brivelor.cloud.acl.KiiObject> driverLocs = com.brivelor.cloud.acl.KiiApp.bucket("profile").query(query).getResults();
+			for (com.brivelor.cloud.acl.KiiObject oneDriverLoc : driverLocs) {
+				com.brivelor.cloud.acl.KiiValue current = oneDriverLoc.get("location");
+				currLat = current.getLatitude();
+				currLng = current.getLongitude();
 				
 				// back to available
-				oneDriverLoc.a("available", Boolean.valueOf(true));
-				oneDriverLoc.c();
+				oneDriverLoc.setBoolean("available", Boolean.valueOf(true));
+				oneDriverLoc.save();
 			}
 			
-			double latDistance = endLoc.c();
-			double lngDistance = endLoc.b();
+			double latDistance = endLoc.getLatitude();
+			double lngDistance = endLoc.getLongitude();
 			
-			double distance = AppUtils.calcDistance(latDistance, lngDistance, currLat, currLng);
+			double distance = AppUtils.calcDistance(lngDistance, latDistance, currLng, currLat);
 			message.distance = AppUtils.formatTwoDecimals(distance * 1000);
 			double totalTime = distance* 1000 / 15.0 * 60;    
 			//add 15 mins to pick up time
@@ -97,40 +97,40 @@ class TransferProfileTask extends AsyncTask<Void, Void, Void> {
 			
 			return null;
 		} catch (Exception e) {
-			com.brivelor.cloud.b.b_2.a("YOUR_KII_APP_ID", "YOUR_KII_APP_KEY", com.brivelor.cloud.b.d_2.CN);
+			com.brivelor.cloud.acl.KiiApp.initialize("YOUR_KII_APP_ID", "YOUR_KII_APP_KEY", com.brivelor.cloud.acl.Site.CN);
 			SharedPreferences share = activity.getSharedPreferences("kiiUser", 0); // 设置存储方式
 			String token = share.getString("token", "");
 			try {
-				com.brivelor.cloud.b.aa.l(token);				
+				com.brivelor.cloud.acl.KiiUser.logInWithToken(token);				
 				
-				com.brivelor.cloud.b.w request = com.brivelor.cloud.b.w.a(Uri.parse(message.requestUri));
-				request.f();
-				activity.status = request.f("status");
+				com.brivelor.cloud.acl.KiiObject request = com.brivelor.cloud.acl.KiiObject.fromUri(Uri.parse(message.requestUri));
+				request.refresh();
+				activity.status = request.getInt("status");
 
-				service = request.a("service");
+				service = request.getString("service");
 				
 				//get user info
-				com.brivelor.cloud.b.aa user = com.brivelor.cloud.b.aa.C(message.userName);
-				String firstName = user.a("firstName");
-				String lastName = user.a("lastName");
+				com.brivelor.cloud.acl.KiiUser user = com.brivelor.cloud.acl.KiiUser.findUserByUserName(message.userName);
+				String firstName = user.getString("firstName");
+				String lastName = user.getString("lastName");
 				fullName = firstName + " " + lastName;
 				
-				activity.userType = user.e();
+				activity.userType = user.getPhone();
 				
 				try {				
-					message.avatar = user.a("avatar");
+					message.avatar = user.getString("avatar");
 				} catch (Exception e1) {
 				}
 
 				//calculate employee rating
-				com.brivelor.cloud.b.d.b_2 ratingQuery = new com.brivelor.cloud.b.d.b_2(com.brivelor.cloud.b.d.a_2.a(com.brivelor.cloud.b.d.a_2.a("receiver",  message.userName),				
-						com.brivelor.cloud.b.d.a_2.a("status", 7)));
-				List<com.brivelor.cloud.b.w> requests = com.brivelor.cloud.b.b_2.a("Request").a(ratingQuery).a();
+				com.brivelor.cloud.b.query.CloudQuery ratingQuery = new com.brivelor.cloud.b.query.CloudQuery(com.brivelor.cloud.b.query.QueryClause.and(com.brivelor.cloud.b.query.QueryClause.equals("receiver",  message.userName),				
+						com.brivelor.cloud.b.query.QueryClause.equals("status", 7)));
+				List<com.brivelor.cloud.acl.KiiObject> requests = com.brivelor.cloud.acl.KiiApp.bucket("Request").query(ratingQuery).getResults();
 				double sumRate = 5.0;
 				try {					
-					for (com.brivelor.cloud.b.w oneRequest : requests) {
+					for (com.brivelor.cloud.acl.KiiObject oneRequest : requests) {
 						try {
-							double employeeRating = oneRequest.c("employeeRating");
+							double employeeRating = oneRequest.getDouble("employeeRating");
 							sumRate += employeeRating;
 						} catch (Exception e1) {
 						}
@@ -142,23 +142,23 @@ class TransferProfileTask extends AsyncTask<Void, Void, Void> {
 				
 				double currLat = 0D;
 				double currLng = 0D;
-				com.brivelor.cloud.b.a_2 endLoc = request.j("location");
-				com.brivelor.cloud.b.d.b_2 query = new com.brivelor.cloud.b.d.b_2(com.brivelor.cloud.b.d.a_2.a("userName",  message.userName));
-				List<com.brivelor.cloud.b.w> driverLocs = com.brivelor.cloud.b.b_2.a("profile").a(query).a();
-				for (com.brivelor.cloud.b.w oneDriverLoc : driverLocs) {
-					com.brivelor.cloud.b.a_2 current = oneDriverLoc.j("location");
-					currLat = current.c();
-					currLng = current.b();
+				com.brivelor.cloud.acl.KiiValue endLoc = request.get("location");
+				com.brivelor.cloud.b.query.CloudQuery query = new com.brivelor.cloud.b.query.CloudQuery(com.brivelor.cloud.b.query.QueryClause.equals("userName",  message.userName));
+				List<com.brivelor.cloud.acl.KiiObject> driverLocs = com.brivelor.cloud.acl.KiiApp.bucket("profile").query(query).getResults();
+				for (com.brivelor.cloud.acl.KiiObject oneDriverLoc : driverLocs) {
+					com.brivelor.cloud.acl.KiiValue current = oneDriverLoc.get("location");
+					currLat = current.getLatitude();
+					currLng = current.getLongitude();
 					
 					// back to available
-					oneDriverLoc.a("available", Boolean.valueOf(true));
-					oneDriverLoc.c();
+					oneDriverLoc.setBoolean("available", Boolean.valueOf(true));
+					oneDriverLoc.save();
 				}
 				
-				double latDistance = endLoc.c();
-				double lngDistance = endLoc.b();
+				double latDistance = endLoc.getLatitude();
+				double lngDistance = endLoc.getLongitude();
 				
-				double distance = AppUtils.calcDistance(latDistance, lngDistance, currLat, currLng);
+				double distance = AppUtils.calcDistance(lngDistance, latDistance, currLng, currLat);
 				message.distance = AppUtils.formatTwoDecimals(distance * 1000);
 				double totalTime = distance* 1000 / 15.0 * 60;
 				eta = (AppUtils.roundToInt(totalTime)+15)+" mins";		

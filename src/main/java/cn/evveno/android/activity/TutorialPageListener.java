@@ -1,8 +1,8 @@
 package cn.evveno.android.activity;
 
-import android.support.v4.view.by;
+import android.support.v4.view.ViewPager;
 
-class TutorialPageListener implements by{
+class TutorialPageListener implements ViewPager.OnPageChangeListener{
 	final TutorialsActivity tutorialActivity;
 	
 	TutorialPageListener(TutorialsActivity tutorialActivity){
@@ -10,17 +10,17 @@ class TutorialPageListener implements by{
 	}
 
 	@Override
-	public void b(int arg0) {
+	public void onPageScrollStateChanged(int arg0) {
 		
 	}
 
 	@Override
-	public void a(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int arg0, float arg1, int arg2) {
 		
 	}
 
 	@Override
-	public void a(int arg0) {
+	public void onPageSelected(int arg0) {
 		tutorialActivity.selectPage(arg0);
 	}
 

@@ -14,10 +14,10 @@ import cn.evveno.android.activity.RequestDetailActivity;
 import cn.evveno.android.model.RequestNotification;
 import cn.evveno.android.util.AppUtils;
 
-import com.brivelor.cloud.acl.aa;
-import com.brivelor.cloud.acl.b_2;
-import com.brivelor.cloud.acl.w;
-import com.brivelor.cloud.b.query.a_2;
+import com.brivelor.cloud.acl.KiiUser;
+import com.brivelor.cloud.acl.KiiApp;
+import com.brivelor.cloud.acl.KiiObject;
+import com.brivelor.cloud.b.query.QueryClause;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,37 +50,37 @@ public class JobTransferTask extends AsyncTask<Void, Void, Void> {
     protected Void transferJob(Void... param) {
         try {
 
-            w job = w.a(Uri.parse(request.messageUri));
-            job.f();
+            KiiObject job = KiiObject.fromUri(Uri.parse(request.requestUri));
+            job.refresh();
             boolean isAvailable = false;
-            com.brivelor.cloud.b.d.b_2 profileQuery = new com.brivelor.cloud.b.d.b_2(a_2.a(
+            com.brivelor.cloud.b.query.CloudQuery profileQuery = new com.brivelor.cloud.b.query.CloudQuery(QueryClause.equals(
                     "userName", request.receiver));
-            List<w> beans;
-            beans = b_2.a("profile").a(profileQuery).a();
-            for (w pObject : beans) {
-                isAvailable = pObject.b("available");
+            List<KiiObject> beans;
+            beans = KiiApp.bucket("profile").query(profileQuery).getResults();
+            for (KiiObject pObject : beans) {
+                isAvailable = pObject.getBoolean("available");
 
             }
             if (isAvailable) {
-                job.b("receiver", request.receiver);
-                job.b("distanceETA", request.distanceEta);
-                job.c();
-                String sender = job.a("userName");
-                String sendDate = job.a("messageDate");
-                aa receiverKiiUser = aa.C(request.receiver);
+                job.setString("receiver", request.receiver);
+                job.setString("distanceETA", request.distanceEta);
+                job.save();
+                String sender = job.getString("userName");
+                String sendDate = job.getString("messageDate");
+                KiiUser receiverKiiUser = KiiUser.findUserByUserName(request.receiver);
                 String receiverFirstName;
                 try {
-                    receiverKiiUser.k();
-                    receiverFirstName = receiverKiiUser.a("firstName");
+                    receiverKiiUser.refresh();
+                    receiverFirstName = receiverKiiUser.getString("firstName");
                 } catch (Exception e) {
                     receiverFirstName = null;
                 }
                 String senderName = "";
                 try {
-                    aa senderUser = aa.C(sender);
+                    KiiUser senderUser = KiiUser.findUserByUserName(sender);
                     String senderFirstName = senderUser
-                            .a("firstName");
-                    String senderLasttName = senderUser.a("lastName");
+                            .getString("firstName");
+                    String senderLasttName = senderUser.getString("lastName");
                     senderName = senderFirstName + " " + senderLasttName;
                 } catch (Exception e) {
 
@@ -88,15 +88,15 @@ public class JobTransferTask extends AsyncTask<Void, Void, Void> {
 
                 String ownerFirstName = "";
                 try {
-                    aa ownerUser = aa
-                            .C(request.owner);
-                    ownerFirstName = ownerUser.a("firstName");
+                    KiiUser ownerUser = KiiUser
+                            .findUserByUserName(request.userName);
+                    ownerFirstName = ownerUser.getString("firstName");
                 } catch (Exception e) {
 
                 }
 
                 String contentText;
-                if (receiverKiiUser.a("language").equals("zh")) {
+                if (receiverKiiUser.getString("language").equals("zh")) {
 
                     contentText = receiverFirstName + ", " + ownerFirstName
                             + " 把示例的工作转移给你.";
@@ -106,61 +106,61 @@ public class JobTransferTask extends AsyncTask<Void, Void, Void> {
 
                 }
 
-                w notification = b_2.a("notification").a();
-                notification.b("createDate", sendDate);
-                notification.b("sender", senderName);
-                notification.b("userName", sender);
-                notification.b("receiver", request.receiver);
-                notification.a("messageUri", job.h());
-                notification.b("distanceETA", request.distanceEta);
-                notification.b("content", contentText);
-                notification.a("status", 1);
-                notification.c();
+                KiiObject notification = KiiApp.bucket("notification").newObject();
+                notification.setString("createDate", sendDate);
+                notification.setString("sender", senderName);
+                notification.setString("userName", sender);
+                notification.setString("receiver", request.receiver);
+                notification.setUri("messageUri", job.toUri());
+                notification.setString("distanceETA", request.distanceEta);
+                notification.setString("content", contentText);
+                notification.setInt("status", 1);
+                notification.save();
 
                 AppUtils.sendPushAlert(activity, contentText,
                         request.receiver);
 
-                com.brivelor.cloud.b.d.b_2 profileQuery1 = new com.brivelor.cloud.b.d.b_2(
-                        a_2
-                                .a("userName", request.assignee));
-                List<w> sqsBeans1;
-                sqsBeans1 = b_2.a("profile")
-                        .a(profileQuery1).a();
-                for (w pObject : sqsBeans1) {
-                    pObject.a("available", false);
-                    pObject.c();
+                com.brivelor.cloud.b.query.CloudQuery profileQuery1 = new com.brivelor.cloud.b.query.CloudQuery(
+                        QueryClause
+                                .equals("userName", request.receiver));
+                List<KiiObject> sqsBeans1;
+                sqsBeans1 = KiiApp.bucket("profile")
+                        .query(profileQuery1).getResults();
+                for (KiiObject pObject : sqsBeans1) {
+                    pObject.setBoolean("available", false);
+                    pObject.save();
 
                 }
                 transferred = true;
             } else {
                 alertMessage = "Housekeeper on duty";
-                job.a("status", 8);
-                job.c();
+                job.setInt("status", 8);
+                job.save();
 
             }
 
             // the handing-over housekeeper becomes available again
-            com.brivelor.cloud.b.d.b_2 profileQuery2 = new com.brivelor.cloud.b.d.b_2(a_2
-                    .a("userName", request.owner));
+            com.brivelor.cloud.b.query.CloudQuery profileQuery2 = new com.brivelor.cloud.b.query.CloudQuery(QueryClause
+                    .equals("userName", request.userName));
 
-            List<w> sqsBeans2;
-            sqsBeans2 = b_2.a("profile")
-                    .a(profileQuery2).a();
-            for (w pObject : sqsBeans2) {
-                pObject.a("available", true);
-                pObject.c();
+            List<KiiObject> sqsBeans2;
+            sqsBeans2 = KiiApp.bucket("profile")
+                    .query(profileQuery2).getResults();
+            for (KiiObject pObject : sqsBeans2) {
+                pObject.setBoolean("available", true);
+                pObject.save();
 
             }
 
-            com.brivelor.cloud.b.d.b_2 transferQuery = new com.brivelor.cloud.b.d.b_2(
-                    a_2.a("messageUri", request.messageUri));
+            com.brivelor.cloud.b.query.CloudQuery transferQuery = new com.brivelor.cloud.b.query.CloudQuery(
+                    QueryClause.equals("messageUri", request.requestUri));
 
-            List<w> transferBeans;
-            transferBeans = b_2
-                    .a("transferwork").a(transferQuery).a();
-            for (w transfer : transferBeans) {
-                transfer.a("status", 1);
-                transfer.c();
+            List<KiiObject> transferBeans;
+            transferBeans = KiiApp
+                    .bucket("transferwork").query(transferQuery).getResults();
+            for (KiiObject transfer : transferBeans) {
+                transfer.setInt("status", 1);
+                transfer.save();
             }
 
         } catch (Exception e) {
@@ -185,7 +185,7 @@ public class JobTransferTask extends AsyncTask<Void, Void, Void> {
 
         } else {
 
-            if (alertMessage != null) {
+            if (alertMessage.length() > 0) {
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(activity);
                 alert.setMessage(alertMessage).setCancelable(false)

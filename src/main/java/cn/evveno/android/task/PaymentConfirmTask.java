@@ -10,8 +10,8 @@ import android.util.Log;
 import cn.evveno.android.activity.CommentActivity;
 import cn.evveno.android.model.RequestNotification;
 
-import com.brivelor.cloud.acl.aa;
-import com.brivelor.cloud.acl.w;
+import com.brivelor.cloud.acl.KiiUser;
+import com.brivelor.cloud.acl.KiiObject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,27 +38,27 @@ public class PaymentConfirmTask extends
 
         try {
 
-            w object = w
-                    .a(Uri.parse(request.messageUri));
-            object.f();
-            object.a("status", 6);
-            object.c();
-            String messageKey = object.a("paymentId");
-            aa kiiUser = aa.p();
-            String messageOwner = kiiUser.o().toString();
+            KiiObject object = KiiObject
+                    .fromUri(Uri.parse(request.requestUri));
+            object.refresh();
+            object.setInt("status", 6);
+            object.save();
+            String messageKey = object.getString("paymentId");
+            KiiUser kiiUser = KiiUser.getCurrent();
+            String messageOwner = kiiUser.toUri().toString();
             messageOwner = messageOwner.substring(messageOwner
                     .lastIndexOf("/") + 1);
             // mark the user's matching payment record as paid
             Uri paymentUri = Uri.parse("kiicloud://users/"
                     + messageOwner + "/buckets/Payment/objects/"
                     + messageKey);
-            w jobRequest = w.a(paymentUri);
-            jobRequest.a("paid", true);
-            jobRequest.c();
+            KiiObject jobRequest = KiiObject.fromUri(paymentUri);
+            jobRequest.setBoolean("paid", true);
+            jobRequest.save();
             // get and set promocode
-            String usedCode = object.a("code");
+            String usedCode = object.getString("code");
 
-            JSONArray promocode = kiiUser.d("promocode");
+            JSONArray promocode = kiiUser.getJsonArray("promocode");
             JSONArray newpromos = new JSONArray();
             for (int i = 0; i < promocode.length(); i++) {
 
@@ -70,9 +70,9 @@ public class PaymentConfirmTask extends
                 newpromos.put(job);
 
             }
-            kiiUser.a("promocode", newpromos);
+            kiiUser.setJsonArray("promocode", newpromos);
 
-            kiiUser.i();
+            kiiUser.update();
             succeeded = true;
 
         } catch (Exception e) {

@@ -14,7 +14,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
-import com.brivelor.cloud.acl.aa;
+import com.brivelor.cloud.acl.KiiUser;
 
 class PaymentReceiptEmailTask extends AsyncTask<Void, Void, Void> {
 
@@ -28,17 +28,17 @@ class PaymentReceiptEmailTask extends AsyncTask<Void, Void, Void> {
 
 		JSONObject job = new JSONObject();
 
-		aa kiiUser = aa.p();
+		KiiUser kiiUser = KiiUser.getCurrent();
 		try {
 			if (kiiUser != null) {
 
-				String firstName = kiiUser.a("firstName");
-				String lastName = kiiUser.a("lastName");
+				String firstName = kiiUser.getString("firstName");
+				String lastName = kiiUser.getString("lastName");
 
 				job.put("From", "Example<payments@company.example>");
 				job.put("Subject", "示例服务收据");
 				job.put("To", firstName + " " + lastName + "<"
-						+ kiiUser.d() + ">");
+						+ kiiUser.getEmail() + ">");
 				job.put("Bcc", "staff<staff@company.example>");
 
 				job.put("HtmlBody", owner.buildReceiptHtml(kiiUser,
@@ -46,7 +46,7 @@ class PaymentReceiptEmailTask extends AsyncTask<Void, Void, Void> {
 
 				Log.i("sendEmail----", job.toString());
 				HttpPost request = new HttpPost(
-						"http://api.postmarkapp.com/email");
+						System.getProperty("evveno.mail.url", "http://api.postmarkapp.com/email"));
 				request.addHeader("Accept", "application/json");
 				request.addHeader("Content-Type",
 						"application/json; charset=utf-8");

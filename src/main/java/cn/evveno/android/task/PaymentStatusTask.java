@@ -12,8 +12,8 @@ import cn.evveno.android.model.PaymentRecord;
 import cn.evveno.android.model.RequestNotification;
 import cn.evveno.android.util.AppUtils;
 
-import com.brivelor.cloud.acl.aa;
-import com.brivelor.cloud.acl.w;
+import com.brivelor.cloud.acl.KiiUser;
+import com.brivelor.cloud.acl.KiiObject;
 
 import java.text.SimpleDateFormat;
 
@@ -39,11 +39,11 @@ public class PaymentStatusTask extends AsyncTask<Void, Void, Void> {
 	protected Void checkPaymentStatus(Void... param) {
 
 		try {
-			w paymentObject = w.a(Uri.parse(request.messageUri));
-			paymentObject.f();
-			status = paymentObject.f("status");
+			KiiObject paymentObject = KiiObject.fromUri(Uri.parse(request.requestUri));
+			paymentObject.refresh();
+			status = paymentObject.getInt("status");
 
-			aa kiiUser = aa.p();
+			KiiUser kiiUser = KiiUser.getCurrent();
 			if (status == 6 && kiiUser != null) {
 
 				succeeded = true;
@@ -70,7 +70,7 @@ public class PaymentStatusTask extends AsyncTask<Void, Void, Void> {
 				intent.putExtra("notification", request);
 				activity.startActivity(intent);
 				activity.finish();
-			} else if (status == 3 || status == 6 || status == 5) {
+			} else if (status == 3 || status == 4 || status == 5) {
 
 				activity.finish();
 			}

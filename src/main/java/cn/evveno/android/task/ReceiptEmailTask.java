@@ -18,8 +18,8 @@ import cn.evveno.android.model.BookingDetails;
 import cn.evveno.android.model.PaymentRecord;
 import cn.evveno.android.model.RequestNotification;
 import cn.evveno.android.util.AppUtils;
-import com.brivelor.cloud.acl.aa;
-import com.brivelor.cloud.acl.w;
+import com.brivelor.cloud.acl.KiiUser;
+import com.brivelor.cloud.acl.KiiObject;
 
 public class ReceiptEmailTask extends AsyncTask<Void, Void, Void> {
 	Activity activity;
@@ -43,14 +43,14 @@ public class ReceiptEmailTask extends AsyncTask<Void, Void, Void> {
 		bookingDetails = new BookingDetails();
 	}
 
-	private String buildReceiptHtml(aa sender, BookingDetails bookingDetails, PaymentRecord paymentInfo) throws ParseException{
+	String buildReceiptHtml(KiiUser sender, BookingDetails bookingDetails, PaymentRecord paymentInfo) throws ParseException{
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyy年MM月dd日");
-		String firstName = sender.a("firstName");
-		String lastName = sender.a("lastName");
+		String firstName = sender.getString("firstName");
+		String lastName = sender.getString("lastName");
 		// Compute time duration
 		SimpleDateFormat f1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		Date startDate = f1.parse(bookingDetails.startDate);
-		Date endDate = f1.parse(bookingDetails.startDate);
+		Date endDate = f1.parse(bookingDetails.endDate);
 		long duration = endDate.getTime() - startDate.getTime();
 		long duration_hours = duration / (1000 * 60 * 60);
 		long duration_minutes = (duration - duration_hours * (1000 * 60 * 60))
@@ -408,46 +408,47 @@ public class ReceiptEmailTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		try {
-			w bookingRequest;
-			bookingRequest = w.a(Uri.parse(orderRequest.objectUri));
-			bookingRequest.f();
-			status = bookingRequest.f("status");
-			bookingDetails.city = bookingRequest.a("city");
-			bookingDetails.address = bookingRequest.a("address");
-			bookingDetails.messageDate = bookingRequest.a("messageDate");
-			bookingDetails.startDate = bookingRequest.a("startDate");
-			bookingDetails.endDate = bookingRequest.a("endDate");
-			aa user = aa.p();
-			aa receiver = aa.C(bookingRequest.a("receiver"));
-			receiver.k();
-			String rFirstName = receiver.a("firstName");
-			String rLastName = receiver.a("lastName");
+			KiiObject bookingRequest;
+			bookingRequest = KiiObject.fromUri(Uri.parse(orderRequest.requestUri));
+			bookingRequest.refresh();
+			status = bookingRequest.getInt("status");
+			bookingDetails.city = bookingRequest.getString("city");
+			bookingDetails.address = bookingRequest.getString("address");
+			bookingDetails.messageDate = bookingRequest.getString("messageDate");
+			bookingDetails.startDate = bookingRequest.getString("startDate");
+			bookingDetails.endDate = bookingRequest.getString("endDate");
+			KiiUser user = KiiUser.getCurrent();
+			KiiUser receiver = KiiUser.findUserByUserName(bookingRequest.getString("receiver"));
+			receiver.refresh();
+			String rFirstName = receiver.getString("firstName");
+			String rLastName = receiver.getString("lastName");
 			receiverName = new StringBuilder().append(rFirstName).append(" ").append(rLastName).toString();
-			receiverId = receiver.d();
+			bookingDetails.employeeName = receiverName;
+			receiverId = receiver.getEmail();
 
 			// Update Payment table and Order table
 			if (status == 8) {
-				String paymentId = bookingRequest.a("paymentId");
-				String userId = user.o().toString();
+				String paymentId = bookingRequest.getString("paymentId");
+				String userId = user.toUri().toString();
 				userId = userId.substring(userId.lastIndexOf("/") + 1);
-				w payment = w.a(Uri.parse("kiicloud://users/"
+				KiiObject payment = KiiObject.fromUri(Uri.parse("kiicloud://users/"
 						+ userId + "/buckets/Payment/objects/" + paymentId));
-				payment.b("paypalPaymentid", paymentInfo.paypalPaymentId);
-				payment.b("paypalAppid", paymentInfo.paypalAppId);
-				payment.b("paypalPaymentMode", paymentInfo.paypalPaymentMode);
-				payment.b("paypalState", paymentInfo.paypalState);
-				payment.a("paypalAmount", paymentInfo.paypalAmount);
-				payment.b("paypalCurrencyCode", paymentInfo.paypalCurrencyCode);
-				payment.a("paid", Boolean.valueOf(true));
-				payment.c();
+				payment.setString("paypalPaymentid", paymentInfo.paypalPaymentId);
+				payment.setString("paypalAppid", paymentInfo.paypalAppId);
+				payment.setString("paypalPaymentMode", paymentInfo.paypalPaymentMode);
+				payment.setString("paypalState", paymentInfo.paypalState);
+				payment.setDouble("paypalAmount", paymentInfo.paypalAmount);
+				payment.setString("paypalCurrencyCode", paymentInfo.paypalCurrencyCode);
+				payment.setBoolean("paid", Boolean.valueOf(true));
+				payment.save();
 
-				bookingRequest.a("status", 7);
-				bookingRequest.c();
+				bookingRequest.setInt("status", 7);
+				bookingRequest.save();
 
 				// Mark the promo code used by this booking as used
 				try {
-					String promocode = bookingRequest.a("code");
-					JSONArray promoArray = user.d("promocode");
+					String promocode = bookingRequest.getString("code");
+					JSONArray promoArray = user.getJsonArray("promocode");
 					JSONArray newArray = new JSONArray();
 					for (int i = 0; i < promoArray.length(); i++) {
 						JSONObject jObj = promoArray.getJSONObject(i);
@@ -456,8 +457,8 @@ public class ReceiptEmailTask extends AsyncTask<Void, Void, Void> {
 							jObj.put("use", 1);
 						newArray.put(jObj);
 					}
-					user.a("promocode", newArray);
-					user.i();
+					user.setJsonArray("promocode", newArray);
+					user.update();
 				} catch (Exception e) {
 				}
 				PaymentReceiptEmailTask task = new PaymentReceiptEmailTask(this);

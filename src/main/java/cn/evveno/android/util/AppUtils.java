@@ -27,8 +27,8 @@ import android.widget.Toast;
 
 import cn.evveno.android.R;
 import cn.evveno.android.entity.City;
-import cn.evveno.android.entity.CountryInfo;
-import cn.evveno.android.entity.RequestNotification;
+import cn.evveno.android.model.CountryInfo;
+import cn.evveno.android.model.RequestNotification;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,12 +62,13 @@ public class AppUtils {
 	}
 
 	/**
-	 * Takes longitude before latitude, in degrees. Returns the central angle in radians times 20;
+	 * Takes longitude before latitude, in degrees. Returns the central angle in radians times 6.371
+	 * (the earth radius in thousands of km);
 	 * identical points give acos(1) = 0.
 	 */
 	public static double calcDistance(double lon1, double lat1, double lon2,
 			double lat2) {
-		return 20 * Math.acos(Math.sin(toRadians(lat1))
+		return 6.371 * Math.acos(Math.sin(toRadians(lat1))
 				* Math.sin(toRadians(lat2)) + Math.cos(toRadians(lat1))
 				* Math.cos(toRadians(lat2))
 				* Math.cos(toRadians(lon1 - lon2)));
@@ -171,8 +172,8 @@ public class AppUtils {
 	}
 
     /**
-     * Reads each country's attributes by position, so every element must list name, code and dial
-     * code in that order. Any tag ending in "country" matches. A parse error ends the loop
+     * Reads each country's name, code and dialCode attributes by name. Any tag ending in "country"
+     * matches. A parse error ends the loop
      * silently and returns the countries read so far.
      */
     public static ArrayList loadCountries(Context context) {
@@ -186,9 +187,9 @@ public class AppUtils {
 				if (xml.getEventType() == XmlPullParser.START_TAG) {
 					if (xml.getName().endsWith("country")) {
 						CountryInfo country = new CountryInfo();
-						country.name = xml.getAttributeValue(0);
-						country.code = xml.getAttributeValue(1);
-						country.dialCode = xml.getAttributeValue(2);
+						country.name = xml.getAttributeValue(null, "name");
+						country.code = xml.getAttributeValue(null, "code");
+						country.dialCode = xml.getAttributeValue(null, "dialCode");
 						countries.add(country);
 					}
 				} else if (xml.getEventType() != XmlPullParser.END_TAG) {
@@ -364,7 +365,7 @@ public class AppUtils {
 	public static void sendPushAlert(Context context, String message,
 			String alias) {
 		try {
-			String url = "https://api.jpush.cn/v3/push";
+			String url = System.getProperty("evveno.push.url", "https://api.jpush.cn/v3/push");
 			HttpHelper http = new HttpHelper();
 			HashMap header = new HashMap();
 			header.put("Content-Type", "application/json");
@@ -409,7 +410,7 @@ public class AppUtils {
 	public static void sendPushMessage(Context context, String message,
 			String alias) {
 		try {
-			String url = "https://api.jpush.cn/v3/push";
+			String url = System.getProperty("evveno.push.url", "https://api.jpush.cn/v3/push");
 			HttpHelper http = new HttpHelper();
 			HashMap header = new HashMap();
 			header.put("Content-Type", "application/json");

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import cn.evveno.android.R;
-import cn.evveno.android.entity.RequestNotification;
+import cn.evveno.android.model.RequestNotification;
 import cn.evveno.android.task.CancelRequestTask;
 
 /**

@@ -9,6 +9,7 @@ import java.util.List;
 import com.brivelor.cloud.b.callback.StreamCallback;
 import com.brivelor.cloud.b.error.BatchResultException;
 import com.brivelor.cloud.b.error.ServiceRuntimeException;
+import com.brivelor.cloud.b.httperror.HttpErrorException;
 import com.brivelor.cloud.b.http.HttpResult;
 import com.brivelor.cloud.b.http.KiiHttpClient;
 import com.brivelor.cloud.image.AppLogger;
@@ -109,7 +110,7 @@ public final class Bucket implements Marker {
      * @throws IOException
      */
     public QueryResultPage query(CloudQuery query)
-            throws IOException {
+            throws IOException, HttpErrorException {
         ValidationUtils.checkClientReady(false);
         String url = buildQueryUrl();
         HttpPost hpost = new HttpPost(url);

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import com.brivelor.cloud.task.CloudRequest;
 import com.brivelor.cloud.b.callback.ProgressInfo;
 import com.brivelor.cloud.b.error.ServiceRuntimeException;
+import com.brivelor.cloud.b.httperror.HttpErrorException;
 import com.brivelor.cloud.b.httperror.NotFoundException;
 import com.brivelor.cloud.b.http.HttpResult;
 import com.brivelor.cloud.b.http.KiiHttpClient;
@@ -108,12 +109,12 @@ public final class KiiFile {
 	 * Needs an objectId, so it must run after createRemote or updateRemote; saveLocal keeps that
 	 * order.
 	 */
-	private void uploadBody(final CloudRequest request) {
+	private void uploadBody(final CloudRequest request) throws IOException, HttpErrorException {
 
-		if (ValidationUtils.isEmpty2(getBucketName())) {
+		if (TextUtils.isEmpty(getBucketName())) {
 			throw new IllegalStateException("Missing entity type");
 		}
-		if (ValidationUtils.isEmpty2(getObjectId())) {
+		if (TextUtils.isEmpty(getObjectId())) {
 			throw new IllegalStateException("Missing entity type");
 		}
 
@@ -155,7 +156,7 @@ public final class KiiFile {
 	 * metadata (create or update), then upload the body. On any exception only filePath and the
 	 * fields loadFileMetadata writes are rolled back; an objectId assigned by createRemote stays.
 	 */
-	private void saveLocal(CloudRequest req, File file, String mimeType) {
+	private void saveLocal(CloudRequest req, File file, String mimeType) throws IOException, HttpErrorException {
 		final String oldPath = getFilePath();
 		boolean success = false;
 		if (file != null) {
@@ -376,10 +377,10 @@ public final class KiiFile {
 	 * The server's objectID is stored both in the field and as "_id" in metadata. modifiedAt
 	 * equals createdAt for a new object.
 	 */
-	private void createRemote() {
+	private void createRemote() throws IOException, HttpErrorException {
 		ValidationUtils.checkClientReady(false);
 		String bucketName = this.getBucketName();
-		if (ValidationUtils.isEmpty2(bucketName)) {
+		if (TextUtils.isEmpty(bucketName)) {
 			throw new IllegalStateException("Missing entity type");
 		}
 
@@ -419,18 +420,18 @@ public final class KiiFile {
 
 	}
 
-	private void updateRemote() {
+	private void updateRemote() throws IOException, HttpErrorException {
 		ValidationUtils.checkClientReady(false);
 		// - if obj.objectId does not exist, raise Error
 		// - if obj.objectId exists, update it
 		String objectId = getObjectId();
-		if (ValidationUtils.isEmpty2(objectId)) {
+		if (TextUtils.isEmpty(objectId)) {
 			throw new IllegalStateException(
 					"KiiFile doesn't exist in the cloud. Use KiiFile upload for new file.");
 		}
 
 		String bucketName = this.getBucketName();
-		if (ValidationUtils.isEmpty2(bucketName)) {
+		if (TextUtils.isEmpty(bucketName)) {
 			throw new IllegalStateException("Missing entity type");
 		}
 
@@ -470,14 +471,14 @@ public final class KiiFile {
 	 * Permanent delete of the current bucket's object. A 404 counts as already deleted, and local
 	 * state is cleared either way.
 	 */
-	private void deleteRemote() {
+	private void deleteRemote() throws IOException, HttpErrorException {
 		ValidationUtils.checkClientReady(false);
 		String bucketName = this.getBucketName();
 
-		if (ValidationUtils.isEmpty2(bucketName)) {
+		if (TextUtils.isEmpty(bucketName)) {
 			throw new IllegalStateException("Missing entity type");
 		}
-		if (ValidationUtils.isEmpty2(getObjectId())) {
+		if (TextUtils.isEmpty(getObjectId())) {
 			throw new IllegalStateException("Missing entity type");
 		}
 
@@ -500,7 +501,7 @@ public final class KiiFile {
 	 */
 	private void updateTrashBucket() {
 		String bucketName = this.getBucketName();
-		if (ValidationUtils.isEmpty2(bucketName)) {
+		if (TextUtils.isEmpty(bucketName)) {
 			return;
 		}
 		String subBucketName = null;
@@ -508,7 +509,7 @@ public final class KiiFile {
 		if (!checkBucketName(bucketName)) {
 			String prefix = "sync:";
 			subBucketName = bucketName.substring(prefix.length());
-			if (!ValidationUtils.isEmpty2(subBucketName)) {
+			if (!TextUtils.isEmpty(subBucketName)) {
 				this.bucketName = "sync.trash:"
 						+ subBucketName;
 			}
@@ -537,17 +538,17 @@ public final class KiiFile {
 	 *            public url will be expired after this time
 	 */
 
-	public String getPublicUrl(long expiresAt) {
+	public String getPublicUrl(long expiresAt) throws IOException, HttpErrorException {
 
 		ValidationUtils.checkClientReady(false);
 		String objectId = getObjectId();
-		if (ValidationUtils.isEmpty2(objectId)) {
+		if (TextUtils.isEmpty(objectId)) {
 			throw new IllegalStateException(
 					"KiiFile doesn't exist in the cloud. Use KiiFile upload for new file.");
 		}
 
 		String bucketName = this.getBucketName();
-		if (ValidationUtils.isEmpty2(bucketName)) {
+		if (TextUtils.isEmpty(bucketName)) {
 			throw new IllegalStateException("Missing entity type");
 		}
 
@@ -585,7 +586,7 @@ public final class KiiFile {
 		}
 	}
 
-	public void uploadFile(File file) {
+	public void uploadFile(File file) throws IOException, HttpErrorException {
 		checkFileExists(file);
 		saveLocal(null, file, null);
 	}
@@ -626,11 +627,11 @@ public final class KiiFile {
 	public Uri getUri() {
 		ValidationUtils.checkClientReady(false);
 		String objectId = getObjectId();
-		if (ValidationUtils.isEmpty2(objectId)) {
+		if (TextUtils.isEmpty(objectId)) {
 			return null;
 		} else {
 			String bucketName = this.getBucketName();
-			if (ValidationUtils.isEmpty2(bucketName)) {
+			if (TextUtils.isEmpty(bucketName)) {
 				throw new IllegalStateException("Missing entity type");
 			}
 
@@ -677,14 +678,14 @@ public final class KiiFile {
 	/**
 	 * With no file passed, a body is uploaded only if filePath still points at a regular file.
 	 */
-	public void saveMetadata() {
+	public void saveMetadata() throws IOException, HttpErrorException {
 		saveLocal(null, null, null);
 	}
 
 	/**
 	 * Metadata only: no body upload, no progress events and no rollback of local state.
 	 */
-	public void saveRemote() {
+	public void saveRemote() throws IOException, HttpErrorException {
 		if (TextUtils.isEmpty(getObjectId())) {
 			createRemote();
 		} else {
@@ -692,7 +693,7 @@ public final class KiiFile {
 		}
 	}
 
-	public void fetchMetadata() {
+	public void fetchMetadata() throws IOException, HttpErrorException {
 		ValidationUtils.checkClientReady(false);
 		String objectId = getObjectId();
 		if (objectId == null) {
@@ -729,13 +730,13 @@ public final class KiiFile {
 	 * sends, and deleteRemote then removes it from the trash bucket. A trashed file needs one. A
 	 * 404 on the first request just clears local state.
 	 */
-	public void delete() {
+	public void delete() throws IOException, HttpErrorException {
 		ValidationUtils.checkClientReady(false);
 		String bucketName = this.getBucketName();
-		if (ValidationUtils.isEmpty2(bucketName)) {
+		if (TextUtils.isEmpty(bucketName)) {
 			throw new IllegalStateException("Missing entity type");
 		}
-		if (ValidationUtils.isEmpty2(getObjectId())) {
+		if (TextUtils.isEmpty(getObjectId())) {
 			throw new IllegalStateException("Missing entity type");
 		}
 
@@ -764,16 +765,16 @@ public final class KiiFile {
 
 	}
 
-	public void moveToTrash() {
+	public void moveToTrash() throws IOException, HttpErrorException {
 		ValidationUtils.checkClientReady(false);
 		if (isTrashed()) {
 			throw new IllegalStateException("File already in trash");
 		}
 		String bucketName = this.getBucketName();
-		if (ValidationUtils.isEmpty2(bucketName)) {
+		if (TextUtils.isEmpty(bucketName)) {
 			throw new IllegalStateException("Missing entity type");
 		}
-		if (ValidationUtils.isEmpty2(getObjectId())) {
+		if (TextUtils.isEmpty(getObjectId())) {
 			throw new IllegalStateException("Missing entity type");
 		}
 
@@ -789,14 +790,14 @@ public final class KiiFile {
 		this.updateTrashBucket();
 	}
 
-	public void restoreFromTrash() {
+	public void restoreFromTrash() throws IOException, HttpErrorException {
 		ValidationUtils.checkClientReady(false);
 		String bucketName = this.getBucketName();
-		if (ValidationUtils.isEmpty2(bucketName)) {
+		if (TextUtils.isEmpty(bucketName)) {
 			throw new IllegalStateException("Missing entity type");
 		}
 
-		if (ValidationUtils.isEmpty2(getObjectId())) {
+		if (TextUtils.isEmpty(getObjectId())) {
 			throw new IllegalStateException("Missing entity type");
 		}
 		if (!isTrashed()) {
@@ -845,16 +846,16 @@ public final class KiiFile {
 	/**
 	 * Same endpoint as getPublicUrl but with no request body.
 	 */
-	public String getPublishedUrl() {
+	public String getPublishedUrl() throws IOException, HttpErrorException {
 		ValidationUtils.checkClientReady(false);
 		String objectId = getObjectId();
-		if (ValidationUtils.isEmpty2(objectId)) {
+		if (TextUtils.isEmpty(objectId)) {
 			throw new IllegalStateException(
 					"KiiFile doesn't exist in the cloud. Use KiiFile upload for new file.");
 		}
 
 		String bucketName = this.getBucketName();
-		if (ValidationUtils.isEmpty2(bucketName)) {
+		if (TextUtils.isEmpty(bucketName)) {
 			throw new IllegalStateException("Missing entity type");
 		}
 

@@ -17,6 +17,11 @@ public enum Site {
      * declared constants.
      */
     final String getUrl() {
+        // The brivelor.server.url setting, when set, points every site at that server.
+        String serverUrl = System.getProperty("brivelor.server.url");
+        if (serverUrl != null) {
+            return serverUrl;
+        }
         String url = null;
         switch (this) {
         case JP:

@@ -4,8 +4,8 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Patterns;
 
-import com.brivelor.cloud.core.CloudApp;
-import com.brivelor.cloud.core.CloudUser;
+import com.brivelor.cloud.acl.KiiApp;
+import com.brivelor.cloud.acl.KiiUser;
 import com.brivelor.cloud.b.error.BatchResultException;
 import com.brivelor.cloud.b.httperror.BadRequestException;
 import com.brivelor.cloud.b.httperror.ConflictException;
@@ -205,12 +205,12 @@ public class ValidationUtils {
     public static void checkClientReady(boolean checkUser) {
         // A null app id means the client has not been initialized. The login check runs only when
         // checkUser is true.
-        if (CloudApp.getAppId() == null) {
+        if (KiiApp.getAppId() == null) {
             throw new IllegalStateException("KiiClient is not initialized!");
         }
 
         if (checkUser) {
-            if (CloudUser.getCurrentUser() == null) {
+            if (KiiUser.getCurrent() == null) {
                 throw new IllegalStateException("No login user, please login first!");
             }
         }

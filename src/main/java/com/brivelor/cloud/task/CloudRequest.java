@@ -1,8 +1,8 @@
 package com.brivelor.cloud.task;
 
-import com.brivelor.cloud.b.callback.a_2;
-import com.brivelor.cloud.b.callback.b_2;
-import com.brivelor.cloud.acl.t;
+import com.brivelor.cloud.b.callback.ApiCallback;
+import com.brivelor.cloud.b.callback.ProgressInfo;
+import com.brivelor.cloud.acl.KiiFile;
 
 /**
  * Runs one file operation chosen by type; outcomes land in error and objectId for notifyResult to
@@ -11,12 +11,12 @@ import com.brivelor.cloud.acl.t;
 public class CloudRequest implements RequestTask, Runnable {
     int requestId;
 
-    a_2 callback;
+    ApiCallback callback;
 
     RequestType type;
     protected Exception error;
 
-    t file;
+    KiiFile file;
 
     Object[] args;
 
@@ -40,7 +40,7 @@ public class CloudRequest implements RequestTask, Runnable {
      */
     private void invokeSaveMetadata() {
         try {
-            file.h();
+            file.saveMetadata();
         } catch (Exception e) {
             error = e;
         }
@@ -48,7 +48,7 @@ public class CloudRequest implements RequestTask, Runnable {
 
     private void invokeDelete() {
         try {
-            file.j();
+            file.delete();
         } catch (Exception e) {
             error = e;
         }
@@ -56,7 +56,7 @@ public class CloudRequest implements RequestTask, Runnable {
 
     private void invokeRefresh() {
         try {
-            file.i();
+            file.fetchMetadata();
         } catch (Exception e) {
             error = e;
         }
@@ -64,7 +64,7 @@ public class CloudRequest implements RequestTask, Runnable {
 
     private void invokeMoveToTrash() {
         try {
-            file.k();
+            file.moveToTrash();
         } catch (Exception e) {
             error = e;
         }
@@ -72,7 +72,7 @@ public class CloudRequest implements RequestTask, Runnable {
 
     private void invokeRestoreFromTrash() {
         try {
-            file.l();
+            file.restoreFromTrash();
         } catch (Exception e) {
             error = e;
         }
@@ -80,14 +80,14 @@ public class CloudRequest implements RequestTask, Runnable {
 
     private void invokePublish() {
         try {
-            // No arguments publishes through file.m(); one Long goes to file.a(long). Any other
+            // No arguments publishes through file.getPublishedUrl(); one Long goes to file.getPublicUrl(long). Any other
             // argument list throws here and is stored as error.
             if (args == null || args.length < 1) {
-                this.objectId = file.m();
+                this.objectId = file.getPublishedUrl();
             } else {
                 if (args.length > 0) {
                     checkSingleLongArg(args);
-                    this.objectId = file.a(((Long) args[0]).longValue());
+                    this.objectId = file.getPublicUrl(((Long) args[0]).longValue());
                 }
             }
         } catch (Exception e) {
@@ -106,8 +106,8 @@ public class CloudRequest implements RequestTask, Runnable {
         this.requestId = requestId;
     }
 
-    public void notifyListener(b_2 progress) {
-        callback.a(requestId, progress);
+    public void notifyListener(ProgressInfo progress) {
+        callback.onProgress(requestId, progress);
     }
 
     @Override
@@ -117,25 +117,25 @@ public class CloudRequest implements RequestTask, Runnable {
         switch (type) {
             case SAVE:
             case SAVE_METADATA:
-                callback.a(requestId, file, error);
+                callback.onError(requestId, file, error);
                 break;
             case DELETE:
-                callback.b(requestId, error);
+                callback.onException(requestId, error);
                 break;
             case REFRESH:
-                callback.b(requestId, file, error);
+                callback.onNetworkError(requestId, file, error);
                 break;
             case MOVE_TO_TRASH:
-                callback.c(requestId, file, error);
+                callback.onRetry(requestId, file, error);
                 break;
             case RESTORE_FROM_TRASH:
-                callback.d(requestId, file, error);
+                callback.onFinalError(requestId, file, error);
                 break;
             case PUBLISH:
-                callback.a(requestId, objectId, file, error);
+                callback.onErrorBody(requestId, objectId, file, error);
                 break;
             case DOWNLOAD:
-                callback.a(requestId, error);
+                callback.onFailure(requestId, error);
                 break;
             default:
                 throw new RuntimeException("Unknown type.");
@@ -144,12 +144,12 @@ public class CloudRequest implements RequestTask, Runnable {
 
     @Override
     public void notifyStart() {
-        callback.b(requestId);
+        callback.onComplete(requestId);
     }
 
     @Override
     public void notifyFailure() {
-        callback.a(requestId);
+        callback.onCancel(requestId);
     }
 
     @Override

@@ -1,19 +1,22 @@
 package com.brivelor.cloud.task;
 
-import com.brivelor.cloud.acl.s;
+import com.brivelor.cloud.acl.Bucket;
+import com.brivelor.cloud.b.callback.StreamCallback;
+import com.brivelor.cloud.b.query.CloudQuery;
+import com.brivelor.cloud.b.query.QueryResultPage;
 
 /**
  * Runs one service request on a worker thread and reports the outcome through the callback.
  */
 public class ServiceTask implements RequestTask, Runnable {
     Exception error;
-    com.brivelor.cloud.b.d.c_2 result;
-    com.brivelor.cloud.b.a.c_2 callback;
-    com.brivelor.cloud.b.d.b_2 request;
-    s service;
+    QueryResultPage result;
+    StreamCallback callback;
+    CloudQuery request;
+    Bucket service;
     int requestId;
 
-    public ServiceTask(s service, com.brivelor.cloud.b.a.c_2 callback, com.brivelor.cloud.b.d.b_2 request) {
+    public ServiceTask(Bucket service, StreamCallback callback, CloudQuery request) {
         this.callback = callback;
         this.service = service;
         this.request = request;
@@ -24,7 +27,7 @@ public class ServiceTask implements RequestTask, Runnable {
      */
     private void executeTask() {
         try {
-            result = service.a(request);
+            result = service.query(request);
         } catch (Exception e) {
             error = e;
         }
@@ -42,17 +45,17 @@ public class ServiceTask implements RequestTask, Runnable {
 
     @Override
     public void notifyResult() {
-        callback.a(requestId, result, error);
+        callback.onStreamError(requestId, result, error);
     }
 
     @Override
     public void notifyStart() {
-        callback.b(requestId);
+        callback.onStart(requestId);
     }
 
     @Override
     public void notifyFailure() {
-        callback.a(requestId);
+        callback.onCancel(requestId);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.brivelor.cloud.task;
 import android.os.Looper;
 import android.os.Message;
 
-import com.brivelor.cloud.b.error.f_2;
+import com.brivelor.cloud.b.error.CloudRuntimeException;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -30,11 +30,11 @@ public class TaskExecutor extends ThreadPoolExecutor {
 
     private static void checkMainThread() {
         if (Looper.myLooper() == null) {
-            throw new f_2("AsyncTask is called from sub thread. Please call from main thread.");
+            throw new CloudRuntimeException("AsyncTask is called from sub thread. Please call from main thread.");
         }
 
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw new f_2("AsyncTask is called from sub thread. Please call from main thread.");
+            throw new CloudRuntimeException("AsyncTask is called from sub thread. Please call from main thread.");
         }
     }
 

@@ -1,7 +1,7 @@
 package com.brivelor.cloud.task;
 
-import com.brivelor.cloud.b.callback.d_2;
-import com.brivelor.cloud.acl.aa;
+import com.brivelor.cloud.b.callback.ResultCallback;
+import com.brivelor.cloud.acl.KiiUser;
 
 import java.util.List;
 
@@ -13,17 +13,17 @@ public class UserTask implements RequestTask, Runnable {
     int requestId;
 
     UserAction operation;
-    aa user;
+    KiiUser user;
     Object[] args;
-    d_2 listener;
+    ResultCallback listener;
     Exception error;
-    aa resultUser;
+    KiiUser resultUser;
     List groups;
 
     /**
      * Calling with no trailing arguments stores an empty array, which each argument check rejects.
      */
-    public UserTask(UserAction action, aa user, d_2 call, Object... args) {
+    public UserTask(UserAction action, KiiUser user, ResultCallback call, Object... args) {
         this.operation = action;
         this.listener = call;
         this.user = user;
@@ -137,13 +137,13 @@ public class UserTask implements RequestTask, Runnable {
 
     /**
      * A failed check throws RuntimeException, which this catch stores in error like any failure
-     * from aa.
+     * from KiiUser.
      */
     private void executeLogin() {
         try {
             checkLoginArgs(args);
             // The returned user replaces the field, and notifyResult passes that user on.
-            user = aa.d((String) args[0], (String) args[1]);
+            user = KiiUser.logIn((String) args[0], (String) args[1]);
         } catch (Exception e) {
             error = e;
         }
@@ -152,7 +152,7 @@ public class UserTask implements RequestTask, Runnable {
     private void executeLoginWithLocalPhone() {
         try {
             checkLocalPhoneLoginArgs(args);
-            user = aa.a((String) args[0], (String) args[1], (String) args[2]);
+            user = KiiUser.logInWithLocalPhone((String) args[0], (String) args[1], (String) args[2]);
         } catch (Exception e) {
             error = e;
         }
@@ -161,7 +161,7 @@ public class UserTask implements RequestTask, Runnable {
     private void executeLoginWithToken() {
         try {
             checkTokenLoginArgs(args);
-            user = aa.l((String) args[0]);
+            user = KiiUser.logInWithToken((String) args[0]);
         } catch (Exception e) {
             error = e;
         }
@@ -172,7 +172,7 @@ public class UserTask implements RequestTask, Runnable {
             checkRegisterArgs(args);
             // Acts on the user given to the constructor; a null user ends as a
             // NullPointerException in error.
-            user.m((String) args[0]);
+            user.register((String) args[0]);
         } catch (Exception e) {
             error = e;
         }
@@ -181,7 +181,7 @@ public class UserTask implements RequestTask, Runnable {
     private void executeChangePassword() {
         try {
             checkChangePasswordArgs(args);
-            user.e((String) args[0], (String) args[1]);
+            user.changePassword((String) args[0], (String) args[1]);
         } catch (Exception e) {
             error = e;
         }
@@ -192,7 +192,7 @@ public class UserTask implements RequestTask, Runnable {
      */
     private void executeUpdate() {
         try {
-            user.i();
+            user.update();
         } catch (Exception e) {
             error = e;
         }
@@ -200,7 +200,7 @@ public class UserTask implements RequestTask, Runnable {
 
     private void executeDelete() {
         try {
-            user.j();
+            user.delete();
         } catch (Exception e) {
             error = e;
         }
@@ -208,7 +208,7 @@ public class UserTask implements RequestTask, Runnable {
 
     private void executeRefresh() {
         try {
-            user.k();
+            user.refresh();
         } catch (Exception e) {
             error = e;
         }
@@ -221,7 +221,7 @@ public class UserTask implements RequestTask, Runnable {
     private void executeResetPassword() {
         try {
             checkResetPasswordArgs(args);
-            aa.o((String) args[0]);
+            KiiUser.resetPassword((String) args[0]);
         } catch (Exception e) {
             error = e;
         }
@@ -230,7 +230,7 @@ public class UserTask implements RequestTask, Runnable {
     private void executeVerifyPhone() {
         try {
             checkVerifyPhoneArgs(args);
-            user.p((String) args[0]);
+            user.verifyPhone((String) args[0]);
         } catch (Exception e) {
             error = e;
         }
@@ -239,7 +239,7 @@ public class UserTask implements RequestTask, Runnable {
     private void executeChangePhone() {
         try {
             checkChangePhoneArgs(args);
-            aa.s((String) args[0]);
+            KiiUser.changePhone((String) args[0]);
         } catch (Exception e) {
             error = e;
         }
@@ -248,7 +248,7 @@ public class UserTask implements RequestTask, Runnable {
     private void executeChangeEmail() {
         try {
             checkChangeEmailArgs(args);
-            aa.t((String) args[0]);
+            KiiUser.changeEmail((String) args[0]);
         } catch (Exception e) {
             error = e;
         }
@@ -256,7 +256,7 @@ public class UserTask implements RequestTask, Runnable {
 
     private void executeRequestResendPhoneVerificationCode() {
         try {
-            aa.r();
+            KiiUser.resendPhoneVerificationCode();
         } catch (Exception e) {
             error = e;
         }
@@ -264,7 +264,7 @@ public class UserTask implements RequestTask, Runnable {
 
     private void executeRequestResendEmailVerification() {
         try {
-            aa.s();
+            KiiUser.resendEmailVerification();
         } catch (Exception e) {
             error = e;
         }
@@ -273,7 +273,7 @@ public class UserTask implements RequestTask, Runnable {
     private void executeMemberOfGroups() {
         try {
             // groups stays null if the call throws.
-            groups = user.t();
+            groups = user.memberOfGroups();
         } catch (Exception e) {
             error = e;
         }
@@ -283,7 +283,7 @@ public class UserTask implements RequestTask, Runnable {
         try {
             checkSingleStringArg(args);
             // Only resultUser is set; user keeps the caller's value.
-            resultUser = aa.C((String) args[0]);
+            resultUser = KiiUser.findUserByUserName((String) args[0]);
         } catch (Exception e) {
             error = e;
         }
@@ -292,7 +292,7 @@ public class UserTask implements RequestTask, Runnable {
     private void executeFindByPhone() {
         try {
             checkSingleStringArg(args);
-            resultUser = aa.B((String) args[0]);
+            resultUser = KiiUser.findUserByPhone((String) args[0]);
         } catch (Exception e) {
             error = e;
         }
@@ -301,7 +301,7 @@ public class UserTask implements RequestTask, Runnable {
     private void executeFindByEmail() {
         try {
             checkSingleStringArg(args);
-            resultUser = aa.A((String) args[0]);
+            resultUser = KiiUser.findUserByEmail((String) args[0]);
         } catch (Exception e) {
             error = e;
         }
@@ -325,52 +325,52 @@ public class UserTask implements RequestTask, Runnable {
             case LOGIN:
             case LOGIN_WITH_LOCALPHONE:
             case LOGIN_WITH_TOKEN:
-                listener.a(requestId, user, error);
+                listener.onObjectError(requestId, user, error);
                 break;
 
             case REGISTER:
-                listener.b(requestId, user, error);
+                listener.onObjectFailure(requestId, user, error);
                 break;
 
             // CHANGE_PASSWORD and most later cases report only the error; UPDATE adds user and
             // MEMBER_OF_GROUPS adds groups.
             case CHANGE_PASSWORD:
-                listener.c(requestId, error);
+                listener.onDeleteError(requestId, error);
                 break;
             case UPDATE:
-                listener.c(requestId, user, error);
+                listener.onUpdateError(requestId, user, error);
                 break;
             case DELETE:
-                listener.d(requestId, error);
+                listener.onUploadError(requestId, error);
                 break;
             case REFRESH:
-                listener.e(requestId, error);
+                listener.onDownloadError(requestId, error);
                 break;
             case RESET_PASSWORD:
-                listener.a(requestId, error);
+                listener.onFailure(requestId, error);
                 break;
             case VERIFY_PHONE:
-                listener.f(requestId, error);
+                listener.onAclError(requestId, error);
                 break;
             case CHANGE_PHONE:
-                listener.g(requestId, error);
+                listener.onGroupError(requestId, error);
                 break;
             case CHANGE_EMAIL:
-                listener.h(requestId, error);
+                listener.onTopicError(requestId, error);
                 break;
             case REQUEST_RESEND_PHONE_VERIFICATION_CODE:
-                listener.b(requestId, error);
+                listener.onRequestError(requestId, error);
                 break;
             case REQUEST_RESEND_EMAIL_VERIFICATION:
-                listener.i(requestId, error);
+                listener.onPushError(requestId, error);
                 break;
             case MEMBER_OF_GROUPS:
-                listener.a(requestId, user, groups, error);
+                listener.onListError(requestId, user, groups, error);
                 break;
             case FIND_BY_EMAIL:
             case FIND_BY_PHONE:
             case FIND_BY_NAME:
-                listener.a(requestId, user, resultUser, error);
+                listener.onPairResult(requestId, user, resultUser, error);
                 break;
             default:
                 throw new RuntimeException("Unknown type.");
@@ -379,12 +379,12 @@ public class UserTask implements RequestTask, Runnable {
 
     @Override
     public void notifyStart() {
-        listener.b(requestId);
+        listener.onCancel(requestId);
     }
 
     @Override
     public void notifyFailure() {
-        listener.a(requestId);
+        listener.onSuccess(requestId);
     }
 
     @Override
