@@ -65,7 +65,7 @@ public final class KiiFile {
 		List<String> paths = uri.getPathSegments();
 		this.objectId = uri.getLastPathSegment();
 		this.bucketName = paths.get(2);
-		this.user = KiiUser.fromId(paths.get(0));
+		this.user = KiiUser.builder().setUserName(paths.get(0)).build();
 		// checkBucketName already ran in checkUri; it is called again here only for the trash flag
 		// it returns.
 		this.setTrashed(checkBucketName(this.bucketName));
@@ -156,7 +156,7 @@ public final class KiiFile {
 	 * metadata (create or update), then upload the body. On any exception only filePath and the
 	 * fields loadFileMetadata writes are rolled back; an objectId assigned by createRemote stays.
 	 */
-	private void saveLocal(CloudRequest req, File file, String mimeType) throws IOException, HttpErrorException {
+	public void saveLocal(CloudRequest req, File file, String mimeType) throws IOException, HttpErrorException {
 		final String oldPath = getFilePath();
 		boolean success = false;
 		if (file != null) {

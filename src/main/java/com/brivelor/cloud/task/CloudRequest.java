@@ -4,6 +4,8 @@ import com.brivelor.cloud.b.callback.ApiCallback;
 import com.brivelor.cloud.b.callback.ProgressInfo;
 import com.brivelor.cloud.acl.KiiFile;
 
+import java.io.File;
+
 /**
  * Runs one file operation chosen by type; outcomes land in error and objectId for notifyResult to
  * report.
@@ -22,6 +24,13 @@ public class CloudRequest implements RequestTask, Runnable {
 
     String objectId;
 
+    public CloudRequest(RequestType type, KiiFile file, ApiCallback callback, Object... args) {
+        this.type = type;
+        this.file = file;
+        this.callback = callback;
+        this.args = args;
+    }
+
     /**
      * Passes only for exactly one non-null Long, e.g. {42L}; {}, {null} or {"42"} throw.
      */
@@ -37,7 +46,17 @@ public class CloudRequest implements RequestTask, Runnable {
 
     /**
      * Each invoke method stores any exception in error so the outcome still reaches the callback.
+     * Save takes an optional new local file and MIME type and reports its progress.
      */
+    private void invokeSave() {
+        try {
+            file.saveLocal(this, args.length > 0 ? (File) args[0] : null,
+                    args.length > 1 ? (String) args[1] : null);
+        } catch (Exception e) {
+            error = e;
+        }
+    }
+
     private void invokeSaveMetadata() {
         try {
             file.saveMetadata();
@@ -155,11 +174,12 @@ public class CloudRequest implements RequestTask, Runnable {
     @Override
     public void run() {
 
-        // SAVE and DOWNLOAD throw instead of running; inside the wrapping FutureTask that
-        // exception is kept by the future, so error stays null.
+        // DOWNLOAD throws instead of running; inside the wrapping FutureTask that exception is
+        // kept by the future, so error stays null.
         switch (type) {
             case SAVE:
-                throw new RuntimeException("Unexpected error.");
+                invokeSave();
+                break;
             case SAVE_METADATA:
                 invokeSaveMetadata();
                 break;

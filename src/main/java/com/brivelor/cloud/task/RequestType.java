@@ -1,7 +1,7 @@
 package com.brivelor.cloud.task;
 
 /**
- * Operation a CloudRequest performs; run handles every value except SAVE and DOWNLOAD.
+ * Operation a CloudRequest performs; run handles every value except DOWNLOAD.
  */
 public enum RequestType {
     SAVE,
