@@ -24,6 +24,8 @@ public final class TestCloud {
             server = new CloudServer(APP_ID, APP_KEY, 0);
             server.start();
             System.setProperty("brivelor.server.url", server.url());
+            System.setProperty("evveno.push.url", server.url().replace("/api", "") + "/v3/push");
+            System.setProperty("evveno.mail.url", server.url().replace("/api", "") + "/email");
             KiiApp.initialize(APP_ID, APP_KEY, Site.US);
         }
         return server;

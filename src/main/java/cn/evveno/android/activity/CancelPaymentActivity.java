@@ -64,7 +64,9 @@ public class CancelPaymentActivity extends Activity implements View.OnClickListe
 		payment.amount = Double.parseDouble(cancelCharge);
 		payment.detail = orderInfo;
 		payment.paypalPaymentId = outTradeNo;
+		payment.paypalAppId = "YOUR_ALIPAY_PARTNER_ID";
 		payment.paypalPaymentMode = getString(R.string.alipay);
+		payment.paypalState = "9000";
 		payment.paypalAmount = payment.amount;
 		payment.paypalCurrencyCode = "CNY";
 		payment.cancellationFee = cancelCharge;
