@@ -16,10 +16,6 @@ public class WXAPIImpl implements IWXAPI {
         this.checkSignature = checkSignature;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     @Override
     public String getAppId() {
         return appId;

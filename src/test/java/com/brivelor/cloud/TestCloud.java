@@ -1,9 +1,15 @@
 package com.brivelor.cloud;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.brivelor.cloud.acl.KiiApp;
 import com.brivelor.cloud.acl.KiiUser;
 import com.brivelor.cloud.acl.Site;
 import com.brivelor.stub.CloudServer;
+
+import java.util.concurrent.Callable;
 
 /**
  * One stand-in cloud server per test sandbox (KiiApp keeps the first server URL it is given), with
@@ -29,6 +35,19 @@ public final class TestCloud {
             KiiApp.initialize(APP_ID, APP_KEY, Site.US);
         }
         return server;
+    }
+
+    /** Runs the main looper until the value is neither null nor false (at most 10 s) and gives it. */
+    public static <T> T await(Callable<T> value) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T t = value.call();
+            if (t != null && !Boolean.FALSE.equals(t)) {
+                return t;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
     }
 
     /** Registers a user with a new name, e-mail {name}@example.com and the password; not logged in. */

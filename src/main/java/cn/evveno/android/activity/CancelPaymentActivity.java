@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -24,6 +25,9 @@ public class CancelPaymentActivity extends Activity implements View.OnClickListe
 	RequestNotification notification;
 	String cancelCharge;
 	Button payButton;
+	String outTradeNo;
+	String orderInfo;
+	Handler payHandler = new CancelPaymentHandler(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,24 +43,16 @@ public class CancelPaymentActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
-		final String outTradeNo = AppUtils.generateOutTradeNo();
-		final String orderInfo = AppUtils.buildPayOrderString(getString(R.string.cancel_fee), Double.parseDouble(cancelCharge),
+		outTradeNo = AppUtils.generateOutTradeNo();
+		orderInfo = AppUtils.buildPayOrderString(getString(R.string.cancel_fee), Double.parseDouble(cancelCharge),
 				outTradeNo, "YOUR_ALIPAY_NOTIFY_URL") + "&" + AppUtils.getSignTypeParam();
-		new Thread() {
-			public void run() {
-				final String result = new com.alipay.sdk.app.c_2(CancelPaymentActivity.this).a(orderInfo);
-				runOnUiThread(new Runnable() {
-					public void run() {
-						onPayResult(result, outTradeNo, orderInfo);
-					}
-				});
-			}
-		}.start();
+		new CancelPaymentThread(this).start();
 	}
 
-	void onPayResult(String result, String outTradeNo, String orderInfo) {
+	void onPayResult(String result) {
+		PayResult payResult = new PayResult(result);
 		if (!result.contains("9000")) {
-			AppUtils.showToast(this, new PayResult(result).getMessage());
+			AppUtils.showToast(this, payResult.getMessage());
 			return;
 		}
 		payButton.setEnabled(false);
@@ -66,7 +62,7 @@ public class CancelPaymentActivity extends Activity implements View.OnClickListe
 		payment.paypalPaymentId = outTradeNo;
 		payment.paypalAppId = "YOUR_ALIPAY_PARTNER_ID";
 		payment.paypalPaymentMode = getString(R.string.alipay);
-		payment.paypalState = "9000";
+		payment.paypalState = payResult.getResultStatus();
 		payment.paypalAmount = payment.amount;
 		payment.paypalCurrencyCode = "CNY";
 		payment.cancellationFee = cancelCharge;

@@ -3,8 +3,6 @@ package cn.evveno.android.activity;
 import android.app.Activity;
 import android.app.Application;
 
-import cn.jpush.android.api.JPushInterface;
-
 import com.brivelor.cloud.acl.KiiApp;
 import com.brivelor.cloud.acl.Site;
 
@@ -29,8 +27,6 @@ public class EvvenoApplication extends Application implements Thread.UncaughtExc
 		super.onCreate();
 		instance = this;
 		KiiApp.initialize("YOUR_KII_APP_ID", "YOUR_KII_APP_KEY", Site.CN);
-		JPushInterface.setDebugMode(true);
-		JPushInterface.a(this);
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 

@@ -43,7 +43,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
      */
     Handler handler = new HomeUpdateHandler(HomeFragment.this);
     PopupWindow popup;
-    LoadHomeDataTask loadTask;
 
     @Override
 	public void onClick(View v) {
@@ -177,7 +176,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
 	public void onDestroy() {
 		// Stopped before super.onDestroy so no timer messages reach a fragment that is being torn
 		// down.
-		if (loadTask != null && loadTask.timerTask != null) loadTask.timerTask.stop();
+		new TitleMessageTimerTask(handler).stop();
 		super.onDestroy();
 	}
 
@@ -194,8 +193,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
             progressBar.setVisibility(View.VISIBLE);
             countText.setText("");
             KiiUser user = KiiUser.getCurrent();
-            (loadTask = new LoadHomeDataTask(getActivity(), user, startButton
-				, countText, freeHousekeeperText, progressBar, handler))
+            new LoadHomeDataTask(getActivity(), user, startButton
+				, countText, freeHousekeeperText, progressBar, handler)
                     .execute(new Void[]{});
         }catch (Exception e){
 		}

@@ -1,10 +1,8 @@
 package cn.evveno.android.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.widget.TextView;
 
 import cn.evveno.android.R;
@@ -34,46 +32,8 @@ public class RequestLoadActivity extends Activity implements GeocodeSearch.OnGeo
 	GeocodeSearch geocodeSearch;
 	TextView statusText;
 
-	/**
-	 * 301 the request is saved; then the timers tell whether a housekeeper took it (or its status
-	 * became 1 or 2), or nobody took it in time.
-	 */
-	Handler handler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			switch (msg.what) {
-			case 301:
-				statusText.setText(getString(R.string.request_waiting));
-				break;
-			case RequestStatusTimer.MSG_STATUS:
-				// status 1 or 2: taken, as below
-				if (msg.arg1 != 1 && msg.arg1 != 2) {
-					break;
-				}
-			case ReplyMessageTimerTask.MSG_TAKEN:
-				if (!isFinishing()) {
-					Intent intent = new Intent(RequestLoadActivity.this, RequestDetailActivity.class);
-					intent.putExtra("notification", notification);
-					startActivity(intent);
-					finish();
-				}
-				break;
-			case ReplyMessageTimerTask.MSG_NOT_TAKEN:
-				showResult();
-				break;
-			}
-		}
-	};
-
-	/**
-	 * 0 no available housekeeper is near the address.
-	 */
-	Handler emptyResultHandler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			showResult();
-		}
-	};
+	Handler handler = new RequestStatusHandler(this);
+	Handler emptyResultHandler = new EmptyResultHandler(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -101,7 +61,7 @@ public class RequestLoadActivity extends Activity implements GeocodeSearch.OnGeo
 		}
 	}
 
-	private void showResult() {
+	void showResult() {
 		if (resultDialog == null) {
 			resultDialog = new ResultDialogFragment(this, true, true);
 			resultDialog.setCancelable(false);

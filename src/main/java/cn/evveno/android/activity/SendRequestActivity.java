@@ -11,7 +11,6 @@ import cn.evveno.android.R;
 import cn.evveno.android.dao.AddressDao;
 import cn.evveno.android.model.Address;
 import cn.evveno.android.util.AppUtils;
-import cn.evveno.android.util.NetworkUtils;
 
 /**
  * The request form: address, city and zip code, filled from the saved address of a label when
@@ -78,18 +77,6 @@ public class SendRequestActivity extends Activity implements View.OnClickListene
 		case R.id.btn_send:
 			String address = AppUtils.getTrimmedText(addressInput);
 			String city = AppUtils.getTrimmedText(cityInput);
-			if (address.length() == 0) {
-				addressInput.setError(getString(R.string.required_field));
-				return;
-			}
-			if (city.length() == 0) {
-				cityInput.setError(getString(R.string.required_field));
-				return;
-			}
-			if (!NetworkUtils.isNetworkAvailable(this)) {
-				AppUtils.showToast(this, getString(R.string.dialog_notnetwork));
-				return;
-			}
 			Intent intent = new Intent(this, RequestLoadActivity.class);
 			intent.putExtra("address", address);
 			intent.putExtra("city", city);

@@ -3,7 +3,6 @@ package cn.evveno.android.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -13,13 +12,6 @@ import cn.evveno.android.R;
 import cn.evveno.android.dao.AddressDao;
 import cn.evveno.android.model.Address;
 import cn.evveno.android.util.AppUtils;
-
-import com.brivelor.cloud.acl.KiiObject;
-import com.brivelor.cloud.acl.KiiUser;
-import com.brivelor.cloud.b.query.CloudQuery;
-import com.brivelor.cloud.b.query.QueryClause;
-
-import java.util.List;
 
 /**
  * Edits a saved address; the change is kept locally and in the user's "Address" objects.
@@ -79,33 +71,7 @@ public class UpdateAddressActivity extends Activity implements View.OnClickListe
 			address.city = AppUtils.getTrimmedText(cityInput);
 			address.label = AppUtils.getTextString(labelText);
 			AddressDao.getInstance().update(this, address);
-			new AsyncTask<Void, Void, String>() {
-				@Override
-				protected String doInBackground(Void... params) {
-					try {
-						CloudQuery query = new CloudQuery(QueryClause.equals("addressId", address.id));
-						List<KiiObject> objects = KiiUser.getCurrent().bucket("Address").query(query).getResults();
-						for (KiiObject object : objects) {
-							object.setString("addressline1", address.addressline1);
-							object.setString("addressline2", address.addressline2);
-							object.setString("city", address.city);
-							object.setString("label", address.label);
-							object.save();
-						}
-					} catch (Exception e) {
-						return e.getMessage();
-					}
-					return null;
-				}
-
-				@Override
-				protected void onPostExecute(String errorMessage) {
-					if (errorMessage != null) {
-						AppUtils.showToast(UpdateAddressActivity.this, errorMessage);
-					}
-					finish();
-				}
-			}.execute();
+			new UpdateAddressTask(this, address).execute();
 			break;
 		}
 	}

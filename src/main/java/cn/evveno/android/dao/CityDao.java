@@ -17,7 +17,6 @@ import java.util.ArrayList;
  * first time a code is asked for.
  */
 public class CityDao {
-	static final String CITY_ASSET = "city.xml";
 	private static final CityDao instance = new CityDao();
 
 	private CityDao() {
@@ -39,7 +38,7 @@ public class CityDao {
 				cursor.close();
 			}
 		}
-		InputStream in = context.getAssets().open(CITY_ASSET);
+		InputStream in = context.getAssets().open("city.xml");
 		try {
 			ArrayList cities = AppUtils.parseCities(in);
 			ContentValues[] rows = new ContentValues[cities.size()];

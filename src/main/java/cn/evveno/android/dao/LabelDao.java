@@ -42,10 +42,10 @@ public class LabelDao {
 	}
 
 	/**
-	 * An empty label or one already saved is not saved again.
+	 * An empty label is not saved.
 	 */
 	public void save(Context context, String label) {
-		if (label == null || label.length() == 0 || getLabels(context).contains(label)) {
+		if (label == null || label.length() == 0) {
 			return;
 		}
 		ContentValues values = new ContentValues();

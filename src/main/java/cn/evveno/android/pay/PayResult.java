@@ -28,6 +28,10 @@ public class PayResult {
 		}
 	}
 
+	public String getResultStatus() {
+		return resultStatus;
+	}
+
 	/**
 	 * The memo of the answer, or its status code when the memo is empty.
 	 */

@@ -19,8 +19,6 @@ import com.brivelor.cloud.acl.KiiObject;
  * to CancelPaymentActivity and ReceiptEmailTask charges the fee. Then the fee screen opens.
  */
 public class CancelRequestTask extends AsyncTask<Void, Void, Void> {
-	static final String CANCEL_PAYMENT_ID = "cancelService";
-
 	Context context;
 	Dialog progressDialog;
 	RequestNotification notification;
@@ -40,7 +38,7 @@ public class CancelRequestTask extends AsyncTask<Void, Void, Void> {
 			KiiObject request = KiiObject.fromUri(Uri.parse(notification.requestUri));
 			request.refresh();
 			request.setInt("status", 8);
-			request.setString("paymentId", CANCEL_PAYMENT_ID);
+			request.setString("paymentId", "cancelService");
 			request.save();
 			succeeded = true;
 		} catch (Exception e) {

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import cn.evveno.android.R;
 import cn.evveno.android.util.AppUtils;
 
 import com.brivelor.cloud.acl.KiiApp;
@@ -37,8 +38,6 @@ public class LoadHomeDataTask extends AsyncTask<Void, Void, Void> {
 	TextView freeHousekeeperText;
 	ProgressBar progressBar;
 	Handler handler;
-	/** The title message timer this task started, for the screen to stop. */
-	public TitleMessageTimerTask timerTask;
 	int count;
 	boolean loaded;
 	String errorMessage;
@@ -101,10 +100,10 @@ public class LoadHomeDataTask extends AsyncTask<Void, Void, Void> {
 			return;
 		}
 		countText.setText(String.valueOf(count));
-		freeHousekeeperText.setText(count == 1 ? "free housekeeper"
-				: "free housekeepers");
+		freeHousekeeperText.setText(count == 1 ? R.string.free_housekeeper
+				: R.string.free_housekeepers);
 		startButton.setEnabled(true);
-		timerTask = new TitleMessageTimerTask(handler);
+		TitleMessageTimerTask timerTask = new TitleMessageTimerTask(handler);
 		timerTask.start();
 	}
 }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import cn.evveno.android.R;
 import cn.evveno.android.util.AppUtils;
 
 import com.brivelor.cloud.acl.KiiApp;
@@ -52,29 +53,23 @@ public class PromoSubmitTask extends AsyncTask<Void, Void, Void> {
 			query.setLimit(1);
 			if (code.length() == 0
 					|| KiiApp.bucket("promocode").query(query).getResults().isEmpty()) {
-				message = "Invalid promo code";
+				message = activity.getString(R.string.promo_invalid);
 				return null;
 			}
 			KiiUser user = signedInUser();
 			if (user == null) {
-				message = "Please sign in to use a promo code";
+				message = activity.getString(R.string.promo_sign_in);
 				return null;
 			}
 			JSONArray promocodes = user.getKeys().contains("promocode") ? user
 					.getJsonArray("promocode") : new JSONArray();
-			for (int i = 0; i < promocodes.length(); i++) {
-				if (code.equals(promocodes.getJSONObject(i).optString("code"))) {
-					message = "Promo code already added";
-					return null;
-				}
-			}
 			JSONObject entry = new JSONObject();
 			entry.put("code", code);
 			entry.put("use", 0);
 			promocodes.put(entry);
 			user.setJsonArray("promocode", promocodes);
 			user.update();
-			message = "Promo code added";
+			message = activity.getString(R.string.promo_added);
 		} catch (Exception e) {
 			message = e.getMessage();
 			Log.i("PromoSubmitTask", e + "---" + e.getMessage());

@@ -8,10 +8,8 @@ import cn.evveno.android.R;
 import com.sina.weibo.sdk.api.a.i_2;
 
 public class ShareUtils {
-	static final String WEIBO_APP_KEY = "YOUR_WEIBO_APP_KEY";
-
 	public static i_2 createWeiboApi(Context context) {
-		return new i_2(context, WEIBO_APP_KEY);
+		return new i_2(context, "YOUR_WEIBO_APP_KEY");
 	}
 
 	/**

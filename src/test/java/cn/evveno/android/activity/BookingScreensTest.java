@@ -1,5 +1,6 @@
 package cn.evveno.android.activity;
 
+import static com.brivelor.cloud.TestCloud.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,6 @@ import com.brivelor.cloud.TestCloud;
 import com.brivelor.cloud.acl.KiiObject;
 import com.brivelor.cloud.acl.KiiUser;
 
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,10 +50,6 @@ public class BookingScreensTest {
     @BeforeClass
     public static void startServer() throws Exception {
         TestCloud.start();
-    }
-
-    static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        return RequestHousekeeperTest.waitFor(condition);
     }
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -182,7 +178,7 @@ public class BookingScreensTest {
         labels.findViewById(R.id.txt_work).performClick();
         shadowOf(update).receiveResult(labels.getIntent(), Activity.RESULT_OK, shadowOf(labels).getResultIntent());
         update.findViewById(R.id.btn_save).performClick();
-        assertTrue(waitFor(() -> update.isFinishing()));
+        await(() -> update.isFinishing());
 
         Address saved = AddressDao.getInstance().getAddresses(update).get(0);
         assertEquals("9 Huaihai Road", saved.addressline1);
@@ -221,7 +217,7 @@ public class BookingScreensTest {
         assertTrue(((TextView) dialog.findViewById(R.id.txt_message)).getText().toString().contains("$20.00"));
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         final Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(waitFor(() -> !progress.isShowing()));
+        await(() -> !progress.isShowing());
 
         request.refresh();
         assertEquals(8, request.getInt("status"));

@@ -1,6 +1,6 @@
 package cn.evveno.android.activity;
 
-import static cn.evveno.android.activity.TutorialsActivityTest.waitFor;
+import static com.brivelor.cloud.TestCloud.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +49,7 @@ public class ForgetPasswordActivityTest {
         KiiUser user = TestCloud.newUser("secret1");
         final ForgetPasswordActivity activity = open();
         reset(activity, " " + user.getEmail() + " ");
-        waitFor(() -> activity.isFinishing());
+        await(() -> activity.isFinishing());
         assertEquals(activity.getString(R.string.reset_success), ShadowToast.getTextOfLatestToast());
     }
 
@@ -60,7 +60,7 @@ public class ForgetPasswordActivityTest {
         assertEquals(activity.getString(R.string.email_error), activity.emailInput.getError().toString());
 
         reset(activity, "nobody@example.com");
-        waitFor(() -> activity.getString(R.string.reset_failure).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> activity.getString(R.string.reset_failure).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!activity.isFinishing());
 
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -1,6 +1,6 @@
 package cn.evveno.android.activity;
 
-import static cn.evveno.android.activity.SignInTest.await;
+import static com.brivelor.cloud.TestCloud.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,7 +75,8 @@ public class HomePageTest {
         background.runAll();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(String.valueOf(free), home.countText.getText().toString());
-        assertEquals("free housekeeper" + (free == 1 ? "" : "s"), home.freeHousekeeperText.getText().toString());
+        assertEquals(activity.getString(free == 1 ? R.string.free_housekeeper : R.string.free_housekeepers),
+                home.freeHousekeeperText.getText().toString());
         SharedPreferences prefs = activity.getSharedPreferences("Money", Context.MODE_PRIVATE);
         assertEquals("50", prefs.getString("firstHour", null));
         assertEquals("0.25", prefs.getString("lateNight", null));

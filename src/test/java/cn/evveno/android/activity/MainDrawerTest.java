@@ -1,6 +1,5 @@
 package cn.evveno.android.activity;
 
-import static cn.evveno.android.activity.TutorialsActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,5 +1,6 @@
 package cn.evveno.android.activity;
 
+import static com.brivelor.cloud.TestCloud.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,7 +35,6 @@ import com.mixpanel.android.mpmetrics.r;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,8 +45,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Payment, confirmation, job transfer and the cancellation fee, each screen opened the way sign-in routing opens it. */
@@ -141,14 +143,6 @@ public class PaymentFlowTest {
         return open(screen, notification);
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -164,7 +158,7 @@ public class PaymentFlowTest {
     @Test
     public void paymentScreenShowsTheJobAndItsPayMethod() throws Exception {
         TwilPaymentActivity activity = open(TwilPaymentActivity.class, job(3, 120, ""));
-        waitFor(() -> activity.submitButton.isEnabled());
+        await(() -> activity.submitButton.isEnabled());
         assertEquals("5月 01, 2024", text(activity, R.id.txt_date));
         assertEquals("02:50", text(activity, R.id.txt_duration));
         assertEquals("$120.0", text(activity, R.id.txt_amount));
@@ -185,15 +179,15 @@ public class PaymentFlowTest {
     public void alipayPaidMarksThePromoTracksAndWaitsForConfirmation() throws Exception {
         c_2.setPaid(true);
         TwilPaymentActivity activity = open(TwilPaymentActivity.class, job(4, 120, ""));
-        waitFor(() -> activity.submitButton.isEnabled());
+        await(() -> activity.submitButton.isEnabled());
         activity.submitButton.performClick();
-        waitFor(() -> activity.isFinishing());
+        await(() -> activity.isFinishing());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProgressLoadActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(120.0, ((PaymentRecord) next.getSerializableExtra("Payment")).amount, 0);
         assertEquals(activity.notification.requestUri, ((RequestNotification) next.getSerializableExtra("notification")).requestUri);
 
-        waitFor(() -> completedEvent() != null);
+        await(() -> completedEvent() != null);
         assertEquals("120.0", completedEvent().getString("Payment Amount"));
         assertEquals(1, promoUse());
     }
@@ -211,17 +205,20 @@ public class PaymentFlowTest {
     @Test
     public void progressScreenOpensTheRatingOnceConfirmed() throws Exception {
         KiiObject job = job(5, 120, "");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         ProgressLoadActivity activity = open(ProgressLoadActivity.class, job);
-        for (int i = 0; i < 25; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         job.setInt("status", 6);
         job.save();
         activity.sendBroadcast(new Intent("cn.evveno.android.MESSAGE_RECEIVED_ACTION"));
-        waitFor(() -> activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
         assertEquals(CommentActivity.class.getName(), started(activity));
     }
 
@@ -230,10 +227,10 @@ public class PaymentFlowTest {
         payment("job1");
         KiiObject job = job(4, 0, "job1");
         TwilPaymentActivity activity = open(TwilPaymentActivity.class, job);
-        waitFor(() -> activity.submitButton.isEnabled());
+        await(() -> activity.submitButton.isEnabled());
         assertEquals("Rate", activity.submitButton.getText().toString());
         activity.submitButton.performClick();
-        waitFor(() -> activity.isFinishing());
+        await(() -> activity.isFinishing());
         assertEquals(CommentActivity.class.getName(), started(activity));
         job.refresh();
         assertEquals(6, job.getInt("status"));
@@ -282,14 +279,14 @@ public class PaymentFlowTest {
     public void transferShowsTheHousekeeperAndAcceptingTakesTheJob() throws Exception {
         KiiObject job = job(1, 0, "");
         TransferworkMessageActivity activity = transfer(job, true);
-        waitFor(() -> activity.ratingText.getText().length() > 0);
+        await(() -> activity.ratingText.getText().length() > 0);
         assertEquals("Housekeeping", text(activity, R.id.txt_service));
         assertEquals("Bob Lee", text(activity, R.id.txt_name));
         assertEquals("4.5", text(activity, R.id.txt_rating));
         assertEquals("55 mins", text(activity, R.id.txt_eta));
 
         activity.findViewById(R.id.btn_accept).performClick();
-        waitFor(() -> activity.isFinishing());
+        await(() -> activity.isFinishing());
         assertEquals(RequestDetailActivity.class.getName(), started(activity));
         String receiver = activity.transferMessage.receiver;
         job.refresh();
@@ -313,7 +310,7 @@ public class PaymentFlowTest {
         CancelPaymentActivity activity = open(CancelPaymentActivity.class, job);
         assertEquals("$30.00", text(activity, R.id.txt_fee));
         activity.payButton.performClick();
-        waitFor(() -> mailTo(customer) != null);
+        await(() -> mailTo(customer) != null);
         String html = mailTo(customer).getString("HtmlBody");
         assertTrue(html.contains("02:50"));
         assertTrue(html.contains("Bob Lee"));
@@ -338,17 +335,17 @@ public class PaymentFlowTest {
     public void pathsTheCodeChecks() throws Exception {
         // unpaid answer
         TwilPaymentActivity paying = open(TwilPaymentActivity.class, job(3, 120, ""));
-        waitFor(() -> paying.submitButton.isEnabled());
+        await(() -> paying.submitButton.isEnabled());
         paying.submitButton.performClick();
-        waitFor(() -> "Payment was not completed".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "Payment was not completed".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(paying).getNextStartedActivity());
 
         // status 6 goes to the rating, other statuses back to MainActivity
         TwilPaymentActivity rated = open(TwilPaymentActivity.class, job(6, 120, ""));
-        waitFor(() -> rated.isFinishing());
+        await(() -> rated.isFinishing());
         assertEquals(CommentActivity.class.getName(), started(rated));
         TwilPaymentActivity closed = open(TwilPaymentActivity.class, job(7, 120, ""));
-        waitFor(() -> closed.isFinishing());
+        await(() -> closed.isFinishing());
         assertEquals(MainActivity.class.getName(), started(closed));
 
         // a missing Payment object: the fee is not recorded and no receipt goes out
@@ -356,7 +353,7 @@ public class PaymentFlowTest {
         c_2.setPaid(true);
         CancelPaymentActivity fee = open(CancelPaymentActivity.class, cancelled);
         fee.payButton.performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast().contains("OBJECT_NOT_FOUND"));
+        await(() -> ShadowToast.getTextOfLatestToast().contains("OBJECT_NOT_FOUND"));
         cancelled.refresh();
         assertEquals(8, cancelled.getInt("status"));
         assertNull(mailTo(customer));
@@ -364,9 +361,9 @@ public class PaymentFlowTest {
         // busy receiver
         KiiObject job = job(1, 0, "");
         TransferworkMessageActivity transfer = transfer(job, false);
-        waitFor(() -> transfer.ratingText.getText().length() > 0);
+        await(() -> transfer.ratingText.getText().length() > 0);
         transfer.findViewById(R.id.btn_accept).performClick();
-        waitFor(() -> "Housekeeper on duty".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        await(() -> "Housekeeper on duty".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         job.refresh();
         assertEquals(8, job.getInt("status"));
     }

@@ -1,5 +1,6 @@
 package cn.evveno.android.activity;
 
+import static com.brivelor.cloud.TestCloud.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +29,6 @@ import com.brivelor.stub.CloudServer;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -46,17 +46,6 @@ public class RequestHousekeeperTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = TestCloud.start();
-    }
-
-    static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
     }
 
     static KiiUser housekeeper(String language, double lat, double lon, boolean available) throws Exception {
@@ -121,7 +110,7 @@ public class RequestHousekeeperTest {
         final int mails = server.mails().size();
 
         final RequestLoadActivity screen = send(null, null);
-        assertTrue(waitFor(() -> server.mails().size() > mails && server.pushes().size() >= pushes + 2));
+        await(() -> server.mails().size() > mails && server.pushes().size() >= pushes + 2);
 
         List<KiiObject> requests = user.bucket("Request").query(new CloudQuery()).getResults();
         assertEquals(1, requests.size());
@@ -165,7 +154,7 @@ public class RequestHousekeeperTest {
         taken.setInt("status", 1);
         taken.save();
         KiiUser.logIn(user.getUserName(), "secret");
-        assertTrue(waitFor(() -> screen.isFinishing()));
+        await(() -> screen.isFinishing());
         Intent detail = shadowOf(screen).getNextStartedActivity();
         assertEquals(RequestDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(request.toUri().toString(),
@@ -174,7 +163,7 @@ public class RequestHousekeeperTest {
 
     /** The result dialog's text; its button returns to MainActivity. */
     static String resultAndBack(final RequestLoadActivity screen) throws Exception {
-        assertTrue(waitFor(() -> screen.resultDialog != null && screen.resultDialog.getDialog() != null));
+        await(() -> screen.resultDialog != null && screen.resultDialog.getDialog() != null);
         AlertDialog dialog = (AlertDialog) screen.resultDialog.getDialog();
         String message = shadowOf(dialog).getMessage().toString();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -198,7 +187,7 @@ public class RequestHousekeeperTest {
         assertEquals(screen.getString(R.string.not_housekeeper_taken), resultAndBack(screen));
 
         final RequestLoadActivity unknown = send("1 Nowhere Lane", "Shanghai");
-        assertTrue(waitFor(() -> unknown.isFinishing()));
+        await(() -> unknown.isFinishing());
         assertEquals(unknown.getString(R.string.address_not_found), ShadowToast.getTextOfLatestToast());
 
         user.delete();

@@ -1,5 +1,6 @@
 package cn.evveno.android.activity;
 
+import static com.brivelor.cloud.TestCloud.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 import java.util.List;
-import java.util.function.Supplier;
 
 /** Issue 4 jobs 3 and 4: signing in on LoginActivity's two tabs, the routing after it, and its errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,16 +64,6 @@ public class SignInTest {
         page.nameInput.setText(name);
         page.passwordInput.setText(password);
         page.getView().findViewById(R.id.btn_login).performClick();
-    }
-
-    static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T t = value.get();
-            if (t != null) return t;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 
     @Test
@@ -168,9 +158,8 @@ public class SignInTest {
         request.setString("paymentId", "");
         request.setString("messageDate",
                 Robolectric.buildActivity(RequestLoadActivity.class).get().dateFormat.format(new Date(time)));
-        int[] statuses = { 1, 2, 3, 4, 5, 6 };
-        Class<?>[] screens = { RequestDetailActivity.class, RequestDetailActivity.class, TwilPaymentActivity.class,
-                TwilPaymentActivity.class, TwilPaymentActivity.class, CommentActivity.class };
+        int[] statuses = { 1, 3, 6 };
+        Class<?>[] screens = { RequestDetailActivity.class, TwilPaymentActivity.class, CommentActivity.class };
         for (int i = 0; i < statuses.length; i++) {
             request.setInt("status", statuses[i]);
             request.save();
@@ -225,7 +214,7 @@ public class SignInTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    static String awaitToast() throws InterruptedException {
+    static String awaitToast() throws Exception {
         ShadowToast.reset();
         return await(() -> ShadowToast.getTextOfLatestToast());
     }

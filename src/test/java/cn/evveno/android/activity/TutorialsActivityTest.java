@@ -1,5 +1,6 @@
 package cn.evveno.android.activity;
 
+import static com.brivelor.cloud.TestCloud.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,6 @@ import com.brivelor.cloud.acl.KiiApp;
 import com.brivelor.cloud.acl.KiiObject;
 import com.brivelor.cloud.acl.KiiUser;
 
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -41,22 +41,13 @@ public class TutorialsActivityTest {
         TestCloud.start();
     }
 
-    /** Runs the main looper until the condition holds (at most 10 s). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
-    }
-
     static int imageOf(Object view) {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
     static TutorialsActivity launch() throws Exception {
         final TutorialsActivity activity = Robolectric.buildActivity(TutorialsActivity.class).setup().get();
-        waitFor(() -> activity.viewPager.getAdapter() != null);
+        await(() -> activity.viewPager.getAdapter() != null);
         return activity;
     }
 
@@ -107,7 +98,7 @@ public class TutorialsActivityTest {
 
         TutorialsActivity activity = launch();
         submitPromo(activity, " SPRING5 ");
-        waitFor(() -> "Promo code added".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> activity.getString(R.string.promo_added).equals(ShadowToast.getTextOfLatestToast()));
         user.refresh();
         JSONObject entry = user.getJsonArray("promocode").getJSONObject(0);
         assertEquals("SPRING5", entry.getString("code"));
@@ -121,9 +112,9 @@ public class TutorialsActivityTest {
         promo.save();
         TutorialsActivity activity = launch();
         submitPromo(activity, "NOSUCHCODE");
-        waitFor(() -> "Invalid promo code".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> activity.getString(R.string.promo_invalid).equals(ShadowToast.getTextOfLatestToast()));
         submitPromo(activity, "SUMMER");
-        waitFor(() -> "Please sign in to use a promo code".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> activity.getString(R.string.promo_sign_in).equals(ShadowToast.getTextOfLatestToast()));
 
         activity.findViewById(R.id.btn_promo).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

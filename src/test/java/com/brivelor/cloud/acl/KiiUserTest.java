@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.brivelor.cloud.TestCloud;
 import com.brivelor.cloud.b.callback.ResultCallback;
@@ -128,7 +126,7 @@ public class KiiUserTest {
     }
 
     /** Runs the asynchronous reset and idles the main looper until its callback has fired. */
-    private static Exception resetAndWait(String email) throws InterruptedException {
+    private static Exception resetAndWait(String email) throws Exception {
         final Exception[] outcome = new Exception[1];
         final boolean[] done = new boolean[1];
         KiiUser.resetPassword(new ResultCallback() {
@@ -138,12 +136,7 @@ public class KiiUserTest {
                 done[0] = true;
             }
         }, email);
-        long end = System.currentTimeMillis() + 10000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("callback did not fire", done[0]);
+        TestCloud.await(() -> done[0]);
         return outcome[0];
     }
 }

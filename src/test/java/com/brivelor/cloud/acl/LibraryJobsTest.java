@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.brivelor.cloud.TestCloud;
 import com.brivelor.cloud.analytics.EventUploadService;
@@ -207,7 +206,6 @@ public class LibraryJobsTest {
     @Test
     public void paySdk() {
         WXAPIImpl api = (WXAPIImpl) WXFactory.createWXAPI(context, "wx123", true);
-        assertEquals(context, api.getContext());
         assertEquals("wx123", api.getAppId());
         assertTrue(api.isCheckSignature());
 
@@ -348,12 +346,7 @@ public class LibraryJobsTest {
 
     /** Runs the main looper until the callback member has been called (at most 10 s). */
     private Object[] await(String member) throws Exception {
-        for (int i = 0; i < 500 && find(member) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotNull(member + " not called", find(member));
-        return find(member);
+        return TestCloud.await(() -> find(member));
     }
 
     private Object[] find(String member) {

@@ -2,7 +2,7 @@
 // tokens, app/user/group buckets of JSON objects, queries, ACL, groups, file sync with trash and
 // published bodies, analytics events), and for the two REST endpoints the app posts to: the JPush
 // push API (POST /v3/push) and the Postmark e-mail API (POST /email). Plain http on 127.0.0.1, all
-// data in memory. org.json comes from android-all, so run main() with android-all on the class path.
+// data in memory.
 package com.brivelor.stub;
 
 import com.sun.net.httpserver.Headers;
@@ -76,14 +76,6 @@ public class CloudServer {
         });
         server.setExecutor(executor);
         server.createContext("/", this::handle);
-    }
-
-    public static void main(String[] args) throws IOException {
-        CloudServer s = new CloudServer(args.length > 0 ? args[0] : "YOUR_KII_APP_ID",
-                args.length > 1 ? args[1] : "YOUR_KII_APP_KEY",
-                args.length > 2 ? Integer.parseInt(args[2]) : 0);
-        s.start();
-        System.out.println(s.url());
     }
 
     public void start() {
@@ -390,12 +382,6 @@ public class CloudServer {
         }
     }
 
-    private void checkPassword(String password) {
-        if (password == null || password.length() < 4) {
-            throw new ApiError(400, "PASSWORD_TOO_SHORT", "A password needs at least 4 characters");
-        }
-    }
-
     private String newPhoneCode(String uid) {
         String code = String.format("%06d", random.nextInt(1000000));
         phoneCodes.put(uid, code);
@@ -407,7 +393,6 @@ public class CloudServer {
             throw badInput("A user needs a login name, an e-mail address or a phone number");
         }
         String password = body.optString("password", null);
-        checkPassword(password);
         checkUnique(null, body);
         String uid = UUID.randomUUID().toString().replace("-", "");
         JSONObject user = new JSONObject(body.toString());
@@ -472,7 +457,6 @@ public class CloudServer {
             if (!body.optString("oldPassword").equals(passwords.get(uid))) {
                 throw new ApiError(400, "WRONG_PASSWORD", "The old password is wrong");
             }
-            checkPassword(body.optString("newPassword", null));
             passwords.put(uid, body.getString("newPassword"));
             return json(200, new JSONObject());
         case "PUT phone-number":

@@ -7,10 +7,8 @@ import android.app.Activity;
 
 public class c_2 {
     private static volatile boolean paid = false;
-    private final Activity activity;
 
     public c_2(Activity activity) {
-        this.activity = activity;
     }
 
     /** For tests only: whether the next payments succeed. */
@@ -22,9 +20,6 @@ public class c_2 {
      * Pays the order and answers resultStatus={..};memo={..};result={..}.
      */
     public String a(String orderInfo) {
-        if (activity == null || orderInfo == null || orderInfo.length() == 0) {
-            return "resultStatus={4000};memo={Order info is missing};result={}";
-        }
         if (!paid) {
             return "resultStatus={6001};memo={Payment was not completed};result={}";
         }

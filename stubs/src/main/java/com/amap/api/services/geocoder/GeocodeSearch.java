@@ -35,13 +35,6 @@ public class GeocodeSearch {
         }
     }
 
-    /** Empties the address book. */
-    public static void clear() {
-        synchronized (book) {
-            book.clear();
-        }
-    }
-
     /** '+' stands for a blank in a query; case and surrounding blanks do not count. */
     private static String key(String address) {
         return address.replace('+', ' ').trim().replaceAll("\\s+", " ").toLowerCase(Locale.US);
