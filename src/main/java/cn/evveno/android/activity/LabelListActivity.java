@@ -74,7 +74,14 @@ public class LabelListActivity extends Activity implements View.OnClickListener 
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.lable_list_layout);
 		bindViews();
+	}
 
+	/**
+	 * Runs on coming back from DeleteLabelActivity too, so the list shows the stored labels.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
 		// This is null if the caller sent no "label". refreshLabels needs it non-null whenever a
 		// fixed label is stored.
 		String label = getIntent().getStringExtra("label");

@@ -9,6 +9,7 @@ import cn.evveno.android.R;
 import cn.evveno.android.dao.AddressDao;
 import cn.evveno.android.model.Address;
 import cn.evveno.android.model.RequestNotification;
+import cn.evveno.android.task.LoadHomeDataTask;
 import cn.evveno.android.util.AppUtils;
 
 import com.brivelor.cloud.acl.KiiApp;
@@ -155,6 +156,7 @@ class LoginTask extends AsyncTask<Void, Void, Void> {
 				}
 
 			}
+			LoadHomeDataTask.loadMoney(loginFragment.getActivity());
 		} catch (BadRequestException exception) {
 			switch (loginFragment.loginType) {
 			case 0:

@@ -55,24 +55,32 @@ public class LoadHomeDataTask extends AsyncTask<Void, Void, Void> {
 		this.handler = handler;
 	}
 
+	/**
+	 * The prices of the newest object in the app bucket "Money" go to the "Money" preferences; sign-in
+	 * loads them too, for the screens it opens before Home.
+	 */
+	public static void loadMoney(Context context) throws Exception {
+		CloudQuery moneyQuery = new CloudQuery();
+		moneyQuery.setLimit(1);
+		moneyQuery.orderByDescending("_created");
+		List<KiiObject> moneyList = KiiApp.bucket("Money").query(moneyQuery).getResults();
+		SharedPreferences.Editor edit = context.getSharedPreferences(
+				"Money", Context.MODE_PRIVATE).edit();
+		for (KiiObject money : moneyList) {
+			for (String key : MONEY_KEYS) {
+				String value = money.getStringOrDefault(key, null);
+				if (value != null) {
+					edit.putString(key, value);
+				}
+			}
+		}
+		edit.commit();
+	}
+
 	@Override
 	protected Void doInBackground(Void... params) {
 		try {
-			CloudQuery moneyQuery = new CloudQuery();
-			moneyQuery.setLimit(1);
-			moneyQuery.orderByDescending("_created");
-			List<KiiObject> moneyList = KiiApp.bucket("Money").query(moneyQuery).getResults();
-			SharedPreferences.Editor edit = activity.getSharedPreferences(
-					"Money", Context.MODE_PRIVATE).edit();
-			for (KiiObject money : moneyList) {
-				for (String key : MONEY_KEYS) {
-					String value = money.getStringOrDefault(key, null);
-					if (value != null) {
-						edit.putString(key, value);
-					}
-				}
-			}
-			edit.commit();
+			loadMoney(activity);
 
 			QueryClause available = QueryClause.equals("available", true);
 			if (user != null) {

@@ -1,5 +1,7 @@
 package com.brivelor.cloud.acl;
 
+import com.brivelor.cloud.image.ValidationUtils;
+
 /**
  * LoginIdBuilder for {@link KiiUser}.
  * 
@@ -15,6 +17,7 @@ public final class LoginIdBuilder {
     private String phone = null;
     private String email = null;
     private String userName = null;
+    private String country = null;
 
     /**
      * Build {@link KiiUser}.
@@ -36,6 +39,9 @@ public final class LoginIdBuilder {
         }
         if (phone != null) {
             user.set("phoneNumber", phone);
+        }
+        if (country != null) {
+            user.set("country", country);
         }
         return user;
     }
@@ -90,6 +96,23 @@ public final class LoginIdBuilder {
             throw new IllegalArgumentException("Invalid username format:" + userName);
         }
         this.userName = userName;
+        return this;
+    }
+
+    /**
+     * Set the country of a local phone number, for {@link KiiUser#logInWithLocalPhone}.
+     * 
+     * @param country
+     *            country code, two uppercase letters
+     * @return LoginIdBuilder
+     * @throws IllegalArgumentException
+     *             country is not a country code
+     */
+    public LoginIdBuilder setCountry(String country) {
+        if (!ValidationUtils.isCountryCode(country)) {
+            throw new IllegalArgumentException("Invalid country code:" + country);
+        }
+        this.country = country;
         return this;
     }
 }

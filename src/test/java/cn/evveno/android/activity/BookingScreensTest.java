@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -135,16 +136,19 @@ public class BookingScreensTest {
         rows.getChildAt(0).performClick();
         assertEquals("Gym", shadowOf(labels).getResultIntent().getStringExtra("label"));
 
-        // the edit menu deletes it
+        // the edit menu deletes it, and the list no longer shows it when the user comes back
         update.findViewById(R.id.txt_label).performClick();
-        labels = next(update, LabelListActivity.class);
-        shadowOf(labels).clickMenuItem(R.id.action_edit);
-        DeleteLabelActivity delete = next(labels, DeleteLabelActivity.class);
+        ActivityController<LabelListActivity> back = Robolectric.buildActivity(LabelListActivity.class,
+                shadowOf(update).getNextStartedActivity()).setup();
+        shadowOf(back.get()).clickMenuItem(R.id.action_edit);
+        DeleteLabelActivity delete = next(back.pause().get(), DeleteLabelActivity.class);
         LinearLayout list = (LinearLayout) delete.findViewById(R.id.ll_labels);
         assertEquals(3, list.getChildCount());
         list.getChildAt(2).findViewById(R.id.btn_delete).performClick();
         assertEquals(2, list.getChildCount());
         assertFalse(LabelDao.getInstance().getLabels(delete).contains("Gym"));
+        back.resume();
+        assertEquals(0, ((LinearLayout) back.get().findViewById(R.id.ll_add_label)).getChildCount());
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -180,6 +181,30 @@ public class SignInTest {
         transfer.setInt("status", 0);
         transfer.save();
         assertRoute(TransferworkMessageActivity.class, route(activity, user), request, time);
+    }
+
+    @Test
+    public void signInLoadsTheCancelChargeForTheRoutedScreen() throws Exception {
+        KiiObject money = KiiApp.bucket("Money").newObject();
+        money.setString("cancelCharge", "35.00");
+        money.save();
+        KiiUser user = TestCloud.newUser("secret1");
+        KiiUser me = KiiUser.logIn(user.getEmail(), "secret1");
+        me.setInt("role", 4);
+        me.setInt("verifyPaymentMethod", 1);
+        me.update();
+        KiiObject request = me.bucket("Request").newObject();
+        request.setString("userName", me.getUserName());
+        request.setString("receiver", "keeper");
+        request.setInt("status", 1);
+        request.save();
+
+        Intent next = route(open(), user);
+        RequestDetailActivity detail = Robolectric.buildActivity(RequestDetailActivity.class, next).setup().get();
+        detail.findViewById(R.id.btn_cancel_request).performClick();
+        TextView message = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_message);
+        assertEquals(detail.getString(R.string.cancel_housekeeper_reason).replace("${cancelCharge}", "35.00"),
+                message.getText().toString());
     }
 
     @Test

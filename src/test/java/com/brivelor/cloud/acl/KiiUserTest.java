@@ -87,6 +87,17 @@ public class KiiUserTest {
     }
 
     @Test
+    public void logInWithLocalPhoneAndItsCountry() throws Exception {
+        KiiUser.builder().setUserName("lena").setPhone("09012345678").setCountry("JP").build().register("secret1");
+        assertEquals("lena", KiiUser.logInWithLocalPhone("09012345678", "JP", "secret1").getUserName());
+        try {
+            KiiUser.logInWithLocalPhone("09012345678", "CN", "secret1");
+            fail();
+        } catch (BadRequestException expected) {
+        }
+    }
+
+    @Test
     public void findUserAndReadAttributes() throws Exception {
         KiiUser user = TestCloud.newUser("secret1");
         KiiUser found = KiiUser.findUserByUserName(user.getUserName());
