@@ -205,6 +205,17 @@ class LoginTask extends AsyncTask<Void, Void, Void> {
 		return null;
 	}
 
+	/**
+	 * Opens MainActivity with the extras of the default branch below, for the screens that finish
+	 * a sign-in.
+	 */
+	static void openHome(Activity activity) {
+		Intent intent = new Intent(activity, MainActivity.class);
+		intent.putExtra("Request", true);
+		intent.putExtra("activity", "Open Home Page");
+		activity.startActivity(intent);
+	}
+
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);

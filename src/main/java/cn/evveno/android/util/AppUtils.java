@@ -30,6 +30,8 @@ import cn.evveno.android.entity.City;
 import cn.evveno.android.model.CountryInfo;
 import cn.evveno.android.model.RequestNotification;
 
+import com.brivelor.cloud.b.httperror.HttpErrorException;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -502,6 +504,16 @@ public class AppUtils {
 	 * Every value becomes text through getString, including numbers and nested objects. Invalid
 	 * JSON is logged and gives an empty map.
 	 */
+	/**
+	 * The server's error_description of a failed cloud call, else the exception's message.
+	 */
+	public static String getErrorMessage(Exception e) {
+		if (e instanceof HttpErrorException) {
+			return (String) parseJsonToMap(((HttpErrorException) e).getResponseBody()).get("error_description");
+		}
+		return e.getMessage();
+	}
+
 	public static Map parseJsonToMap(String json) {
 		Map map = new HashMap();
 		try {

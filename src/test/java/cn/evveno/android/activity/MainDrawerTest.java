@@ -1,5 +1,6 @@
 package cn.evveno.android.activity;
 
+import static com.brivelor.cloud.TestCloud.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -102,11 +103,19 @@ public class MainDrawerTest {
     }
 
     @Test
-    public void accountMenuOpensChangePassword() {
+    public void accountMenuChangesThePassword() throws Exception {
+        activity.getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("password", "secret1").commit();
         pick(1);
         shadowOf(activity).clickMenuItem(R.id.action_phone);
-        assertEquals(ChangePasswordActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        ChangePasswordActivity change = RoutedScreensTest.screen(ChangePasswordActivity.class,
+                shadowOf(activity).getNextStartedActivity());
+        RoutedScreensTest.type(change, R.id.et_old_password, "secret1");
+        RoutedScreensTest.type(change, R.id.et_new_password, "secret2");
+        change.findViewById(R.id.btn_change).performClick();
+        await(() -> change.isFinishing());
+        assertEquals(change.getString(R.string.password_changed), ShadowToast.getTextOfLatestToast());
+        assertEquals("secret2", change.getSharedPreferences("login", Context.MODE_PRIVATE).getString("password", null));
+        KiiUser.logIn(KiiUser.getCurrent().getUserName(), "secret2");
     }
 
     @Test
