@@ -107,8 +107,7 @@ public class MainDrawerTest {
         activity.getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("password", "secret1").commit();
         pick(1);
         shadowOf(activity).clickMenuItem(R.id.action_phone);
-        ChangePasswordActivity change = RoutedScreensTest.screen(ChangePasswordActivity.class,
-                shadowOf(activity).getNextStartedActivity());
+        ChangePasswordActivity change = BookingScreensTest.next(activity, ChangePasswordActivity.class);
         RoutedScreensTest.type(change, R.id.et_old_password, "secret1");
         RoutedScreensTest.type(change, R.id.et_new_password, "secret2");
         change.findViewById(R.id.btn_change).performClick();

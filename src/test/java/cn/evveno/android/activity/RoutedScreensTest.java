@@ -20,7 +20,6 @@ import com.brivelor.cloud.acl.KiiUser;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Issue 12: the screens that sign-in routing opens do their work. */
@@ -44,7 +43,7 @@ public class RoutedScreensTest {
 
     static <T extends Activity> T screen(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return BookingScreensTest.open(type, intent);
     }
 
     static Intent signIn(KiiUser user) throws Exception {
@@ -114,7 +113,7 @@ public class RoutedScreensTest {
     @Test
     public void emptyFieldsAndWrongPassword() throws Exception {
         customer("Ann", 1);
-        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        ChangePasswordActivity change = BookingScreensTest.open(ChangePasswordActivity.class, null);
         change.findViewById(R.id.btn_change).performClick();
         assertEquals(change.getString(R.string.password_error), error(change, R.id.et_old_password));
         type(change, R.id.et_old_password, "wrong");
@@ -125,7 +124,7 @@ public class RoutedScreensTest {
         assertEquals("The old password is wrong", SignInTest.awaitToast());
         assertFalse(change.isFinishing());
 
-        Register2Activity register = Robolectric.buildActivity(Register2Activity.class).setup().get();
+        Register2Activity register = BookingScreensTest.open(Register2Activity.class, null);
         register.findViewById(R.id.btn_next).performClick();
         assertEquals(register.getString(R.string.required_field), error(register, R.id.et_first_name));
         type(register, R.id.et_first_name, "Ann");

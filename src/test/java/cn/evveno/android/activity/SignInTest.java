@@ -199,8 +199,7 @@ public class SignInTest {
         request.setInt("status", 1);
         request.save();
 
-        Intent next = route(open(), user);
-        RequestDetailActivity detail = Robolectric.buildActivity(RequestDetailActivity.class, next).setup().get();
+        RequestDetailActivity detail = RoutedScreensTest.screen(RequestDetailActivity.class, route(open(), user));
         detail.findViewById(R.id.btn_cancel_request).performClick();
         TextView message = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_message);
         assertEquals(detail.getString(R.string.cancel_housekeeper_reason).replace("${cancelCharge}", "35.00"),
