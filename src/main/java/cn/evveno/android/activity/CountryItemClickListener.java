@@ -41,6 +41,7 @@ class CountryItemClickListener implements AdapterView.OnItemClickListener {
 
 			bitemp = BitmapFactory.decodeStream(is);
 			loginFragment.countyImage.setImageBitmap(bitemp);
+			is.close();
 
 		} catch (Exception e) {
 		}

@@ -187,6 +187,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 				countyImage.setVisibility(View.GONE);
 			}
 		}
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	@Override

@@ -134,6 +134,7 @@ class LoginTask extends AsyncTask<Void, Void, Void> {
 					errorMessage = loginFragment.getString(R.string.no_account);
 				}
 			} catch (Exception e) {
+				errorMessage = e.getMessage();
 			}
 			AddressDao addressDao = AddressDao.getInstance();
 			addressDao.deleteAll(loginFragment.getActivity());

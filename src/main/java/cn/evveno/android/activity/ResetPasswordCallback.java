@@ -27,7 +27,7 @@ class ResetPasswordCallback extends ResultCallback {
 		} else {
 			Log.i("ForgetPasswordActivity", e + "---" + e.getMessage());
 			// Only messages containing "404" get a toast. Other errors are only logged.
-			if (e.getMessage().contains("404")) {
+			if (e.getMessage() != null && e.getMessage().contains("404")) {
 				AppUtils.showToast(owner.activity,
 						owner.activity.getString(R.string.reset_failure));
 			}

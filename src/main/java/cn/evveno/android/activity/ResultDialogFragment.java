@@ -15,14 +15,25 @@ public class ResultDialogFragment extends DialogFragment {
     boolean success;
     boolean housekeeperTaken;
 
+    /** For the system, which recreates the dialog from its arguments (after a rotation, say). */
+    public ResultDialogFragment() {
+    }
+
     public ResultDialogFragment(Activity activity,boolean success, boolean housekeeperTaken) {
         this.activity = activity;
         this.success = success;
         this.housekeeperTaken = housekeeperTaken;
+        Bundle args = new Bundle();
+        args.putBoolean("success", success);
+        args.putBoolean("housekeeperTaken", housekeeperTaken);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        activity = getActivity();
+        success = getArguments().getBoolean("success");
+        housekeeperTaken = getArguments().getBoolean("housekeeperTaken");
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(getString(R.string.alert_request));
         String messageText;

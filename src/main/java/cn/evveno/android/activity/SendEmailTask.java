@@ -79,6 +79,8 @@ class SendEmailTask extends AsyncTask<Void, Void, Void> {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    deHttpClient.getConnectionManager().shutdown();
                 }
             }
         }catch(Exception e){

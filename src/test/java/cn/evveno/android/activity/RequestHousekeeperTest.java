@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -181,6 +183,12 @@ public class RequestHousekeeperTest {
         GeocodeSearch.register("99 Far Road", 45.0, 90.0); // no housekeeper within 7 km
 
         RequestLoadActivity screen = send("8 West Lake Road", "Hangzhou");
+        // the result dialog comes back when the screen is recreated (rotation)
+        ActivityController<RequestLoadActivity> turned =
+                Robolectric.buildActivity(RequestLoadActivity.class, screen.getIntent()).setup();
+        await(() -> turned.get().resultDialog != null && turned.get().resultDialog.getDialog() != null);
+        DialogFragment restored = (DialogFragment) turned.recreate().get().getFragmentManager().findFragmentByTag("result");
+        assertEquals(screen.getString(R.string.not_location), shadowOf((AlertDialog) restored.getDialog()).getMessage().toString());
         assertEquals(screen.getString(R.string.not_location), resultAndBack(screen));
 
         screen = send("99 Far Road", "Shanghai");

@@ -235,6 +235,8 @@ public class SignInTest {
         me.update();
         signIn(email, user.getEmail(), "secret1");
         assertEquals(activity.getString(R.string.no_account), awaitToast());
+        signIn(email, TestCloud.newUser("secret1").getEmail(), "secret1"); // no role
+        assertNotNull(awaitToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
