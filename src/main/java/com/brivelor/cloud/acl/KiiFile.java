@@ -342,7 +342,9 @@ public final class KiiFile {
 					&& this.getMimeType().startsWith("image")) {
 				byte[] thumbnail = ImageResizer.toResizedJpeg(file
 						.getAbsolutePath());
-				this.setThumbnail(thumbnail);
+				if (thumbnail != null) {
+					this.setThumbnail(thumbnail);
+				}
 
 			} else if (this.getMimeType() != null
 					&& this.getMimeType().startsWith("video")) {

@@ -124,6 +124,8 @@ public final class KiiObject extends JsonRecord {
             this.scope = KiiGroup.fromUri(Uri.parse(eventUriStr));
             this.entityType = pathSegments.get(2);
             this.objectId = pathSegments.get(4);
+        } else {
+            throw new IllegalArgumentException("Do not support this uri:" + uri);
         }
         // The object starts with empty content. Its fields come from refresh.
         json = new JSONObject();

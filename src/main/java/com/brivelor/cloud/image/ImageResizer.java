@@ -16,8 +16,8 @@ public class ImageResizer {
 
 	/**
 	 * Returns JPEG bytes at quality 80, downsampled and rotated from EXIF. Returns null if the
-	 * file is missing, decoding is cancelled or the bounds are unknown; an IOException is rethrown
-	 * unchecked.
+	 * file is missing, decoding is cancelled or fails, or the bounds are unknown; an IOException
+	 * is rethrown unchecked.
 	 */
 	public static byte[] toResizedJpeg(String path) {
 
@@ -54,6 +54,9 @@ public class ImageResizer {
 				o.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 				Bitmap b = BitmapManager.getInstance().decode(fd, o);
+				if (b == null) {
+					return null;
+				}
 
 				int rotation = readExifRotation(path);
 				b = rotateBitmap(b, rotation);

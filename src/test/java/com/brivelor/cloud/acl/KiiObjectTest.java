@@ -8,14 +8,17 @@ import android.app.Application;
 import android.net.Uri;
 
 import com.brivelor.cloud.TestCloud;
+import com.brivelor.cloud.b.http.KiiHttpClient;
 import com.brivelor.cloud.b.httperror.ForbiddenException;
 import com.brivelor.cloud.b.httperror.NotFoundException;
+import com.brivelor.cloud.b.operation.OperationException;
 import com.brivelor.cloud.b.query.CloudQuery;
 import com.brivelor.cloud.b.query.QueryClause;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.client.methods.HttpGet;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,6 +66,12 @@ public class KiiObjectTest {
             KiiObject.fromUri(uri).refresh();
             fail();
         } catch (NotFoundException expected) {
+        }
+        // The server's APP_NOT_FOUND is an operation error code.
+        try {
+            KiiHttpClient.execute(new HttpGet(KiiApp.getServerUrl() + "/apps/other"));
+            fail();
+        } catch (OperationException expected) {
         }
     }
 

@@ -125,9 +125,9 @@ public class EventStore {
         PendingIntent periodicTask = PendingIntent.getService(context, 0, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        long startAt = System.currentTimeMillis();
-        // RTC does not wake the device. The first run is due now, and later runs repeat at the
-        // given interval, inexactly.
+        long startAt = System.currentTimeMillis() + repeatInterval;
+        // RTC does not wake the device. The first run is due one interval from now, and later runs
+        // repeat at the given interval, inexactly.
         am.setInexactRepeating(AlarmManager.RTC, startAt,
                         repeatInterval, periodicTask);
     }

@@ -49,8 +49,8 @@ public class HttpRequestSender {
             int statusCode = response.getStatusLine().getStatusCode();
             Logger.debug("KiiAnalyticsEngine", "Http status code:" + statusCode);
             StringBuilder sb = new StringBuilder();
-            // A 204 response has no entity to read, so the body stays empty.
-            if (statusCode != 204) {
+            // A 204 response, or any other without an entity, leaves the body empty.
+            if (statusCode != 204 && response.getEntity() != null) {
                 String line;
                 bufReader = new BufferedReader(new InputStreamReader(response
                         .getEntity().getContent()));

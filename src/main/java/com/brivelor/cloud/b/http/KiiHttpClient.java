@@ -39,6 +39,7 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -174,8 +175,8 @@ public class KiiHttpClient {
 				 // It can be parsed into OperationErrorCode.
 				 OperationErrorCode opCode = OperationErrorCode.valueOf(errorCode);
 				 throw new OperationException(opCode.toString(),null, opCode);
-			 } catch(Exception e){
-				 // Do nothing.
+			 } catch(IllegalArgumentException e){
+				 // Not an operation error code.
 			 }
 
 			// Only 400, 401, 403, 404 and 409 get dedicated exceptions. Everything else, including
@@ -336,13 +337,13 @@ public class KiiHttpClient {
 					while ((len = bis.read(buffer))>0) {
 						baos.write(buffer, 0, len);
 					}
-					Header contentEncoding = entity.getContentEncoding();
+					String charset = EntityUtils.getContentCharSet(entity);
 					long len2 = entity.getContentLength();
 					if (len2 > 0 && len2 != baos.size()) {
 						throw new IOException("Can't get whole content");
 					}
 
-					ret = (contentEncoding != null) ? baos.toString(contentEncoding.getValue()) : baos.toString();
+					ret = (charset != null) ? baos.toString(charset) : baos.toString();
 				}
 			} finally {
 				try {
