@@ -122,7 +122,7 @@ class RequestSubmitTask extends AsyncTask<Void, Void, Void> {
                                     }catch(Exception e){
 
                                     }
-                                    String userLang = receiverUser.getString("language");
+                                    String userLang = receiverUser.getStringOrDefault("language", "");
                                     String content;
                                     if(userLang.equals("zh")){
                                         content = firstName+lastName+"在60分钟内需要一个雇员！";

@@ -96,7 +96,7 @@ public class JobTransferTask extends AsyncTask<Void, Void, Void> {
                 }
 
                 String contentText;
-                if (receiverKiiUser.getString("language").equals("zh")) {
+                if ("zh".equals(receiverKiiUser.getStringOrDefault("language", ""))) {
 
                     contentText = receiverFirstName + ", " + ownerFirstName
                             + " 把示例的工作转移给你.";
@@ -164,6 +164,7 @@ public class JobTransferTask extends AsyncTask<Void, Void, Void> {
             }
 
         } catch (Exception e) {
+            alertMessage = String.valueOf(e.getMessage());
             Log.i("UpdateMessageTask", "--------" + e.getMessage());
 
         }

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import cn.evveno.android.activity.CommentActivity;
 import cn.evveno.android.model.RequestNotification;
+import cn.evveno.android.util.AppUtils;
 
 import com.brivelor.cloud.acl.KiiUser;
 import com.brivelor.cloud.acl.KiiObject;
@@ -96,6 +97,8 @@ public class PaymentConfirmTask extends
             activity.startActivity(intent);
             activity.finish();
 
+        } else if (errorMessage != null && errorMessage.length() > 0) {
+            AppUtils.showToast(activity, errorMessage);
         }
     }
 

@@ -85,6 +85,8 @@ class PaymentReceiptEmailTask extends AsyncTask<Void, Void, Void> {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 
 			}

@@ -66,14 +66,14 @@ public class AppUtils {
 	/**
 	 * Takes longitude before latitude, in degrees. Returns the central angle in radians times 6.371
 	 * (the earth radius in thousands of km);
-	 * identical points give acos(1) = 0.
+	 * identical points give (nearly) 0 (the cosine sum is held at 1, which rounding may pass).
 	 */
 	public static double calcDistance(double lon1, double lat1, double lon2,
 			double lat2) {
-		return 6.371 * Math.acos(Math.sin(toRadians(lat1))
+		return 6.371 * Math.acos(Math.min(1, Math.sin(toRadians(lat1))
 				* Math.sin(toRadians(lat2)) + Math.cos(toRadians(lat1))
 				* Math.cos(toRadians(lat2))
-				* Math.cos(toRadians(lon1 - lon2)));
+				* Math.cos(toRadians(lon1 - lon2))));
 	}
 
 	/**
@@ -199,6 +199,7 @@ public class AppUtils {
 				}
 				xml.next();
 			}
+			xml.close();
 		} catch (XmlPullParserException e) {
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -273,7 +274,11 @@ public class AppUtils {
 		Cursor c = context.getContentResolver().query(CONTENT_URI, null,
 				"title=?", new String[] { title }, null);
 		if (c != null && c.getCount() > 0) {
+			c.close();
 			return true;
+		}
+		if (c != null) {
+			c.close();
 		}
 		return false;
 	}
@@ -487,13 +492,12 @@ public class AppUtils {
 	 */
 	public static String generateOutTradeNo() {
 		// The 10 timestamp digits plus nextInt are cut to 15 characters. "0315142530" +
-		// "123456789" gives "031514253012345". A negative int puts '-' at index 10, and nextInt 0
-		// yields only 11 characters.
+		// "123456789" gives "031514253012345". nextInt 0 yields only 11 characters.
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMddHHmmss");
 		Date date = new Date();
 		String ouTradeNo = simpleDateFormat.format(date);
 		Random random = new Random();
-		ouTradeNo += random.nextInt();
+		ouTradeNo += random.nextInt(Integer.MAX_VALUE);
 
 		ouTradeNo = ouTradeNo.substring(0, Math.min(15, ouTradeNo.length()));
 		Log.d("CommUtils", "outTradeNo: " + ouTradeNo);

@@ -26,12 +26,14 @@ public class ImageLoader {
      * uncached URL each queue a load.
      */
     public Bitmap loadBitmap(String picUrl, ImageCallback callback,Handler handler){
-        if(cache.containsKey(picUrl)){
-            SoftReference sr=(SoftReference)cache.get(picUrl);
-            Bitmap softBitmap= (Bitmap) sr.get();
-            if(softBitmap!=null)
-            {
-                return (Bitmap)sr.get();
+        synchronized (cache) {
+            if(cache.containsKey(picUrl)){
+                SoftReference sr=(SoftReference)cache.get(picUrl);
+                Bitmap softBitmap= (Bitmap) sr.get();
+                if(softBitmap!=null)
+                {
+                    return (Bitmap)sr.get();
+                }
             }
         }
         executor.submit(new LoadImageTask(this, picUrl, handler, callback));

@@ -28,7 +28,9 @@ class LoadImageTask implements java.lang.Runnable {
             Bitmap bitmap = ImageUtils.fetchBitmap(this.url);
             // Caching before posting lets later loadBitmap calls hit. A null bitmap leaves an
             // empty reference, which loadBitmap treats as a miss.
-            owner.cache.put(url, new SoftReference(bitmap));
+            synchronized (owner.cache) {
+                owner.cache.put(url, new SoftReference(bitmap));
+            }
             handler.post(new DisplayImageTask(this, callback, bitmap));
         } catch (Exception e) {
             // On failure the callback is never called.

@@ -238,9 +238,9 @@ public class PaymentFlowTest {
         assertEquals(1, promoUse());
     }
 
-    /** The customer's job handed from the housekeeper to the signed-in receiver; the receiver's availability given. */
+    /** The customer's job handed from the housekeeper to the signed-in receiver, who set no language; the receiver's availability given. */
     private TransferworkMessageActivity transfer(KiiObject job, boolean receiverAvailable) throws Exception {
-        KiiUser receiver = user("Cat");
+        KiiUser receiver = KiiUser.logIn(TestCloud.newUser("secret1").getUserName(), "secret1");
         profile(housekeeper, false, new KiiValue(31.29, 121.4));
         profile(receiver, receiverAvailable, new KiiValue(30, 120));
         KiiObject finished = KiiApp.bucket("Request").newObject();
@@ -358,13 +358,33 @@ public class PaymentFlowTest {
         assertEquals(8, cancelled.getInt("status"));
         assertNull(mailTo(customer));
 
+        // the housekeeper at the job's own spot
+        KiiObject here = job(1, 0, "");
+        here.put("location", new KiiValue(32.4, 121.4));
+        here.save();
+        profile(housekeeper, false, new KiiValue(32.4, 121.4));
+        RequestNotification spot = new RequestNotification();
+        spot.userName = housekeeper.getUserName();
+        spot.requestUri = here.toUri().toString();
+        TransferworkMessageActivity near = open(TransferworkMessageActivity.class, spot);
+        await(() -> near.ratingText.getText().length() > 0);
+        assertEquals("15 mins", text(near, R.id.txt_eta));
+
         // busy receiver
         KiiObject job = job(1, 0, "");
+        KiiObject gone = job(1, 0, "");
         TransferworkMessageActivity transfer = transfer(job, false);
         await(() -> transfer.ratingText.getText().length() > 0);
         transfer.findViewById(R.id.btn_accept).performClick();
         await(() -> "Housekeeper on duty".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         job.refresh();
         assertEquals(8, job.getInt("status"));
+
+        // a job gone before it is taken
+        TransferworkMessageActivity late = transfer(gone, true);
+        await(() -> late.ratingText.getText().length() > 0);
+        gone.delete();
+        late.findViewById(R.id.btn_accept).performClick();
+        await(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("OBJECT_NOT_FOUND"));
     }
 }

@@ -51,7 +51,9 @@ public class RequestHousekeeperTest {
     static KiiUser housekeeper(String language, double lat, double lon, boolean available) throws Exception {
         KiiUser user = TestCloud.newUser("secret");
         KiiUser.logIn(user.getUserName(), "secret");
-        KiiUser.getCurrent().setString("language", language);
+        if (language != null) {
+            KiiUser.getCurrent().setString("language", language);
+        }
         KiiUser.getCurrent().update();
         KiiObject profile = KiiApp.bucket("profile").newObject();
         profile.setString("userName", user.getUserName());
@@ -89,7 +91,7 @@ public class RequestHousekeeperTest {
     @Test
     public void requestReachesNearHousekeepersAndStaff() throws Exception {
         KiiUser near = housekeeper("zh", 39.959, 116.35, true);      // about 1 km
-        KiiUser nearest = housekeeper("en", 39.9545, 116.35, true);  // about 0.5 km
+        KiiUser nearest = housekeeper(null, 39.9545, 116.35, true);  // about 0.5 km, no language set
         housekeeper("en", 40.05, 116.35, true);                      // about 11 km
         housekeeper("en", 39.951, 116.35, false);                    // busy
         KiiUser user = signIn();
