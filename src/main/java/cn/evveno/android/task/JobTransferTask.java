@@ -164,7 +164,7 @@ public class JobTransferTask extends AsyncTask<Void, Void, Void> {
             }
 
         } catch (Exception e) {
-            alertMessage = String.valueOf(e.getMessage());
+            alertMessage = String.valueOf(AppUtils.getErrorMessage(e));
             Log.i("UpdateMessageTask", "--------" + e.getMessage());
 
         }

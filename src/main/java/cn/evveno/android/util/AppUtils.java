@@ -66,7 +66,7 @@ public class AppUtils {
 	/**
 	 * Takes longitude before latitude, in degrees. Returns the central angle in radians times 6.371
 	 * (the earth radius in thousands of km);
-	 * identical points give (nearly) 0 (the cosine sum is held at 1, which rounding may pass).
+	 * identical points give 0: the cosine sum, which rounding may push past 1, is held at 1.
 	 */
 	public static double calcDistance(double lon1, double lat1, double lon2,
 			double lat2) {

@@ -385,6 +385,6 @@ public class PaymentFlowTest {
         await(() -> late.ratingText.getText().length() > 0);
         gone.delete();
         late.findViewById(R.id.btn_accept).performClick();
-        await(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("OBJECT_NOT_FOUND"));
+        await(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).equals("No such object"));
     }
 }

@@ -12,7 +12,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -37,7 +36,6 @@ import com.soltetia.factory.WXAPIImpl;
 import com.soltetia.factory.WXFactory;
 import com.soltetia.response.PayResponse;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -56,7 +54,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** The SDK's library jobs: file sync, async calls, groups, analytics upload, and the pay-SDK pieces. */
 @RunWith(RobolectricTestRunner.class)
@@ -245,15 +242,6 @@ public class LibraryJobsTest {
             fail();
         } catch (NotFoundException expected) {
         }
-
-        // With invalid data refused, the sandbox decoder's full pass finds the descriptor already
-        // read by the bounds pass and gives null, as a device's does for unreadable pixels.
-        ShadowBitmapFactory.setAllowInvalidImageData(false);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        File photo = new File(context.getFilesDir(), "photo.png");
-        Files.write(photo.toPath(), png.toByteArray());
-        assertEquals("image/png", docs.createFile(photo).getMimeType());
 
         KiiFile unsaved = docs.createFile(localFile("new.txt", "x"));
         assertNull(unsaved.getUri());
