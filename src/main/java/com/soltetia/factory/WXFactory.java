@@ -2,7 +2,7 @@ package com.soltetia.factory;
 
 import android.content.Context;
 
-import com.c.a.b.b.a_2;
+import com.soltetia.log.PayLog;
 
 /**
  * The factory to fetch {@link WXAPIImpl}s
@@ -17,7 +17,7 @@ public class WXFactory {
      */
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
         // Logs the app id and flag, then returns a new instance on every call; nothing is cached.
-        a_2.c("MicroMsg.PaySdk.WXFactory", "createWXAPI, appId = " + appId + ", checkSignature = " + checkSignature);
+        PayLog.info("MicroMsg.PaySdk.WXFactory", "createWXAPI, appId = " + appId + ", checkSignature = " + checkSignature);
         return new WXAPIImpl(context, appId, checkSignature);
     }
 }

@@ -2,12 +2,10 @@ package com.soltetia.response;
 
 import android.os.Bundle;
 
-import com.c.a.b.d.b_2;
-
 /**
  * The response of a pay request.
  */
-public class PayResponse extends b_2 {
+public class PayResponse extends BaseResponse {
     /**
      * Prepay id.
      */
@@ -34,16 +32,16 @@ public class PayResponse extends b_2 {
      */
     public PayResponse(Bundle bundle) {
         super();
-        a(bundle);
+        fromBundle(bundle);
     }
 
     /**
-     * @see b_2#a(Bundle)
+     * @see BaseResponse#fromBundle(Bundle)
      */
     @Override
-    public void a(Bundle bundle) {
+    public void fromBundle(Bundle bundle) {
         // Inherited fields are read first; an override that skips this call leaves them unset.
-        super.a(bundle);
+        super.fromBundle(bundle);
         // Bundle.getString returns null for a missing key, so each of these fields may be null.
         prepayId = bundle.getString("_wxapi_payresp_prepayid");
         returnKey = bundle.getString("_wxapi_payresp_returnkey");
