@@ -14,7 +14,7 @@ class ResetPasswordCallback extends ResultCallback {
 	}
 
 	@Override
-	public void onFailure(int token, Exception e) {
+	public void onResetPasswordCompleted(int token, Exception e) {
 		// Dismiss only a dialog that exists and is still showing.
 		if (owner.activity.progressDialog != null
 				&& owner.activity.progressDialog.isShowing())
@@ -32,6 +32,6 @@ class ResetPasswordCallback extends ResultCallback {
 						owner.activity.getString(R.string.reset_failure));
 			}
 		}
-		super.onFailure(token, e);
+		super.onResetPasswordCompleted(token, e);
 	}
 }

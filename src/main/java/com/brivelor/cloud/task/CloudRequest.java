@@ -136,25 +136,25 @@ public class CloudRequest implements RequestTask, Runnable {
         switch (type) {
             case SAVE:
             case SAVE_METADATA:
-                callback.onError(requestId, file, error);
+                callback.onSaveCompleted(requestId, file, error);
                 break;
             case DELETE:
-                callback.onException(requestId, error);
+                callback.onDeleteCompleted(requestId, error);
                 break;
             case REFRESH:
-                callback.onNetworkError(requestId, file, error);
+                callback.onRefreshCompleted(requestId, file, error);
                 break;
             case MOVE_TO_TRASH:
-                callback.onRetry(requestId, file, error);
+                callback.onMoveToTrashCompleted(requestId, file, error);
                 break;
             case RESTORE_FROM_TRASH:
-                callback.onFinalError(requestId, file, error);
+                callback.onRestoreFromTrashCompleted(requestId, file, error);
                 break;
             case PUBLISH:
-                callback.onErrorBody(requestId, objectId, file, error);
+                callback.onPublishCompleted(requestId, objectId, file, error);
                 break;
             case DOWNLOAD:
-                callback.onFailure(requestId, error);
+                callback.onDownloadCompleted(requestId, error);
                 break;
             default:
                 throw new RuntimeException("Unknown type.");
@@ -163,7 +163,7 @@ public class CloudRequest implements RequestTask, Runnable {
 
     @Override
     public void notifyStart() {
-        callback.onComplete(requestId);
+        callback.onStart(requestId);
     }
 
     @Override

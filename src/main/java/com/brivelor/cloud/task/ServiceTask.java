@@ -45,7 +45,7 @@ public class ServiceTask implements RequestTask, Runnable {
 
     @Override
     public void notifyResult() {
-        callback.onStreamError(requestId, result, error);
+        callback.onQueryCompleted(requestId, result, error);
     }
 
     @Override

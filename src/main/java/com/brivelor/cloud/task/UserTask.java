@@ -325,52 +325,52 @@ public class UserTask implements RequestTask, Runnable {
             case LOGIN:
             case LOGIN_WITH_LOCALPHONE:
             case LOGIN_WITH_TOKEN:
-                listener.onObjectError(requestId, user, error);
+                listener.onLoginCompleted(requestId, user, error);
                 break;
 
             case REGISTER:
-                listener.onObjectFailure(requestId, user, error);
+                listener.onRegisterCompleted(requestId, user, error);
                 break;
 
             // CHANGE_PASSWORD and most later cases report only the error; UPDATE adds user and
             // MEMBER_OF_GROUPS adds groups.
             case CHANGE_PASSWORD:
-                listener.onDeleteError(requestId, error);
+                listener.onChangePasswordCompleted(requestId, error);
                 break;
             case UPDATE:
-                listener.onUpdateError(requestId, user, error);
+                listener.onUpdateCompleted(requestId, user, error);
                 break;
             case DELETE:
-                listener.onUploadError(requestId, error);
+                listener.onDeleteCompleted(requestId, error);
                 break;
             case REFRESH:
-                listener.onDownloadError(requestId, error);
+                listener.onRefreshCompleted(requestId, error);
                 break;
             case RESET_PASSWORD:
-                listener.onFailure(requestId, error);
+                listener.onResetPasswordCompleted(requestId, error);
                 break;
             case VERIFY_PHONE:
-                listener.onAclError(requestId, error);
+                listener.onVerifyPhoneCompleted(requestId, error);
                 break;
             case CHANGE_PHONE:
-                listener.onGroupError(requestId, error);
+                listener.onChangePhoneCompleted(requestId, error);
                 break;
             case CHANGE_EMAIL:
-                listener.onTopicError(requestId, error);
+                listener.onChangeEmailCompleted(requestId, error);
                 break;
             case REQUEST_RESEND_PHONE_VERIFICATION_CODE:
-                listener.onRequestError(requestId, error);
+                listener.onResendPhoneVerificationCodeCompleted(requestId, error);
                 break;
             case REQUEST_RESEND_EMAIL_VERIFICATION:
-                listener.onPushError(requestId, error);
+                listener.onResendEmailVerificationCompleted(requestId, error);
                 break;
             case MEMBER_OF_GROUPS:
-                listener.onListError(requestId, user, groups, error);
+                listener.onMemberOfGroupsCompleted(requestId, user, groups, error);
                 break;
             case FIND_BY_EMAIL:
             case FIND_BY_PHONE:
             case FIND_BY_NAME:
-                listener.onPairResult(requestId, user, resultUser, error);
+                listener.onFindUserCompleted(requestId, user, resultUser, error);
                 break;
             default:
                 throw new RuntimeException("Unknown type.");
@@ -379,12 +379,12 @@ public class UserTask implements RequestTask, Runnable {
 
     @Override
     public void notifyStart() {
-        listener.onCancel(requestId);
+        listener.onStart(requestId);
     }
 
     @Override
     public void notifyFailure() {
-        listener.onSuccess(requestId);
+        listener.onCancel(requestId);
     }
 
     @Override

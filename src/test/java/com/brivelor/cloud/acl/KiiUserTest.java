@@ -142,7 +142,7 @@ public class KiiUserTest {
         final boolean[] done = new boolean[1];
         KiiUser.resetPassword(new ResultCallback() {
             @Override
-            public void onFailure(int taskId, Exception exception) {
+            public void onResetPasswordCompleted(int taskId, Exception exception) {
                 outcome[0] = exception;
                 done[0] = true;
             }

@@ -124,48 +124,48 @@ public class LibraryJobsTest {
         bucket.newObject().save();
         bucket.executeAsync(new StreamCallback() {
             @Override public void onStart(int id) { add("onStart", null, null); }
-            @Override public void onStreamError(int id, QueryResultPage p, Exception e) { add("onStreamError", e, p); }
+            @Override public void onQueryCompleted(int id, QueryResultPage p, Exception e) { add("onQueryCompleted", e, p); }
         }, new CloudQuery());
-        Object[] query = await("onStreamError");
+        Object[] query = await("onQueryCompleted");
         assertNotNull(find("onStart"));
         assertNull(query[1]);
         assertEquals(2, ((QueryResultPage) query[2]).getResults().size());
 
         KiiUser built = KiiUser.builder().setUserName("async1").setPhone("+8613800138000").build();
         built.set("country", "CN");
-        user(UserAction.REGISTER, built, "onObjectFailure", "secret1");
-        user(UserAction.LOGIN_WITH_LOCALPHONE, null, "onObjectError", "+8613800138000", "CN", "secret1");
-        KiiUser me = (KiiUser) user(UserAction.LOGIN, null, "onObjectError", "async1", "secret1");
-        user(UserAction.LOGIN_WITH_TOKEN, null, "onObjectError", me.getAccessToken());
+        user(UserAction.REGISTER, built, "onRegisterCompleted", "secret1");
+        user(UserAction.LOGIN_WITH_LOCALPHONE, null, "onLoginCompleted", "+8613800138000", "CN", "secret1");
+        KiiUser me = (KiiUser) user(UserAction.LOGIN, null, "onLoginCompleted", "async1", "secret1");
+        user(UserAction.LOGIN_WITH_TOKEN, null, "onLoginCompleted", me.getAccessToken());
         me.setString("firstName", "Bo");
-        user(UserAction.UPDATE, me, "onUpdateError");
-        user(UserAction.REFRESH, me, "onDownloadError");
-        user(UserAction.VERIFY_PHONE, me, "onAclError", server.phoneCode(me.getUserId()));
-        user(UserAction.CHANGE_PASSWORD, me, "onDeleteError", "secret1", "secret2");
-        user(UserAction.CHANGE_EMAIL, null, "onTopicError", "async1@example.com");
-        user(UserAction.RESET_PASSWORD, null, "onFailure", "async1@example.com");
-        user(UserAction.CHANGE_PHONE, null, "onGroupError", "+8613800138001");
-        user(UserAction.REQUEST_RESEND_PHONE_VERIFICATION_CODE, null, "onRequestError");
-        user(UserAction.REQUEST_RESEND_EMAIL_VERIFICATION, null, "onPushError");
-        assertEquals(0, ((List<?>) user(UserAction.MEMBER_OF_GROUPS, me, "onListError")).size());
-        user(UserAction.FIND_BY_EMAIL, me, "onPairResult", "async1@example.com");
-        user(UserAction.FIND_BY_PHONE, me, "onPairResult", "+8613800138001");
-        KiiUser found = (KiiUser) user(UserAction.FIND_BY_NAME, me, "onPairResult", "async1");
+        user(UserAction.UPDATE, me, "onUpdateCompleted");
+        user(UserAction.REFRESH, me, "onRefreshCompleted");
+        user(UserAction.VERIFY_PHONE, me, "onVerifyPhoneCompleted", server.phoneCode(me.getUserId()));
+        user(UserAction.CHANGE_PASSWORD, me, "onChangePasswordCompleted", "secret1", "secret2");
+        user(UserAction.CHANGE_EMAIL, null, "onChangeEmailCompleted", "async1@example.com");
+        user(UserAction.RESET_PASSWORD, null, "onResetPasswordCompleted", "async1@example.com");
+        user(UserAction.CHANGE_PHONE, null, "onChangePhoneCompleted", "+8613800138001");
+        user(UserAction.REQUEST_RESEND_PHONE_VERIFICATION_CODE, null, "onResendPhoneVerificationCodeCompleted");
+        user(UserAction.REQUEST_RESEND_EMAIL_VERIFICATION, null, "onResendEmailVerificationCompleted");
+        assertEquals(0, ((List<?>) user(UserAction.MEMBER_OF_GROUPS, me, "onMemberOfGroupsCompleted")).size());
+        user(UserAction.FIND_BY_EMAIL, me, "onFindUserCompleted", "async1@example.com");
+        user(UserAction.FIND_BY_PHONE, me, "onFindUserCompleted", "+8613800138001");
+        KiiUser found = (KiiUser) user(UserAction.FIND_BY_NAME, me, "onFindUserCompleted", "async1");
         assertEquals("Bo", found.getString("firstName"));
 
         KiiFile file = KiiApp.bucketRef("async").createFile(localFile("c.txt", "async body"));
-        file(RequestType.SAVE, file, "onError");
+        file(RequestType.SAVE, file, "onSaveCompleted");
         assertNotNull(find("onProgress"));
-        file(RequestType.SAVE_METADATA, file, "onError");
-        file(RequestType.REFRESH, file, "onNetworkError");
-        assertEquals("async body", read((String) file(RequestType.PUBLISH, file, "onErrorBody")[2]));
-        file(RequestType.PUBLISH, file, "onErrorBody", System.currentTimeMillis() + 60000);
-        file(RequestType.MOVE_TO_TRASH, file, "onRetry");
+        file(RequestType.SAVE_METADATA, file, "onSaveCompleted");
+        file(RequestType.REFRESH, file, "onRefreshCompleted");
+        assertEquals("async body", read((String) file(RequestType.PUBLISH, file, "onPublishCompleted")[2]));
+        file(RequestType.PUBLISH, file, "onPublishCompleted", System.currentTimeMillis() + 60000);
+        file(RequestType.MOVE_TO_TRASH, file, "onMoveToTrashCompleted");
         assertTrue(file.isTrashed());
-        file(RequestType.RESTORE_FROM_TRASH, file, "onFinalError");
-        file(RequestType.DELETE, file, "onException");
+        file(RequestType.RESTORE_FROM_TRASH, file, "onRestoreFromTrashCompleted");
+        file(RequestType.DELETE, file, "onDeleteCompleted");
         assertNull(file.getUri());
-        user(UserAction.DELETE, me, "onUploadError");
+        user(UserAction.DELETE, me, "onDeleteCompleted");
     }
 
     @Test
@@ -252,7 +252,7 @@ public class LibraryJobsTest {
         }
         calls.clear();
         TaskExecutor.getInstance().execute(new CloudRequest(RequestType.PUBLISH, unsaved, recorder()));
-        assertTrue(await("onErrorBody")[1] instanceof IllegalStateException);
+        assertTrue(await("onPublishCompleted")[1] instanceof IllegalStateException);
 
         localFile("event.txt", "{\"n\":1}\n{\"n\":2}\n");
         int before = server.events().size();
@@ -298,21 +298,21 @@ public class LibraryJobsTest {
     private Object user(UserAction action, KiiUser user, String member, Object... args) throws Exception {
         calls.clear();
         TaskExecutor.getInstance().execute(new UserTask(action, user, new ResultCallback() {
-            @Override public void onCancel(int id) { add("start", null, null); }
-            @Override public void onObjectError(int id, KiiUser u, Exception e) { add("onObjectError", e, u); }
-            @Override public void onObjectFailure(int id, KiiUser u, Exception e) { add("onObjectFailure", e, u); }
-            @Override public void onUpdateError(int id, KiiUser u, Exception e) { add("onUpdateError", e, u); }
-            @Override public void onListError(int id, KiiUser u, List<?> l, Exception e) { add("onListError", e, l); }
-            @Override public void onPairResult(int id, KiiUser u, KiiUser f, Exception e) { add("onPairResult", e, f); }
-            @Override public void onFailure(int id, Exception e) { add("onFailure", e, null); }
-            @Override public void onRequestError(int id, Exception e) { add("onRequestError", e, null); }
-            @Override public void onDeleteError(int id, Exception e) { add("onDeleteError", e, null); }
-            @Override public void onUploadError(int id, Exception e) { add("onUploadError", e, null); }
-            @Override public void onDownloadError(int id, Exception e) { add("onDownloadError", e, null); }
-            @Override public void onAclError(int id, Exception e) { add("onAclError", e, null); }
-            @Override public void onGroupError(int id, Exception e) { add("onGroupError", e, null); }
-            @Override public void onTopicError(int id, Exception e) { add("onTopicError", e, null); }
-            @Override public void onPushError(int id, Exception e) { add("onPushError", e, null); }
+            @Override public void onStart(int id) { add("start", null, null); }
+            @Override public void onLoginCompleted(int id, KiiUser u, Exception e) { add("onLoginCompleted", e, u); }
+            @Override public void onRegisterCompleted(int id, KiiUser u, Exception e) { add("onRegisterCompleted", e, u); }
+            @Override public void onUpdateCompleted(int id, KiiUser u, Exception e) { add("onUpdateCompleted", e, u); }
+            @Override public void onMemberOfGroupsCompleted(int id, KiiUser u, List<?> l, Exception e) { add("onMemberOfGroupsCompleted", e, l); }
+            @Override public void onFindUserCompleted(int id, KiiUser u, KiiUser f, Exception e) { add("onFindUserCompleted", e, f); }
+            @Override public void onResetPasswordCompleted(int id, Exception e) { add("onResetPasswordCompleted", e, null); }
+            @Override public void onResendPhoneVerificationCodeCompleted(int id, Exception e) { add("onResendPhoneVerificationCodeCompleted", e, null); }
+            @Override public void onChangePasswordCompleted(int id, Exception e) { add("onChangePasswordCompleted", e, null); }
+            @Override public void onDeleteCompleted(int id, Exception e) { add("onDeleteCompleted", e, null); }
+            @Override public void onRefreshCompleted(int id, Exception e) { add("onRefreshCompleted", e, null); }
+            @Override public void onVerifyPhoneCompleted(int id, Exception e) { add("onVerifyPhoneCompleted", e, null); }
+            @Override public void onChangePhoneCompleted(int id, Exception e) { add("onChangePhoneCompleted", e, null); }
+            @Override public void onChangeEmailCompleted(int id, Exception e) { add("onChangeEmailCompleted", e, null); }
+            @Override public void onResendEmailVerificationCompleted(int id, Exception e) { add("onResendEmailVerificationCompleted", e, null); }
         }, args));
         Object[] call = await(member);
         assertNotNull(find("start"));
@@ -332,14 +332,14 @@ public class LibraryJobsTest {
 
     private ApiCallback recorder() {
         return new ApiCallback() {
-            @Override public void onComplete(int id) { add("start", null, null); }
+            @Override public void onStart(int id) { add("start", null, null); }
             @Override public void onProgress(int id, ProgressInfo info) { add("onProgress", null, info); }
-            @Override public void onError(int id, KiiFile f, Exception e) { add("onError", e, f); }
-            @Override public void onException(int id, Exception e) { add("onException", e, null); }
-            @Override public void onNetworkError(int id, KiiFile f, Exception e) { add("onNetworkError", e, f); }
-            @Override public void onRetry(int id, KiiFile f, Exception e) { add("onRetry", e, f); }
-            @Override public void onFinalError(int id, KiiFile f, Exception e) { add("onFinalError", e, f); }
-            @Override public void onErrorBody(int id, String url, KiiFile f, Exception e) { add("onErrorBody", e, url); }
+            @Override public void onSaveCompleted(int id, KiiFile f, Exception e) { add("onSaveCompleted", e, f); }
+            @Override public void onDeleteCompleted(int id, Exception e) { add("onDeleteCompleted", e, null); }
+            @Override public void onRefreshCompleted(int id, KiiFile f, Exception e) { add("onRefreshCompleted", e, f); }
+            @Override public void onMoveToTrashCompleted(int id, KiiFile f, Exception e) { add("onMoveToTrashCompleted", e, f); }
+            @Override public void onRestoreFromTrashCompleted(int id, KiiFile f, Exception e) { add("onRestoreFromTrashCompleted", e, f); }
+            @Override public void onPublishCompleted(int id, String url, KiiFile f, Exception e) { add("onPublishCompleted", e, url); }
         };
     }
 

@@ -12,27 +12,27 @@ public abstract class ApiCallback {
 
 	}
 
-	public void onComplete(int taskId) {
+	public void onStart(int taskId) {
 
 	}
 
-	public void onError(int taskId, KiiFile parentKiiFile, Exception exception) {
+	public void onSaveCompleted(int taskId, KiiFile kiiFile, Exception exception) {
 
 	}
 
-	public void onFailure(int taskId, Exception exception) {
+	public void onDownloadCompleted(int taskId, Exception exception) {
 
 	}
 
-	public void onErrorBody(int requestId, String errorBody,KiiFile parentKiiFile, Exception exception) {
+	public void onPublishCompleted(int requestId, String url, KiiFile kiiFile, Exception exception) {
 
 	}
 
-	public void onNetworkError(int requestId, KiiFile parentKiiFile,Exception e) {
+	public void onRefreshCompleted(int requestId, KiiFile kiiFile, Exception e) {
 
 	}
 
-	public void onException(int requestId, Exception e) {
+	public void onDeleteCompleted(int requestId, Exception e) {
 
 	}
 
@@ -41,11 +41,11 @@ public abstract class ApiCallback {
 
 	}
 
-	public void onRetry(int requestId, KiiFile kiiFile, Exception exception) {
+	public void onMoveToTrashCompleted(int requestId, KiiFile kiiFile, Exception exception) {
 
 	}
 
-	public void onFinalError(int requestId, KiiFile kiiFile, Exception exception) {
+	public void onRestoreFromTrashCompleted(int requestId, KiiFile kiiFile, Exception exception) {
 
 	}
 

@@ -11,81 +11,81 @@ import java.util.List;
 public abstract class ResultCallback {
 
 
-	public void onSuccess(int taskId) {
-
-
-	}
-
-	public void onPairResult(int taskId, KiiUser kiiUser1, KiiUser kiiUser2, Exception exception){
-
-
-	}
-
-	public void onObjectError(int taskId, KiiUser user, Exception exception){
-
-
-	}
-
-	public void onListError(int taskId, KiiUser user, List<?> retObjects, Exception exception){
-
-
-	}
-
-	public void onFailure(int taskId, Exception exception){
-
-
-	}
-
 	public void onCancel(int taskId) {
 
-	}
-
-	public void onObjectFailure(int taskId,KiiUser user, Exception exception){
-
 
 	}
 
-	public void onRequestError(int taskId, Exception exception){
+	public void onFindUserCompleted(int taskId, KiiUser user, KiiUser foundUser, Exception exception){
 
 
 	}
 
-	public void onUpdateError(int taskId,KiiUser user, Exception exception){
+	public void onLoginCompleted(int taskId, KiiUser user, Exception exception){
 
 
 	}
 
-	public void onDeleteError(int taskId, Exception exception) {
+	public void onMemberOfGroupsCompleted(int taskId, KiiUser user, List<?> groups, Exception exception){
 
 
 	}
 
-	public void onUploadError(int taskId, Exception exception) {
+	public void onResetPasswordCompleted(int taskId, Exception exception){
 
 
 	}
 
-	public void onDownloadError(int taskId, Exception exception) {
+	public void onStart(int taskId) {
+
+	}
+
+	public void onRegisterCompleted(int taskId,KiiUser user, Exception exception){
 
 
 	}
 
-	public void onAclError(int taskId, Exception exception) {
+	public void onResendPhoneVerificationCodeCompleted(int taskId, Exception exception){
 
 
 	}
 
-	public void onGroupError(int taskId, Exception exception) {
+	public void onUpdateCompleted(int taskId,KiiUser user, Exception exception){
 
 
 	}
 
-	public void onTopicError(int taskId, Exception exception) {
+	public void onChangePasswordCompleted(int taskId, Exception exception) {
 
 
 	}
 
-	public void onPushError(int taskId, Exception exception) {
+	public void onDeleteCompleted(int taskId, Exception exception) {
+
+
+	}
+
+	public void onRefreshCompleted(int taskId, Exception exception) {
+
+
+	}
+
+	public void onVerifyPhoneCompleted(int taskId, Exception exception) {
+
+
+	}
+
+	public void onChangePhoneCompleted(int taskId, Exception exception) {
+
+
+	}
+
+	public void onChangeEmailCompleted(int taskId, Exception exception) {
+
+
+	}
+
+	public void onResendEmailVerificationCompleted(int taskId, Exception exception) {
 
 
 	}

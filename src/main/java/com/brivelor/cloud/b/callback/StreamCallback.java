@@ -10,7 +10,7 @@ public abstract class StreamCallback {
 	public void onStart(int queryId) {
 	}
 
-	public void onStreamError(int queryId, QueryResultPage queryResultPage, Exception exception) {
+	public void onQueryCompleted(int queryId, QueryResultPage queryResultPage, Exception exception) {
 	}
 
 	public void onCancel(int taskId) {
