@@ -7,8 +7,8 @@ import com.brivelor.cloud.acl.KiiFile;
 import java.io.File;
 
 /**
- * Runs one file operation chosen by type; outcomes land in error and objectId for notifyResult to
- * report.
+ * Runs one file operation chosen by type; outcomes land in error and publishedUrl for
+ * notifyResult to report.
  */
 public class CloudRequest implements RequestTask, Runnable {
     int requestId;
@@ -22,7 +22,7 @@ public class CloudRequest implements RequestTask, Runnable {
 
     Object[] args;
 
-    String objectId;
+    String publishedUrl;
 
     public CloudRequest(RequestType type, KiiFile file, ApiCallback callback, Object... args) {
         this.type = type;
@@ -102,11 +102,11 @@ public class CloudRequest implements RequestTask, Runnable {
             // No arguments publishes through file.getPublishedUrl(); one Long goes to file.getPublicUrl(long). Any other
             // argument list throws here and is stored as error.
             if (args == null || args.length < 1) {
-                this.objectId = file.getPublishedUrl();
+                this.publishedUrl = file.getPublishedUrl();
             } else {
                 if (args.length > 0) {
                     checkSingleLongArg(args);
-                    this.objectId = file.getPublicUrl(((Long) args[0]).longValue());
+                    this.publishedUrl = file.getPublicUrl(((Long) args[0]).longValue());
                 }
             }
         } catch (Exception e) {
@@ -151,7 +151,7 @@ public class CloudRequest implements RequestTask, Runnable {
                 callback.onRestoreFromTrashCompleted(requestId, file, error);
                 break;
             case PUBLISH:
-                callback.onPublishCompleted(requestId, objectId, file, error);
+                callback.onPublishCompleted(requestId, publishedUrl, file, error);
                 break;
             case DOWNLOAD:
                 callback.onDownloadCompleted(requestId, error);

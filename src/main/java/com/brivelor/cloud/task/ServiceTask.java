@@ -12,14 +12,14 @@ public class ServiceTask implements RequestTask, Runnable {
     Exception error;
     QueryResultPage result;
     StreamCallback callback;
-    CloudQuery request;
-    Bucket service;
+    CloudQuery query;
+    Bucket bucket;
     int requestId;
 
-    public ServiceTask(Bucket service, StreamCallback callback, CloudQuery request) {
+    public ServiceTask(Bucket bucket, StreamCallback callback, CloudQuery query) {
         this.callback = callback;
-        this.service = service;
-        this.request = request;
+        this.bucket = bucket;
+        this.query = query;
     }
 
     /**
@@ -27,7 +27,7 @@ public class ServiceTask implements RequestTask, Runnable {
      */
     private void executeTask() {
         try {
-            result = service.query(request);
+            result = bucket.query(query);
         } catch (Exception e) {
             error = e;
         }

@@ -23,9 +23,9 @@ public class UserTask implements RequestTask, Runnable {
     /**
      * Calling with no trailing arguments stores an empty array, which each argument check rejects.
      */
-    public UserTask(UserAction action, KiiUser user, ResultCallback call, Object... args) {
+    public UserTask(UserAction action, KiiUser user, ResultCallback listener, Object... args) {
         this.operation = action;
-        this.listener = call;
+        this.listener = listener;
         this.user = user;
         this.args = args;
     }
