@@ -20,20 +20,20 @@ public abstract class JsonRecord {
     protected JSONObject json;
     protected JSONObject modified;
 
-    JsonRecord(HashSet hKey) {
+    JsonRecord(HashSet reservedKeys) {
         this.json = new JSONObject();
         this.modified = new JSONObject();
-        this.reservedKeys = hKey;
+        this.reservedKeys = reservedKeys;
     }
 
     /**
      * The given object is used as the backing store without a copy, so later setter calls also
      * change the caller's JSONObject.
      */
-    JsonRecord(JSONObject json, HashSet hKey) {
+    JsonRecord(JSONObject json, HashSet reservedKeys) {
         this.json = json;
         this.modified = new JSONObject();
-        this.reservedKeys = hKey;
+        this.reservedKeys = reservedKeys;
     }
 
     /**

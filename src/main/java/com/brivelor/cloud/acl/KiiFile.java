@@ -217,8 +217,8 @@ public final class KiiFile {
 			throw new IllegalArgumentException("Do not support this uri:" + uri);
 		}
 
-		String str = uri.getAuthority();
-		if (!"users".equals(str)) {
+		String authority = uri.getAuthority();
+		if (!"users".equals(authority)) {
 			throw new IllegalArgumentException("Do not support this uri:" + uri);
 		}
 

@@ -200,16 +200,16 @@ public final class KiiGroup implements Scope, Addressable {
                     "Group doesn't exist in the cloud, missing unique identifier.");
         }
 
-        for (KiiUser pendingMember : (List<KiiUser>) removedMembers) {
+        for (KiiUser removedMember : (List<KiiUser>) removedMembers) {
             String urlstr = ValidationUtils.joinPath(KiiApp.getServerUrl(), "apps",
-                    KiiApp.getAppId(), "groups", groupId, "members", pendingMember.getUserId());
+                    KiiApp.getAppId(), "groups", groupId, "members", removedMember.getUserId());
             HttpDelete request = new HttpDelete(urlstr);
             request.setHeader("Authorization", "Bearer " + KiiHttpClient.getToken());
             request.setHeader("X-Kii-AppID", KiiApp.getAppId());
             request.setHeader("X-Kii-AppKey", KiiApp.getAppKey());
             try {
                 KiiHttpClient.execute(request);
-                removedMembers.remove(pendingMember);
+                removedMembers.remove(removedMember);
             } catch (IOException e) {
                 throw new BatchResultException(e.getMessage(), e, null, new ArrayList(
                         removedMembers));

@@ -96,9 +96,9 @@ public final class KiiObject extends JsonRecord {
                 throw new IllegalArgumentException("Do not support this uri:" + uri);
             }
 
-            String eventUriStr = ValidationUtils.joinPath("kiicloud://", "users",
+            String scopeUri = ValidationUtils.joinPath("kiicloud://", "users",
                     pathSegments.get(0));
-            this.scope = KiiUser.fromUri(Uri.parse(eventUriStr));
+            this.scope = KiiUser.fromUri(Uri.parse(scopeUri));
             this.entityType = pathSegments.get(2);
             this.objectId = pathSegments.get(4);
 
@@ -118,10 +118,10 @@ public final class KiiObject extends JsonRecord {
                 throw new IllegalArgumentException("Do not support this uri:" + uri);
             }
 
-            String eventUriStr = ValidationUtils.joinPath("kiicloud://", "groups",
+            String scopeUri = ValidationUtils.joinPath("kiicloud://", "groups",
                     pathSegments.get(0));
             // A group scope built this way has only its ID, which is enough for getScopePath.
-            this.scope = KiiGroup.fromUri(Uri.parse(eventUriStr));
+            this.scope = KiiGroup.fromUri(Uri.parse(scopeUri));
             this.entityType = pathSegments.get(2);
             this.objectId = pathSegments.get(4);
         } else {
@@ -197,11 +197,11 @@ public final class KiiObject extends JsonRecord {
     }
 
     /**
-     * When checkScope is true, only the modified fields are sent as a PATCH. When it is false, the
+     * When patch is true, only the modified fields are sent as a PATCH. When it is false, the
      * whole json is sent as a PUT. The two paths read different timestamp fields from the
      * response.
      */
-    private void save(boolean checkScope, boolean overwrite) throws IOException,
+    private void save(boolean patch, boolean overwrite) throws IOException,
             HttpErrorException {
         ValidationUtils.checkClientReady(false);
 
@@ -211,7 +211,7 @@ public final class KiiObject extends JsonRecord {
         HttpUriRequest request;
         String body;
 
-        if (checkScope) {
+        if (patch) {
             // Partial update: only the modified fields, sent as PATCH
             HttpPost post = new HttpPost(ValidationUtils.joinPath(urlstr, objectId));
             post.setHeader("X-HTTP-Method-Override", "PATCH");
@@ -249,11 +249,11 @@ public final class KiiObject extends JsonRecord {
         try {
             response = new JSONObject(result.body);
             // The object ID is replaced only when the response carries a non-empty one.
-            String _v = response.optString("objectID", null);
-            if (!TextUtils.isEmpty(_v)) {
-                this.objectId = _v;
+            String returnedId = response.optString("objectID", null);
+            if (!TextUtils.isEmpty(returnedId)) {
+                this.objectId = returnedId;
             }
-            if (checkScope) {
+            if (patch) {
                 this.createdAt = response.getLong("_created");
                 this.modifiedAt = response.getLong("_modified");
             } else {

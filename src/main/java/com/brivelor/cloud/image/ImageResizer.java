@@ -58,8 +58,8 @@ public class ImageResizer {
 					return null;
 				}
 
-				int rotation = readExifRotation(path);
-				b = rotateBitmap(b, rotation);
+				int orientation = readExifOrientation(path);
+				b = rotateBitmap(b, orientation);
 
 				bos = new ByteArrayOutputStream();
 				b.compress(Bitmap.CompressFormat.JPEG, 80, bos);
@@ -189,7 +189,7 @@ public class ImageResizer {
 	/**
 	 * Any IOException yields 0, which means no rotation.
 	 */
-	private static int readExifRotation(String path) {
+	private static int readExifOrientation(String path) {
 		int result = 0;
 
 		try {

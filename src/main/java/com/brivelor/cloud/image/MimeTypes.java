@@ -109,10 +109,10 @@ public class MimeTypes {
 	 */
 	private static String getFileExtension(String fullpath) {
 		if (!TextUtils.isEmpty(fullpath)) {
-			int dat = fullpath.lastIndexOf(".");
+			int dot = fullpath.lastIndexOf(".");
 			// With no dot the extension is null. A trailing dot gives "", which matches no key.
-			if (dat >= 0) {
-				return (fullpath.substring(dat + 1));
+			if (dot >= 0) {
+				return (fullpath.substring(dot + 1));
 			}
 		}
 		return null;

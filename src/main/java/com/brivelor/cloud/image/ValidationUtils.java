@@ -40,9 +40,9 @@ public class ValidationUtils {
         }
 
         if (o instanceof Map) {
-            Map<?, ?> list = (Map<?, ?>) o;
+            Map<?, ?> map = (Map<?, ?>) o;
 
-            if (list.isEmpty()) {
+            if (map.isEmpty()) {
                 return true;
             }
         }

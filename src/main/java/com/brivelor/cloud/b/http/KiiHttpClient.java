@@ -93,15 +93,15 @@ public class KiiHttpClient {
 			result.statusCode = code;
 
 			// Only the first ETag header is kept.
-			Header[] etagHeaders = response.getHeaders("ETag");
-			if(etagHeaders!=null && etagHeaders.length >0){
-				result.etag = etagHeaders[0].getValue();
+			Header[] headers = response.getHeaders("ETag");
+			if(headers!=null && headers.length >0){
+				result.etag = headers[0].getValue();
 				AppLogger.debug("KiiCloudEngine", "Etag: "+result.etag);
 			}
 
-			etagHeaders = response.getHeaders("Content-Length");
-			if(etagHeaders!=null && etagHeaders.length >0){
-				result.contentLength = etagHeaders[0].getValue();
+			headers = response.getHeaders("Content-Length");
+			if(headers!=null && headers.length >0){
+				result.contentLength = headers[0].getValue();
 				AppLogger.debug("KiiCloudEngine", "Content-Length: "+result.contentLength);
 			}
 
@@ -338,8 +338,8 @@ public class KiiHttpClient {
 						baos.write(buffer, 0, len);
 					}
 					String charset = EntityUtils.getContentCharSet(entity);
-					long len2 = entity.getContentLength();
-					if (len2 > 0 && len2 != baos.size()) {
+					long contentLength = entity.getContentLength();
+					if (contentLength > 0 && contentLength != baos.size()) {
 						throw new IOException("Can't get whole content");
 					}
 
