@@ -47,14 +47,13 @@ public final class KiiBucket implements Marker{
 	 * /apps/{appId}/users/{userName}/buckets/sync:photos.
 	 */
 	static String buildBucketUrl(KiiUser user, String bucketName){
-		String path = ValidationUtils.joinPath(KiiApp.getServerUrl(), 
+		return ValidationUtils.joinPath(KiiApp.getServerUrl(), 
 						"apps", 
 						KiiApp.getAppId(), 
 						"users", 
 						KiiBucket.requireUserName(user), 
 						"buckets", 
 						bucketName);
-		return path;
 	}
 	
 	
@@ -79,14 +78,13 @@ public final class KiiBucket implements Marker{
 	 * Same result as buildBucketUrl with the prefixed name.
 	 */
 	String getSyncBucketUrl(){
-		String path = ValidationUtils.joinPath(KiiApp.getServerUrl(), 
+		return ValidationUtils.joinPath(KiiApp.getServerUrl(), 
 				"apps", 
 				KiiApp.getAppId(), 
 				"users", 
 				KiiBucket.requireUserName(user), 
 				"buckets", 
 				"sync:" + bucketName );
-		return path;		
 	}
 	
 	String getBucketName(){

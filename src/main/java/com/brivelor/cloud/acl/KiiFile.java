@@ -101,8 +101,7 @@ public final class KiiFile {
 	}
 
 	public static KiiFile fromUri(Uri uri) {
-		KiiFile file = new KiiFile(uri);
-		return file;
+		return new KiiFile(uri);
 	}
 
 	/**
@@ -581,8 +580,7 @@ public final class KiiFile {
 		HttpResult rawResult = KiiHttpClient.execute(postPublish);
 		try {
 			json = new JSONObject(rawResult.body);
-			String url = json.getString("url");
-			return url;
+			return json.getString("url");
 		} catch (JSONException e) {
 			throw new ServiceRuntimeException(e.getMessage());
 		}
@@ -871,8 +869,7 @@ public final class KiiFile {
 		HttpResult rawResult = KiiHttpClient.execute(postPublish);
 		try {
 			JSONObject json = new JSONObject(rawResult.body);
-			String url = json.getString("url");
-			return url;
+			return json.getString("url");
 		} catch (JSONException e) {
 			throw new ServiceRuntimeException(e.getMessage());
 		}

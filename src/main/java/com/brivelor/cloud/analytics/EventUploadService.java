@@ -28,8 +28,7 @@ public class EventUploadService extends IntentService {
         // each time. Failures are only logged, and Logger discards everything, so they end here
         // silently.
         try {
-            EventStore es = new EventStore();
-            es.uploadEvents(this, intent);
+            new EventStore().uploadEvents(this, intent);
         } catch (EventUploadException e) {
             logError("Upload fails by EventUploadException.", e);
         } catch (EventRemoveException e) {

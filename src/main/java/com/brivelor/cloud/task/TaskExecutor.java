@@ -69,8 +69,7 @@ public class TaskExecutor extends ThreadPoolExecutor {
 
         // The id must be set before super.execute, since the start notification reads it.
         int requestId = CallbackRegistry.getInstance().register(task);
-        RequestTask logictask = (RequestTask) command;
-        logictask.setRequestId(requestId);
+        ((RequestTask) command).setRequestId(requestId);
         super.execute(task);
     }
 }
