@@ -55,10 +55,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The SDK's library jobs: file sync, async calls, groups, analytics upload, and the pay-SDK pieces. */
+/** The SDK's file sync, async calls, groups and analytics upload, and the pay-SDK pieces. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class LibraryJobsTest {
+public class SdkLibraryTest {
     private static CloudServer server;
     private final Context context = RuntimeEnvironment.getApplication();
     /** Each callback call as {member, exception, result}. */
