@@ -350,7 +350,7 @@ public final class KiiFile {
 
 				Bitmap thumbBitmap = null;
 				// ThumbnailUtils is not present before API level 8.
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					thumbBitmap = ThumbnailUtils.createVideoThumbnail(
 							file.getPath(),
 							android.provider.MediaStore.Video.Thumbnails.MICRO_KIND);

@@ -54,8 +54,8 @@ public class EventStore {
             interval *= 2L;
         }
 
-        if (interval > 3600000L) {
-            interval = 3600000L;
+        if (interval > AlarmManager.INTERVAL_HOUR) {
+            interval = AlarmManager.INTERVAL_HOUR;
         } else if (interval < 300000L) {
             interval = 300000L;
         }
@@ -101,7 +101,7 @@ public class EventStore {
 
     private void scheduleUpload(Context context, Intent intent, int addedEventCount) {
         // Start AlarmManager
-        long intervalLast = intent.getLongExtra("intervalLast", 3600000L);
+        long intervalLast = intent.getLongExtra("intervalLast", AlarmManager.INTERVAL_HOUR);
         long intervalCur = computeInterval(context, intervalLast, addedEventCount);
 
         Logger.info("EventStore", "Event Added :" + addedEventCount + "Interval is :" + intervalCur);
