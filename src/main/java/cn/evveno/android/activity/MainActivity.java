@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
 		/** Setting Notification Mode for testing * */
 		JPushInterface.setDebugMode(true);
 		// 初始化推送服务
-		JPushInterface.a(this);
+		JPushInterface.init(this);
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onPause() {
-		JPushInterface.c(this);
+		JPushInterface.onPause(this);
 		super.onPause();
 	}
 
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onResume() {
-		JPushInterface.b(this);
+		JPushInterface.onResume(this);
 		super.onResume();
 	}
 

@@ -15,18 +15,18 @@ public class JPushInterface {
     }
 
     /** Initialises the push service. */
-    public static void a(Context context) {
+    public static void init(Context context) {
         initialized = true;
         log("init " + context.getPackageName());
     }
 
     /** The activity came to the front. */
-    public static void b(Context context) {
+    public static void onResume(Context context) {
         log((initialized ? "resume " : "resume before init ") + context.getClass().getName());
     }
 
     /** The activity left the front. */
-    public static void c(Context context) {
+    public static void onPause(Context context) {
         log((initialized ? "pause " : "pause before init ") + context.getClass().getName());
     }
 
