@@ -10,6 +10,8 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
+
 class PromoCompleteThread extends Thread {
 	private final PaymentRecord payment;
 	final PaymentResultHandler outerCls;
@@ -44,13 +46,12 @@ class PromoCompleteThread extends Thread {
 
 		DecimalFormat format = new DecimalFormat("#####0.0");
 		try {			
-			com.mixpanel.android.mpmetrics.r mixpanelInstance;
-			mixpanelInstance = com.mixpanel.android.mpmetrics.r.a(outerCls.activity, "YOUR_MIXPANEL_TOKEN");
+			MixpanelAPI mixpanelInstance = MixpanelAPI.getInstance(outerCls.activity, "YOUR_MIXPANEL_TOKEN");
 			JSONObject props = new JSONObject();
 			props.put("Date Time", outerCls.activity.dateFormat.format(new Date()));
 			props.put("User ID", com.brivelor.cloud.acl.KiiUser.getCurrent().getUserName());
 			props.put("Payment Amount", format.format(payment.amount));
-			mixpanelInstance.a("Completed", props);
+			mixpanelInstance.track("Completed", props);
 		} catch (Exception e) {
 		}
 	}

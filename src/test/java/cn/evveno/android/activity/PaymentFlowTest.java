@@ -31,7 +31,7 @@ import com.brivelor.cloud.acl.ObjectAction;
 import com.brivelor.cloud.b.query.CloudQuery;
 import com.brivelor.cloud.b.query.QueryClause;
 import com.brivelor.stub.CloudServer;
-import com.mixpanel.android.mpmetrics.r;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -193,7 +193,7 @@ public class PaymentFlowTest {
     }
 
     private JSONObject completedEvent() throws Exception {
-        for (JSONObject event : r.events()) {
+        for (JSONObject event : MixpanelAPI.events()) {
             JSONObject props = event.getJSONObject("properties");
             if (event.getString("event").equals("Completed") && props.getString("User ID").equals(customer.getUserName())) {
                 return props;

@@ -1,4 +1,4 @@
-// Stand-in for the Mixpanel analytics tracker (com.mixpanel.android.mpmetrics, called as r): its server
+// Stand-in for the Mixpanel analytics tracker (com.mixpanel.android.mpmetrics.MixpanelAPI): its server
 // cannot be had here. It records every tracked event in memory, readable through events().
 package com.mixpanel.android.mpmetrics;
 
@@ -11,27 +11,27 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class r {
-    private static final HashMap<String, r> instances = new HashMap<String, r>();
+public class MixpanelAPI {
+    private static final HashMap<String, MixpanelAPI> instances = new HashMap<String, MixpanelAPI>();
     private static final List<JSONObject> events = new ArrayList<JSONObject>();
     private final String token;
 
-    private r(String token) {
+    private MixpanelAPI(String token) {
         this.token = token;
     }
 
     /** The tracker of the token, one per token. */
-    public static synchronized r a(Context context, String token) {
-        r tracker = instances.get(token);
+    public static synchronized MixpanelAPI getInstance(Context context, String token) {
+        MixpanelAPI tracker = instances.get(token);
         if (tracker == null) {
-            tracker = new r(token);
+            tracker = new MixpanelAPI(token);
             instances.put(token, tracker);
         }
         return tracker;
     }
 
     /** Tracks an event: records {event, token, time, properties}. */
-    public void a(String event, JSONObject properties) {
+    public void track(String event, JSONObject properties) {
         try {
             JSONObject record = new JSONObject();
             record.put("event", event);
