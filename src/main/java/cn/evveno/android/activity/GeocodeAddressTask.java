@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import cn.evveno.android.dao.CityDao;
 
-import com.amap.api.services.geocoder.a_2;
+import com.amap.api.services.geocoder.GeocodeQuery;
 
 class GeocodeAddressTask extends AsyncTask<Void, Void, Void> {
 
@@ -19,8 +19,8 @@ class GeocodeAddressTask extends AsyncTask<Void, Void, Void> {
         try {
             String city = activity.request.city;
             String cityCode = CityDao.getInstance().getCityCode(activity, city);
-            a_2 query = new a_2(activity.request.address.replace(" ", "+"), cityCode);
-            activity.geocodeSearch.b(query);
+            GeocodeQuery query = new GeocodeQuery(activity.request.address.replace(" ", "+"), cityCode);
+            activity.geocodeSearch.getFromLocationNameAsyn(query);
         }catch(Exception e){
         }
         return null;

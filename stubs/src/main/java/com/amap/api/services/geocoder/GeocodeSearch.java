@@ -45,13 +45,13 @@ public class GeocodeSearch {
     }
 
     /** Looks the query's address up and answers the listener on the main thread. */
-    public void b(a_2 query) {
+    public void getFromLocationNameAsyn(GeocodeQuery query) {
         final double[] point;
         synchronized (book) {
-            double[] found = query.a() == null ? null : book.get(key(query.a()));
+            double[] found = query.getLocationName() == null ? null : book.get(key(query.getLocationName()));
             point = found == null ? null : found.clone();
         }
-        Log.d("GeocodeSearch", "geocode " + query.a() + " in city " + query.b() + ": "
+        Log.d("GeocodeSearch", "geocode " + query.getLocationName() + " in city " + query.getCity() + ": "
                 + (point == null ? "no result" : point[0] + "," + point[1]));
         new Handler(context.getMainLooper()).post(new Runnable() {
             @Override
