@@ -16,8 +16,8 @@ import cn.evveno.android.util.AppUtils;
 import cn.evveno.android.util.ShareUtils;
 
 import com.brivelor.cloud.acl.KiiUser;
-import com.sina.weibo.sdk.api.a.i_2;
-import com.sina.weibo.sdk.b.e_2;
+import com.sina.weibo.sdk.api.share.WeiboShareAPIImpl;
+import com.sina.weibo.sdk.exception.WeiboShareException;
 
 public class ShareFragment extends Fragment implements View.OnClickListener {
 
@@ -27,7 +27,7 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
     ImageView emailButton;
     TextView invitationCodeDesc;
     TextView invitationCode;
-    private i_2 weiboShareHandler;
+    private WeiboShareAPIImpl weiboShareHandler;
 
     private void bindViews(View rootView) {
         invitationCodeDesc = (TextView) rootView.findViewById(R.id.txt_invitation_code_desc);
@@ -77,12 +77,12 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.iv_weibo:
                 weiboShareHandler = ShareUtils.createWeiboApi(getActivity());
-                weiboShareHandler.d();
+                weiboShareHandler.registerApp();
                 try {
-                    if (weiboShareHandler.a(true)) {
+                    if (weiboShareHandler.checkEnvironment(true)) {
                         ShareUtils.shareToWeibo(getActivity(), weiboShareHandler, invitationCode.getText().toString());
                     }
-                } catch (e_2 e2) {
+                } catch (WeiboShareException e2) {
                     e2.printStackTrace();
                     Toast.makeText(getActivity(), e2.getMessage(), Toast.LENGTH_LONG).show();
                 }

@@ -5,20 +5,20 @@ import android.content.Context;
 
 import cn.evveno.android.R;
 
-import com.sina.weibo.sdk.api.a.i_2;
+import com.sina.weibo.sdk.api.share.WeiboShareAPIImpl;
 
 public class ShareUtils {
-	public static i_2 createWeiboApi(Context context) {
-		return new i_2(context, "YOUR_WEIBO_APP_KEY");
+	public static WeiboShareAPIImpl createWeiboApi(Context context) {
+		return new WeiboShareAPIImpl(context, "YOUR_WEIBO_APP_KEY");
 	}
 
 	/**
 	 * Shares the share_content text with the invitation code put in.
 	 */
-	public static boolean shareToWeibo(Activity activity, i_2 weiboApi,
+	public static boolean shareToWeibo(Activity activity, WeiboShareAPIImpl weiboApi,
 			String invitationCode) {
 		String content = activity.getString(R.string.share_content).replace(
 				"${invitationCode}", invitationCode);
-		return weiboApi.a(activity, content);
+		return weiboApi.shareText(activity, content);
 	}
 }

@@ -22,7 +22,7 @@ import cn.evveno.android.R;
 
 import com.brivelor.cloud.TestCloud;
 import com.brivelor.cloud.acl.KiiUser;
-import com.sina.weibo.sdk.api.a.i_2;
+import com.sina.weibo.sdk.api.share.WeiboShareAPIImpl;
 
 import java.time.Duration;
 import java.util.List;
@@ -140,13 +140,13 @@ public class MainDrawerTest {
         activity.findViewById(R.id.iv_weibo).performClick();
         assertEquals("Weibo client not installed", ShadowToast.getTextOfLatestToast());
 
-        i_2.setClientInstalled(true);
+        WeiboShareAPIImpl.setClientInstalled(true);
         try {
             activity.findViewById(R.id.iv_weibo).performClick();
         } finally {
-            i_2.setClientInstalled(false);
+            WeiboShareAPIImpl.setClientInstalled(false);
         }
-        List<String> shares = i_2.shares();
+        List<String> shares = WeiboShareAPIImpl.shares();
         assertTrue(shares.get(shares.size() - 1).contains("EV1234"));
     }
 

@@ -1,17 +1,18 @@
-// Stand-in for the Weibo SDK's share API (com.sina.weibo.sdk.api.a, called as i_2): Weibo, a sign-in and
-// share service, ships ARM-only native libraries and cannot be had here. No Weibo client is installed
-// unless a test's own call to setClientInstalled(true) says so; shared texts are recorded, see shares().
-package com.sina.weibo.sdk.api.a;
+// Stand-in for the Weibo SDK's share API (com.sina.weibo.sdk.api.share.WeiboShareAPIImpl): Weibo, a
+// sign-in and share service, ships ARM-only native libraries and cannot be had here. No Weibo client is
+// installed unless a test's own call to setClientInstalled(true) says so; shared texts are recorded, see
+// shares().
+package com.sina.weibo.sdk.api.share;
 
 import android.app.Activity;
 import android.content.Context;
 
-import com.sina.weibo.sdk.b.e_2;
+import com.sina.weibo.sdk.exception.WeiboShareException;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class i_2 {
+public class WeiboShareAPIImpl {
     private static volatile boolean clientInstalled = false;
     private static final List<String> shares = new ArrayList<String>();
 
@@ -19,7 +20,7 @@ public class i_2 {
     private final String appKey;
     private boolean registered;
 
-    public i_2(Context context, String appKey) {
+    public WeiboShareAPIImpl(Context context, String appKey) {
         this.context = context;
         this.appKey = appKey;
     }
@@ -30,7 +31,7 @@ public class i_2 {
     }
 
     /** Registers the app key with the Weibo client; false when there is none. */
-    public boolean d() {
+    public boolean registerApp() {
         registered = clientInstalled && context != null && appKey != null && appKey.length() > 0;
         return registered;
     }
@@ -38,18 +39,18 @@ public class i_2 {
     /**
      * Checks the environment: true when a Weibo client is installed.
      *
-     * @throws e_2 when it is not and throwIfUnavailable is set
+     * @throws WeiboShareException when it is not and throwIfUnavailable is set
      */
-    public boolean a(boolean throwIfUnavailable) {
+    public boolean checkEnvironment(boolean throwIfUnavailable) {
         if (!clientInstalled && throwIfUnavailable) {
-            throw new e_2("Weibo client not installed");
+            throw new WeiboShareException("Weibo client not installed");
         }
         return clientInstalled;
     }
 
     /** Shares a text through the Weibo client; false unless registered. */
-    public boolean a(Activity activity, String text) {
-        a(true);
+    public boolean shareText(Activity activity, String text) {
+        checkEnvironment(true);
         if (!registered || activity == null || text == null) {
             return false;
         }
