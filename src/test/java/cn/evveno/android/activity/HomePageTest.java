@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Issue 4 job 7: the home page. */
+/** The home page. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 12: the screens that sign-in routing opens do their work. */
+/** The screens that sign-in routing opens do their work. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutedScreensTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 4 jobs 3 and 4: signing in on LoginActivity's two tabs, the routing after it, and its errors. */
+/** Signing in on LoginActivity's two tabs, the routing after it, and its errors. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
