@@ -58,7 +58,7 @@ public class TutorialsActivity extends Activity implements View.OnClickListener 
 					.setTitle(getString(R.string.promo_title))
 					.setView(promo)
 					.setPositiveButton(getString(R.string.ok), new PromoSubmitClickListener(this, promo))
-					.setNegativeButton(getString(R.string.alert_cancel), new DismissDialogListener2(this))
+					.setNegativeButton(getString(R.string.alert_cancel), new PromoDismissListener(this))
 					.create().show();
 			break;
 		case R.id.btn_sign_in:

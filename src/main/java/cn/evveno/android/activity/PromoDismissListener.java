@@ -2,10 +2,13 @@ package cn.evveno.android.activity;
 
 import android.content.DialogInterface;
 
-class DismissDialogListener2 implements DialogInterface.OnClickListener {
+/**
+ * Closes the promo code dialog without submitting the code.
+ */
+class PromoDismissListener implements DialogInterface.OnClickListener {
 	final TutorialsActivity promoActivity;
 	
-	DismissDialogListener2(TutorialsActivity promoActivity){
+	PromoDismissListener(TutorialsActivity promoActivity){
 		this.promoActivity=promoActivity;
 	}
 	

@@ -16,9 +16,13 @@ import org.json.JSONObject;
 
 import com.brivelor.cloud.acl.KiiUser;
 
-class ReceiptEmailTask2 extends AsyncTask<Void, Void, Void> {
+/**
+ * Mails the receipt of a ReceiptEmailTask, as PaymentReceiptEmailTask does; ReceiptEmailTask runs
+ * PaymentReceiptEmailTask, and nothing runs this one.
+ */
+class SendReceiptTask extends AsyncTask<Void, Void, Void> {
 	final ReceiptEmailTask owner;
-	ReceiptEmailTask2 (ReceiptEmailTask owner){
+	SendReceiptTask(ReceiptEmailTask owner) {
 		this.owner = owner;
 	}
 
