@@ -211,9 +211,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 		case R.id.btn_login:
 			AppUtils.hideKeyboard(getActivity());
 			loginName = AppUtils.getTrimmedText(nameInput);
-			String str2 = loginName;
+			String loginId = loginName;
 			String password = AppUtils.getTrimmedText(passwordInput);
-			if (str2.equals("") || str2 == null) {
+			if (loginId.equals("") || loginId == null) {
 				if (loginType == 0) {
 					nameInput.setError(getString(R.string.phone_error));
 				} else {
@@ -233,12 +233,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 						getString(R.string.dialog_notnetwork));
 				return;
 			}
-			if (loginType == 0 && !str2.contains("+")) {
-				str2 = countryCode+""+ str2;
+			if (loginType == 0 && !loginId.contains("+")) {
+				loginId = countryCode+""+ loginId;
 			}
 			progressDialog = AppUtils.showProgressDialog(getActivity(),
 					getString(R.string.signing_in), true);
-			new LoginTask(this, str2, password).execute();
+			new LoginTask(this, loginId, password).execute();
 			break;
 		case R.id.txt_forget_password:
 			Intent forgetIntent = new Intent(getActivity(),

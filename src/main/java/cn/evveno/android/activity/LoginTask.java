@@ -94,7 +94,7 @@ class LoginTask extends AsyncTask<Void, Void, Void> {
 							notification = new RequestNotification();
 							notification.userName = request.getString("userName");
 							notification.distanceEta = request.getString("service");
-							notification.remitterOldIso = request.getString("sender");
+							notification.sender = request.getString("sender");
 							notification.receiver = request.getString("receiver");
 							notification.requestUri = request.getString("messageUri");
 							String timeStr = request.getString("createDate");
@@ -105,13 +105,13 @@ class LoginTask extends AsyncTask<Void, Void, Void> {
 						QueryClause clause3 = QueryClause.equals("userName",
 								kiiUser.getUserName());
 						QueryClause clause4 = QueryClause.notEquals("receiver", "");
-						CloudQuery query1 = new CloudQuery(
+						CloudQuery takenQuery = new CloudQuery(
 								QueryClause.and(clause3, clause4));
-						query1.setLimit(1);
-						query1.orderByDescending("_created");
-						List<KiiObject> requests1 = kiiUser.bucket("Request")
-								.query(query1).getResults();
-						for (KiiObject tmp : requests1) {
+						takenQuery.setLimit(1);
+						takenQuery.orderByDescending("_created");
+						List<KiiObject> takenRequests = kiiUser.bucket("Request")
+								.query(takenQuery).getResults();
+						for (KiiObject tmp : takenRequests) {
 							try {
 								notificationType = tmp.getInt("status");
 								notification = new RequestNotification();
@@ -238,36 +238,36 @@ class LoginTask extends AsyncTask<Void, Void, Void> {
 					case 3:
 					case 4:
 					case 5:
-						Intent intent2 = new Intent(loginFragment.getActivity(),
+						Intent paymentIntent = new Intent(loginFragment.getActivity(),
 								TwilPaymentActivity.class);
-						intent2.putExtra("notification", notification);
-						intent2.putExtra("Request", true);
-						loginFragment.getActivity().startActivity(intent2);
+						paymentIntent.putExtra("notification", notification);
+						paymentIntent.putExtra("Request", true);
+						loginFragment.getActivity().startActivity(paymentIntent);
 						break;
 					case 6:
-						Intent intent3 = new Intent(loginFragment.getActivity(),
+						Intent commentIntent = new Intent(loginFragment.getActivity(),
 								CommentActivity.class);
-						intent3.putExtra("notification", notification);
-						loginFragment.getActivity().startActivity(intent3);
+						commentIntent.putExtra("notification", notification);
+						loginFragment.getActivity().startActivity(commentIntent);
 						break;
 					case 9:
-						Intent intent4 = new Intent(loginFragment.getActivity(),
+						Intent transferIntent = new Intent(loginFragment.getActivity(),
 								TransferworkMessageActivity.class);
-						intent4.putExtra("notification", notification);
-						loginFragment.getActivity().startActivity(intent4);
+						transferIntent.putExtra("notification", notification);
+						loginFragment.getActivity().startActivity(transferIntent);
 						break;
 					default:
 						if ("cancelService".equals(paymentId)) {
-							Intent intent5 = new Intent(loginFragment.getActivity(),
+							Intent cancelIntent = new Intent(loginFragment.getActivity(),
 									CancelPaymentActivity.class);
-							intent5.putExtra("notification", notification);
-							loginFragment.getActivity().startActivity(intent5);
+							cancelIntent.putExtra("notification", notification);
+							loginFragment.getActivity().startActivity(cancelIntent);
 						} else {
-							Intent intent5 = new Intent(loginFragment.getActivity(),
+							Intent homeIntent = new Intent(loginFragment.getActivity(),
 									MainActivity.class);
-							intent5.putExtra("Request", true);
-							intent5.putExtra("activity", "Open Home Page");
-							loginFragment.getActivity().startActivity(intent5);
+							homeIntent.putExtra("Request", true);
+							homeIntent.putExtra("activity", "Open Home Page");
+							loginFragment.getActivity().startActivity(homeIntent);
 						}
 						break;
 					}

@@ -15,7 +15,8 @@ public class RequestNotification implements Serializable {
 	public String userName;
 	/** Receiver of the job. */
 	public String receiver;
-	public String remitterOldIso;
+	/** The transfer's "sender": who hands the job over. */
+	public String sender;
 	public long requestTime;
 	public long createTime;
 	public String total;
