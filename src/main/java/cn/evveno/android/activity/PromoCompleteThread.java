@@ -14,41 +14,41 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 class PromoCompleteThread extends Thread {
 	private final PaymentRecord payment;
-	final PaymentResultHandler outerCls;
+	final PaymentResultHandler handler;
 
-	PromoCompleteThread(PaymentResultHandler outerCls, PaymentRecord payment) {
-		this.outerCls = outerCls;
+	PromoCompleteThread(PaymentResultHandler handler, PaymentRecord payment) {
+		this.handler = handler;
 		this.payment = payment;
 	}
 	
 	public void run() {
 		try {
-			com.brivelor.cloud.acl.KiiObject promo = com.brivelor.cloud.acl.KiiObject.fromUri(Uri.parse(outerCls.activity.notification.requestUri));
-			promo.refresh();
+			com.brivelor.cloud.acl.KiiObject request = com.brivelor.cloud.acl.KiiObject.fromUri(Uri.parse(handler.activity.notification.requestUri));
+			request.refresh();
 
-			com.brivelor.cloud.acl.KiiUser poster = com.brivelor.cloud.acl.KiiUser.getCurrent();
-			String category = promo.getString("code");
-			JSONArray seller = poster.getJsonArray("promocode");
+			com.brivelor.cloud.acl.KiiUser user = com.brivelor.cloud.acl.KiiUser.getCurrent();
+			String usedCode = request.getString("code");
+			JSONArray promoCodes = user.getJsonArray("promocode");
 			
 			JSONArray codes = new JSONArray();
-			for (int i = 0; i < seller.length(); i++) {
-				JSONObject json = seller.getJSONObject(i);
-				if (json.getString("code").equals(category)) {
+			for (int i = 0; i < promoCodes.length(); i++) {
+				JSONObject json = promoCodes.getJSONObject(i);
+				if (json.getString("code").equals(usedCode)) {
 					json.put("use", 1);
 				}
 				
 				codes.put(json);
 			}
-			poster.setJsonArray("promocode", codes);
-			poster.update();
+			user.setJsonArray("promocode", codes);
+			user.update();
 		} catch (Exception e) {
 		}
 
 		DecimalFormat format = new DecimalFormat("#####0.0");
 		try {			
-			MixpanelAPI mixpanelInstance = MixpanelAPI.getInstance(outerCls.activity, "YOUR_MIXPANEL_TOKEN");
+			MixpanelAPI mixpanelInstance = MixpanelAPI.getInstance(handler.activity, "YOUR_MIXPANEL_TOKEN");
 			JSONObject props = new JSONObject();
-			props.put("Date Time", outerCls.activity.dateFormat.format(new Date()));
+			props.put("Date Time", handler.activity.dateFormat.format(new Date()));
 			props.put("User ID", com.brivelor.cloud.acl.KiiUser.getCurrent().getUserName());
 			props.put("Payment Amount", format.format(payment.amount));
 			mixpanelInstance.track("Completed", props);

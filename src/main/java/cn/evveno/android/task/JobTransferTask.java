@@ -80,8 +80,8 @@ public class JobTransferTask extends AsyncTask<Void, Void, Void> {
                     KiiUser senderUser = KiiUser.findUserByUserName(sender);
                     String senderFirstName = senderUser
                             .getString("firstName");
-                    String senderLasttName = senderUser.getString("lastName");
-                    senderName = senderFirstName + " " + senderLasttName;
+                    String senderLastName = senderUser.getString("lastName");
+                    senderName = senderFirstName + " " + senderLastName;
                 } catch (Exception e) {
 
                 }
@@ -123,10 +123,10 @@ public class JobTransferTask extends AsyncTask<Void, Void, Void> {
                 com.brivelor.cloud.b.query.CloudQuery profileQuery1 = new com.brivelor.cloud.b.query.CloudQuery(
                         QueryClause
                                 .equals("userName", request.receiver));
-                List<KiiObject> sqsBeans1;
-                sqsBeans1 = KiiApp.bucket("profile")
+                List<KiiObject> receiverProfiles;
+                receiverProfiles = KiiApp.bucket("profile")
                         .query(profileQuery1).getResults();
-                for (KiiObject pObject : sqsBeans1) {
+                for (KiiObject pObject : receiverProfiles) {
                     pObject.setBoolean("available", false);
                     pObject.save();
 
@@ -143,10 +143,10 @@ public class JobTransferTask extends AsyncTask<Void, Void, Void> {
             com.brivelor.cloud.b.query.CloudQuery profileQuery2 = new com.brivelor.cloud.b.query.CloudQuery(QueryClause
                     .equals("userName", request.userName));
 
-            List<KiiObject> sqsBeans2;
-            sqsBeans2 = KiiApp.bucket("profile")
+            List<KiiObject> ownerProfiles;
+            ownerProfiles = KiiApp.bucket("profile")
                     .query(profileQuery2).getResults();
-            for (KiiObject pObject : sqsBeans2) {
+            for (KiiObject pObject : ownerProfiles) {
                 pObject.setBoolean("available", true);
                 pObject.save();
 
