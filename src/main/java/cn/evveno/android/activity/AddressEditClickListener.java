@@ -7,21 +7,21 @@ import android.view.View.OnClickListener;
 import cn.evveno.android.model.Address;
 
 class AddressEditClickListener implements OnClickListener{
-	final AddressListAdapter prent;
+	final AddressListAdapter adapter;
 	private final Address address;
 	
 	AddressEditClickListener(AddressListAdapter parent, Address addr){
-		this.prent = parent;
+		this.adapter = parent;
 		this.address = addr;
 	}
 
 	@Override
 	public void onClick(View v) {
-		Intent intent = new Intent(prent.context, UpdateAddressActivity.class);
+		Intent intent = new Intent(adapter.context, UpdateAddressActivity.class);
 		intent.putExtra("Address", this.address);
 		intent.putExtra("isEdit", true);
 		intent.putExtra("isAddressList", true);
-		prent.context.startActivity(intent);
+		adapter.context.startActivity(intent);
 	}
 
 }

@@ -22,9 +22,9 @@ public class QuotationActivity extends Activity implements View.OnClickListener 
 	Button newPlaceButton;
 
 	/**
-	 * Treated as minutes: updateEstimate divides it by 60 to get hours.
+	 * The cleaning time in minutes: updateEstimate divides it by 60 to get hours.
 	 */
-	double estimateHours;
+	double estimateMinutes;
 
 	@Override
 	public void onClick(View v) {
@@ -47,7 +47,7 @@ public class QuotationActivity extends Activity implements View.OnClickListener 
 		bindViews();
 
 		// Set to 0 when the "content" extra is missing.
-		estimateHours = getIntent().getDoubleExtra("content", 0);
+		estimateMinutes = getIntent().getDoubleExtra("content", 0);
 
 		updateEstimate();
 	}
@@ -87,8 +87,8 @@ public class QuotationActivity extends Activity implements View.OnClickListener 
 	}
 
 	private void updateEstimate() {
-		int intHour = (int) Math.floor(estimateHours / 60.0);
-		int intMin = AppUtils.roundToInt((estimateHours / 60.0 - intHour) * 60);
+		int intHour = (int) Math.floor(estimateMinutes / 60.0);
+		int intMin = AppUtils.roundToInt((estimateMinutes / 60.0 - intHour) * 60);
 
 		if (intMin < 0) {
 			intMin = 0;
@@ -124,9 +124,9 @@ public class QuotationActivity extends Activity implements View.OnClickListener 
 		double promotion = Double.parseDouble(sharedPreferences.getString(
 				"promotion", "0"));
 
-		// money = afterHour * estimateHours / 60. For example, afterHour 30 and estimateHours 120
-		// give 120 / 5 = 24 and 30 / 12 * 24 = 60.
-		double persentage = (estimateHours / 5.0);
+		// money = afterHour * estimateMinutes / 60. For example, afterHour 30 and estimateMinutes
+		// 120 give 120 / 5 = 24 and 30 / 12 * 24 = 60.
+		double persentage = (estimateMinutes / 5.0);
 		double money = afterHour / 12.0 * persentage;
 		// Above firstHour a range of money +/- 15 is shown, with the lower end raised to
 		// firstHour. With firstHour 50 and money 60, 45 < 50, so the text is "$50-75".

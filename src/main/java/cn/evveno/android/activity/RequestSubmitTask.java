@@ -39,7 +39,7 @@ class RequestSubmitTask extends AsyncTask<Void, Void, Void> {
             if (user != null) {
                 String firstName = user.getString("firstName");
                 String lastName = user.getString("lastName");
-                String userRating = user.getString("code");
+                String userCode = user.getString("code");
                 activity.request.fullName = firstName + " " + lastName;
                 activity.request.status = 0;
                 activity.request.service = activity.getString(R.string.service);
@@ -67,7 +67,7 @@ class RequestSubmitTask extends AsyncTask<Void, Void, Void> {
                 object.setString("endDate", "");
                 object.setString("paymentId", "");
                 object.setInt("amount", 0);
-                object.setString("code", userRating);
+                object.setString("code", userCode);
                 object.setInt("discount", 0);
                 object.setInt("subTotal", 0);
                 object.setString("messageDate", activity.request.messageDate);

@@ -36,9 +36,9 @@ class ResetPasswordClickListener implements View.OnClickListener {
 			KiiUser.resetPassword(new ResetPasswordCallback(this), email);
 		} else {	
 			// With no network, only the dialog is shown and nothing is sent.
-			NetworkErrorDialog progressDialog = new NetworkErrorDialog(activity,
+			NetworkErrorDialog errorDialog = new NetworkErrorDialog(activity,
 					activity.getString(R.string.dialog_notnetwork));
-			progressDialog.show(activity.getFragmentManager(), "network");
+			errorDialog.show(activity.getFragmentManager(), "network");
 		}
 	}
 }
