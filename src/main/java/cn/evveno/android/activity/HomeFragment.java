@@ -140,7 +140,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
 		AppUtils.setLightFont(activity, cancelationText);
 		AppUtils.setLightFont(activity, copyRightText);
 
-		activity = getActivity();
 		SharedPreferences sharedPreferences = activity.getSharedPreferences("Money", Context.MODE_PRIVATE);
 
 		String firstHour = sharedPreferences.getString("firstHour", "0.00");
@@ -150,8 +149,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
 
 		// Hourly and starting prices are rounded to whole numbers. A value that is not numeric
 		// makes parseDouble throw.
-		aHourText.setText(String.valueOf(AppUtils.roundToInt(Double.valueOf(Double.parseDouble(afterHour)))));
-		startHourText.setText(String.valueOf(AppUtils.roundToInt(Double.valueOf(Double.parseDouble(firstHour)))));
+		aHourText.setText(String.valueOf(AppUtils.roundToInt(Double.parseDouble(afterHour))));
+		startHourText.setText(String.valueOf(AppUtils.roundToInt(Double.parseDouble(firstHour))));
 		// The one-time charge is shown exactly as stored, without rounding.
 		transportText.setText(onetimeCharge);
 
@@ -195,7 +194,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
             KiiUser user = KiiUser.getCurrent();
             new LoadHomeDataTask(getActivity(), user, startButton
 				, countText, freeHousekeeperText, progressBar, handler)
-                    .execute(new Void[]{});
+                    .execute();
         }catch (Exception e){
 		}
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -183,7 +184,7 @@ public class LabelListActivity extends Activity implements View.OnClickListener 
 		popuWindow.setBackgroundDrawable(new BitmapDrawable());
 		popuWindow.showAtLocation(
 				(View) popuView.findViewById(R.id.main_add_label),
-				128, 0, 0);
+				Gravity.CLIP_VERTICAL, 0, 0);
 
 		Button ok = (Button) popuView.findViewById(R.id.ok);
 		Button cancel = (Button) popuView.findViewById(R.id.cancel);

@@ -1,12 +1,14 @@
 package cn.evveno.android.activity;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.view.View;
 
 import cn.evveno.android.R;
 import cn.evveno.android.model.RequestNotification;
@@ -102,7 +104,7 @@ class PaymentInfoTask extends AsyncTask<Void, Void, Void> {
 			}
 		} catch (Exception e) {
 			com.brivelor.cloud.acl.KiiApp.initialize("YOUR_KII_APP_ID", "YOUR_KII_APP_KEY", com.brivelor.cloud.acl.Site.CN);
-			SharedPreferences share = activity.getSharedPreferences("kiiUser", 0); // 设置存储方式
+			SharedPreferences share = activity.getSharedPreferences("kiiUser", Context.MODE_PRIVATE); // 设置存储方式
 			String token = share.getString("token", "");
 
 			try {
@@ -129,11 +131,11 @@ class PaymentInfoTask extends AsyncTask<Void, Void, Void> {
 			double displayCost = 0.0;
 			
 			if (currentCost <= 0) {
-				activity.payMethodText.setVisibility(8);
+				activity.payMethodText.setVisibility(View.GONE);
 				
 				activity.submitButton.setText(activity.getString(R.string.rate));
 			} else {
-				activity.payMethodText.setVisibility(0);
+				activity.payMethodText.setVisibility(View.VISIBLE);
 				if (paymentType.equals(activity.getString(R.string.alipay))) {
 					//alipay as priority, then paypal
 					activity.paymentMethod = 1;

@@ -61,7 +61,7 @@ class SendEmailTask extends AsyncTask<Void, Void, Void> {
                     InputStream is = resonse.getEntity().getContent();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                     StringBuilder builder = new StringBuilder();
-                    for (String s = null;(s = reader.readLine()) != null; builder.append((new StringBuilder(String.valueOf(s))).append("\n").toString())) ;
+                    for (String s = null;(s = reader.readLine()) != null; builder.append(s).append("\n")) ;
                     String info = builder.toString();
                     JSONObject jobj = new JSONObject(info);
                     String Message = jobj.optString("Message");

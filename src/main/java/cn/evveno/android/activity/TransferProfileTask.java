@@ -1,5 +1,6 @@
 package cn.evveno.android.activity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -82,7 +83,7 @@ class TransferProfileTask extends AsyncTask<Void, Void, Void> {
 				currLng = current.getLongitude();
 				
 				// back to available
-				oneDriverLoc.setBoolean("available", Boolean.valueOf(true));
+				oneDriverLoc.setBoolean("available", true);
 				oneDriverLoc.save();
 			}
 			
@@ -98,7 +99,7 @@ class TransferProfileTask extends AsyncTask<Void, Void, Void> {
 			return null;
 		} catch (Exception e) {
 			com.brivelor.cloud.acl.KiiApp.initialize("YOUR_KII_APP_ID", "YOUR_KII_APP_KEY", com.brivelor.cloud.acl.Site.CN);
-			SharedPreferences share = activity.getSharedPreferences("kiiUser", 0); // 设置存储方式
+			SharedPreferences share = activity.getSharedPreferences("kiiUser", Context.MODE_PRIVATE); // 设置存储方式
 			String token = share.getString("token", "");
 			try {
 				com.brivelor.cloud.acl.KiiUser.logInWithToken(token);				
@@ -151,7 +152,7 @@ class TransferProfileTask extends AsyncTask<Void, Void, Void> {
 					currLng = current.getLongitude();
 					
 					// back to available
-					oneDriverLoc.setBoolean("available", Boolean.valueOf(true));
+					oneDriverLoc.setBoolean("available", true);
 					oneDriverLoc.save();
 				}
 				

@@ -69,7 +69,7 @@ class TutorialImageLoadTask extends AsyncTask<Void, Void, Void> {
 		}
 		tutorialActivity.viewPager.setAdapter(new TutorialPagerAdapter(tutorialActivity,
 				tutorialActivity.pageViews));
-		ImageView first = (ImageView) tutorialActivity.dots.get(0);
+		ImageView first = tutorialActivity.dots.get(0);
 		first.setImageResource(R.drawable.dot_selected);
 	}
 

@@ -125,11 +125,11 @@ public class AppUtils {
 	}
 
 	public static String getTrimmedText(EditText editText) {
-		return editText.getText().toString().toString().trim();
+		return editText.getText().toString().trim();
 	}
 
 	public static String getTextString(TextView tv) {
-		return tv.getText().toString().toString();
+		return tv.getText().toString();
 	}
 
 	/**
@@ -265,7 +265,7 @@ public class AppUtils {
 		} catch (Exception e) {
 		}
 		String uriStr;
-		if (android.os.Build.VERSION.SDK_INT < 8) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
 			uriStr = "content://com.android.launcher.settings/favorites?notify=true";
 		} else {
 			uriStr = "content://com.android.launcher2.settings/favorites?notify=true";
@@ -345,24 +345,19 @@ public class AppUtils {
 				.replace("${cancelCharge}", cancelCharge);
 		txtMessage.setText(message);
 
-		// roundToInt returns the resource id unchanged, so the title and buttons are resolved as
-		// string resources.
 		new AlertDialog.Builder(context)
-				.setTitle(
-						AppUtils
-								.roundToInt(R.string.notification_is_been_cancelled))
+				.setTitle(R.string.notification_is_been_cancelled)
 				.setView(cancelLayout)
 				.setCancelable(false)
-				.setPositiveButton(AppUtils.roundToInt(R.string.alert_ok),
+				.setPositiveButton(R.string.alert_ok,
 						new CancelDialogListener(context, notification))
 				.setNegativeButton(
-						AppUtils.roundToInt(R.string.alert_cancel),
+						R.string.alert_cancel,
 						new DismissDialogListener()).create().show();
 	}
 
 	public static void showToast(Context c,String content){
-	    // 0 is Toast.LENGTH_SHORT.
-	    Toast.makeText(c, content, 0).show();
+	    Toast.makeText(c, content, Toast.LENGTH_SHORT).show();
 	}
 	
 	/**
