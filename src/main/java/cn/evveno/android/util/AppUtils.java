@@ -500,10 +500,6 @@ public class AppUtils {
 	}
 
 	/**
-	 * Every value becomes text through getString, including numbers and nested objects. Invalid
-	 * JSON is logged and gives an empty map.
-	 */
-	/**
 	 * The server's error_description of a failed cloud call, else the exception's message.
 	 */
 	public static String getErrorMessage(Exception e) {
@@ -513,6 +509,10 @@ public class AppUtils {
 		return e.getMessage();
 	}
 
+	/**
+	 * Every value becomes text through getString, including numbers and nested objects. Invalid
+	 * JSON is logged and gives an empty map.
+	 */
 	public static Map parseJsonToMap(String json) {
 		Map map = new HashMap();
 		try {
