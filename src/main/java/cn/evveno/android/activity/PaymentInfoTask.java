@@ -46,7 +46,7 @@ class PaymentInfoTask extends AsyncTask<Void, Void, Void> {
 
 		status = postRequest.getInt("status");
 
-		String poster = postRequest.getString("receiver");
+		String receiver = postRequest.getString("receiver");
 		String startTimeStr = postRequest.getString("startDate");
 		String endTimeStr = postRequest.getString("endDate");
 
@@ -87,8 +87,8 @@ class PaymentInfoTask extends AsyncTask<Void, Void, Void> {
 		activity.amount = postRequest.getString("amount");
 
 		try {
-			com.brivelor.cloud.acl.KiiUser posterUser = com.brivelor.cloud.acl.KiiUser.findUserByUserName(poster);
-			avatarUrl = posterUser.getString("avatar");
+			com.brivelor.cloud.acl.KiiUser receiverUser = com.brivelor.cloud.acl.KiiUser.findUserByUserName(receiver);
+			avatarUrl = receiverUser.getString("avatar");
 		} catch (Exception e) {
 		}
 

@@ -126,8 +126,8 @@ public class QuotationActivity extends Activity implements View.OnClickListener 
 
 		// money = afterHour * estimateMinutes / 60. For example, afterHour 30 and estimateMinutes
 		// 120 give 120 / 5 = 24 and 30 / 12 * 24 = 60.
-		double persentage = (estimateMinutes / 5.0);
-		double money = afterHour / 12.0 * persentage;
+		double fiveMinuteUnits = (estimateMinutes / 5.0);
+		double money = afterHour / 12.0 * fiveMinuteUnits;
 		// Above firstHour a range of money +/- 15 is shown, with the lower end raised to
 		// firstHour. With firstHour 50 and money 60, 45 < 50, so the text is "$50-75".
 		if (money > firstHour) {

@@ -35,7 +35,7 @@ class SendEmailTask extends AsyncTask<Void, Void, Void> {
                 parameters.put("From", "<inbound@sender.example>");
                 parameters.put("Subject", "Request for Housekeeping Service");
                 parameters.put("To", "<hi@support.example>");
-                String fullAddress = "<table>" +
+                String detailsTable = "<table>" +
                         "<tr><td><b>User Fullname:</b> "+TextUtils.htmlEncode(String.valueOf(activity.request.fullName))+"</td></tr>" +
                         "<tr><td style='font-weight:bold'>User Email: "+TextUtils.htmlEncode(String.valueOf(user.getEmail()))+"</td></tr>" +
                         "<tr><td style='font-weight:bold'>User Phone:"+TextUtils.htmlEncode(String.valueOf(user.getPhone()))+"</td></tr>" +
@@ -46,7 +46,7 @@ class SendEmailTask extends AsyncTask<Void, Void, Void> {
                         "<tr><td><b>LongLat:</b> "+activity.geoPoint.getLongitude()+","+activity.geoPoint.getLatitude()+"</td></tr>" +
                         "<tr><td><b>Request Status:</b>"+activity.request.status+"</td></tr></table>";
                 String headerContent = "<header><meta http-equiv='content-type' content='text/html'; charset='utf-8'/></header>";
-                parameters.put("HtmlBody", "<html>"+headerContent+"<body>"+fullAddress+"</body></html>");
+                parameters.put("HtmlBody", "<html>"+headerContent+"<body>"+detailsTable+"</body></html>");
                 Log.i("sendEmail----", parameters.toString());
                 HttpPost post = new HttpPost(System.getProperty("evveno.mail.url", "http://api.postmarkapp.com" + "/email"));
                 post.addHeader("Accept", "application/json");

@@ -87,10 +87,10 @@ class TransferProfileTask extends AsyncTask<Void, Void, Void> {
 				oneDriverLoc.save();
 			}
 			
-			double latDistance = endLoc.getLatitude();
-			double lngDistance = endLoc.getLongitude();
+			double endLat = endLoc.getLatitude();
+			double endLng = endLoc.getLongitude();
 			
-			double distance = AppUtils.calcDistance(lngDistance, latDistance, currLng, currLat);
+			double distance = AppUtils.calcDistance(endLng, endLat, currLng, currLat);
 			message.distance = AppUtils.formatTwoDecimals(distance * 1000);
 			double totalTime = distance* 1000 / 15.0 * 60;    
 			//add 15 mins to pick up time
@@ -156,10 +156,10 @@ class TransferProfileTask extends AsyncTask<Void, Void, Void> {
 					oneDriverLoc.save();
 				}
 				
-				double latDistance = endLoc.getLatitude();
-				double lngDistance = endLoc.getLongitude();
+				double endLat = endLoc.getLatitude();
+				double endLng = endLoc.getLongitude();
 				
-				double distance = AppUtils.calcDistance(lngDistance, latDistance, currLng, currLat);
+				double distance = AppUtils.calcDistance(endLng, endLat, currLng, currLat);
 				message.distance = AppUtils.formatTwoDecimals(distance * 1000);
 				double totalTime = distance* 1000 / 15.0 * 60;
 				eta = (AppUtils.roundToInt(totalTime)+15)+" mins";		

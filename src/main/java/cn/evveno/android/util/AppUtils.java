@@ -215,28 +215,28 @@ public class AppUtils {
 	 */
 	public static ArrayList parseCities(InputStream in)
 			throws IOException, XmlPullParserException {
-		XmlPullParser factory = Xml.newPullParser();
-		factory.setInput(in, "UTF-8");
+		XmlPullParser parser = Xml.newPullParser();
+		parser.setInput(in, "UTF-8");
 		ArrayList list = null;
 		City city = null;
-		for (int eventType = factory.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = factory
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser
 				.next())
 			switch (eventType) {
 			case XmlPullParser.START_DOCUMENT:
 				list = new ArrayList();
 				break;
 			case XmlPullParser.START_TAG:
-				if ("item".equals(factory.getName()))
+				if ("item".equals(parser.getName()))
 					city = new City();
 				if (city != null)
-					if ("code".equals(factory.getName()))
-						city.code = factory.nextText();
-					else if ("city".equals(factory.getName()))
-						city.name = factory.nextText();
+					if ("code".equals(parser.getName()))
+						city.code = parser.nextText();
+					else if ("city".equals(parser.getName()))
+						city.name = parser.nextText();
 				break;
 
 			case XmlPullParser.END_TAG:
-				if ("item".equals(factory.getName())) {
+				if ("item".equals(parser.getName())) {
 					list.add(city);
 					city = null;
 				}
