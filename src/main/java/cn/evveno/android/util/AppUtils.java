@@ -125,11 +125,11 @@ public class AppUtils {
 	}
 
 	public static String getTrimmedText(EditText editText) {
-		return editText.getText().toString().toString().trim();
+		return editText.getText().toString().trim();
 	}
 
 	public static String getTextString(TextView tv) {
-		return tv.getText().toString().toString();
+		return tv.getText().toString();
 	}
 
 	/**
@@ -215,28 +215,28 @@ public class AppUtils {
 	 */
 	public static ArrayList parseCities(InputStream in)
 			throws IOException, XmlPullParserException {
-		XmlPullParser factory = Xml.newPullParser();
-		factory.setInput(in, "UTF-8");
+		XmlPullParser parser = Xml.newPullParser();
+		parser.setInput(in, "UTF-8");
 		ArrayList list = null;
 		City city = null;
-		for (int eventType = factory.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = factory
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser
 				.next())
 			switch (eventType) {
 			case XmlPullParser.START_DOCUMENT:
 				list = new ArrayList();
 				break;
 			case XmlPullParser.START_TAG:
-				if ("item".equals(factory.getName()))
+				if ("item".equals(parser.getName()))
 					city = new City();
 				if (city != null)
-					if ("code".equals(factory.getName()))
-						city.code = factory.nextText();
-					else if ("city".equals(factory.getName()))
-						city.name = factory.nextText();
+					if ("code".equals(parser.getName()))
+						city.code = parser.nextText();
+					else if ("city".equals(parser.getName()))
+						city.name = parser.nextText();
 				break;
 
 			case XmlPullParser.END_TAG:
-				if ("item".equals(factory.getName())) {
+				if ("item".equals(parser.getName())) {
 					list.add(city);
 					city = null;
 				}
@@ -265,7 +265,7 @@ public class AppUtils {
 		} catch (Exception e) {
 		}
 		String uriStr;
-		if (android.os.Build.VERSION.SDK_INT < 8) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
 			uriStr = "content://com.android.launcher.settings/favorites?notify=true";
 		} else {
 			uriStr = "content://com.android.launcher2.settings/favorites?notify=true";
@@ -345,24 +345,19 @@ public class AppUtils {
 				.replace("${cancelCharge}", cancelCharge);
 		txtMessage.setText(message);
 
-		// roundToInt returns the resource id unchanged, so the title and buttons are resolved as
-		// string resources.
 		new AlertDialog.Builder(context)
-				.setTitle(
-						AppUtils
-								.roundToInt(R.string.notification_is_been_cancelled))
+				.setTitle(R.string.notification_is_been_cancelled)
 				.setView(cancelLayout)
 				.setCancelable(false)
-				.setPositiveButton(AppUtils.roundToInt(R.string.alert_ok),
+				.setPositiveButton(R.string.alert_ok,
 						new CancelDialogListener(context, notification))
 				.setNegativeButton(
-						AppUtils.roundToInt(R.string.alert_cancel),
+						R.string.alert_cancel,
 						new DismissDialogListener()).create().show();
 	}
 
 	public static void showToast(Context c,String content){
-	    // 0 is Toast.LENGTH_SHORT.
-	    Toast.makeText(c, content, 0).show();
+	    Toast.makeText(c, content, Toast.LENGTH_SHORT).show();
 	}
 	
 	/**
@@ -505,10 +500,6 @@ public class AppUtils {
 	}
 
 	/**
-	 * Every value becomes text through getString, including numbers and nested objects. Invalid
-	 * JSON is logged and gives an empty map.
-	 */
-	/**
 	 * The server's error_description of a failed cloud call, else the exception's message.
 	 */
 	public static String getErrorMessage(Exception e) {
@@ -518,6 +509,10 @@ public class AppUtils {
 		return e.getMessage();
 	}
 
+	/**
+	 * Every value becomes text through getString, including numbers and nested objects. Invalid
+	 * JSON is logged and gives an empty map.
+	 */
 	public static Map parseJsonToMap(String json) {
 		Map map = new HashMap();
 		try {
