@@ -153,23 +153,17 @@ class RequestSubmitTask extends AsyncTask<Void, Void, Void> {
                 succeeded = true;
             }
         } catch (com.brivelor.cloud.b.httperror.BadRequestException e) {
-            String errorDesc = (String) AppUtils.parseJsonToMap(e.getResponseBody()).get("error_description");
-            errorMessage = errorDesc;
+            errorMessage = (String) AppUtils.parseJsonToMap(e.getResponseBody()).get("error_description");
         } catch (com.brivelor.cloud.b.httperror.ConflictException e) {
-            String errorDesc = (String) AppUtils.parseJsonToMap(e.getResponseBody()).get("error_description");
-            errorMessage = errorDesc;
+            errorMessage = (String) AppUtils.parseJsonToMap(e.getResponseBody()).get("error_description");
         } catch (com.brivelor.cloud.b.httperror.ForbiddenException e) {
-            String errorDesc = (String) AppUtils.parseJsonToMap(e.getResponseBody()).get("error_description");
-            errorMessage = errorDesc;
+            errorMessage = (String) AppUtils.parseJsonToMap(e.getResponseBody()).get("error_description");
         } catch (com.brivelor.cloud.b.httperror.NotFoundException e) {
-            String errorDesc = (String) AppUtils.parseJsonToMap(e.getResponseBody()).get("error_description");
-            errorMessage = errorDesc;
+            errorMessage = (String) AppUtils.parseJsonToMap(e.getResponseBody()).get("error_description");
         } catch (com.brivelor.cloud.b.httperror.UnauthorizedException e) {
-            String errorDesc = (String) AppUtils.parseJsonToMap(e.getResponseBody()).get("error_description");
-            errorMessage = errorDesc;
+            errorMessage = (String) AppUtils.parseJsonToMap(e.getResponseBody()).get("error_description");
         } catch (com.brivelor.cloud.b.httperror.UnknownStatusException e) {
-            String errorDesc = (String) AppUtils.parseJsonToMap(e.getResponseBody()).get("error_description");
-            errorMessage = errorDesc;
+            errorMessage = (String) AppUtils.parseJsonToMap(e.getResponseBody()).get("error_description");
         } catch (Resources.NotFoundException e) {
             errorMessage = e.getMessage();
         } catch (IOException e) {

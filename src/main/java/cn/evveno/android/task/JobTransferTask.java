@@ -120,12 +120,12 @@ public class JobTransferTask extends AsyncTask<Void, Void, Void> {
                 AppUtils.sendPushAlert(activity, contentText,
                         request.receiver);
 
-                com.brivelor.cloud.b.query.CloudQuery profileQuery1 = new com.brivelor.cloud.b.query.CloudQuery(
+                com.brivelor.cloud.b.query.CloudQuery receiverQuery = new com.brivelor.cloud.b.query.CloudQuery(
                         QueryClause
                                 .equals("userName", request.receiver));
                 List<KiiObject> receiverProfiles;
                 receiverProfiles = KiiApp.bucket("profile")
-                        .query(profileQuery1).getResults();
+                        .query(receiverQuery).getResults();
                 for (KiiObject pObject : receiverProfiles) {
                     pObject.setBoolean("available", false);
                     pObject.save();
@@ -140,12 +140,12 @@ public class JobTransferTask extends AsyncTask<Void, Void, Void> {
             }
 
             // the handing-over housekeeper becomes available again
-            com.brivelor.cloud.b.query.CloudQuery profileQuery2 = new com.brivelor.cloud.b.query.CloudQuery(QueryClause
+            com.brivelor.cloud.b.query.CloudQuery ownerQuery = new com.brivelor.cloud.b.query.CloudQuery(QueryClause
                     .equals("userName", request.userName));
 
             List<KiiObject> ownerProfiles;
             ownerProfiles = KiiApp.bucket("profile")
-                    .query(profileQuery2).getResults();
+                    .query(ownerQuery).getResults();
             for (KiiObject pObject : ownerProfiles) {
                 pObject.setBoolean("available", true);
                 pObject.save();
